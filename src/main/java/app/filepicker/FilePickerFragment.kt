@@ -1,0 +1,82 @@
+package app.filepicker
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.viewModels
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.providers.DataProviderFactory
+import app.storage.StoragePaths
+import app.storage.ViewBindingFactory
+import appinfo.BaseChatFragment
+import com.welbera.androidiptv.databinding.FilePickerFragmentBinding
+import com.phtvqd.qd.R
+import java.io.File
+
+class FilePickerFragment(factory: DataProviderFactory, private val adapter: FileListAdapter) :
+    BaseChatFragment() {
+
+    private val binding by ViewBindingFactory(FilePickerFragmentBinding::bind)
+    private val viewModel: FilePickerViewModel by viewModels { factory }
+    private var currentDirectory: File? = null
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val root = inflater.inflate(R.layout.file_picker_fragment, container, false)
+        return FilePickerFragmentBinding.bind(root).root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // A blank stored path falls back to StoragePaths.ROOT.
+        currentDirectory = File(viewModel.settings.storagePath().run {
+            if (isBlank()) StoragePaths.ROOT else this
+        })
+        // Choosing an entry moves into that directory and reloads the list.
+        adapter.onFileSelected = { selectedFile ->
+            currentDirectory = selectedFile
+            refreshList()
+        }
+
+        (binding.list as RecyclerView).apply {
+            adapter = this@FilePickerFragment.adapter
+            layoutManager = LinearLayoutManager(requireContext())
+        }
+        binding.backButton.setOnClickListener {
+            // At the filesystem root parentFile is null, so Back does nothing.
+            currentDirectory?.parentFile?.let {
+                currentDirectory = it
+                refreshList()
+            }
+        }
+        binding.selectButton.setOnClickListener {
+            dismiss()
+        }
+        binding.homeButton.setOnClickListener {
+            currentDirectory = File(StoragePaths.ROOT)
+            refreshList()
+        }
+        binding.cancelButton.setOnClickListener {
+            dismiss()
+        }
+
+        refreshList()
+    }
+
+    private fun refreshList() {
+        // currentDirectory is set before the first refresh, so the stored-path fallback applies
+        // only if it is null.
+        val currentPath = currentDirectory?.path ?: viewModel.settings.storagePath().run {
+            if (isBlank()) StoragePaths.ROOT else this
+        }
+        // Only directories are listed; listFiles returns null for an unreadable path or a
+        // non-directory, which yields an empty list.
+        val files = File(currentPath).listFiles(File::isDirectory)
+        adapter.updateItems(files?.toMutableList() ?: ArrayList())
+        binding.pathText.text = currentDirectory?.path
+    }
+}

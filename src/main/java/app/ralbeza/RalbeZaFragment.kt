@@ -1,0 +1,36 @@
+package app.ralbeza
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.viewModels
+import app.adapter.MenuAdapter
+import app.base.BaseMenuFragment
+import app.factory.MenuFactory
+import app.viewmodel.RalbeZaViewModel
+
+class RalbeZaFragment(
+    factory: MenuFactory,
+    adapter: MenuAdapter
+) : BaseMenuFragment(factory, adapter) {
+
+    override val menuViewModel: RalbeZaViewModel by viewModels { factory }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // This runs after super.onViewCreated, so the base class's view setup is already done.
+        menuViewModel.loadMenus(3)
+    }
+
+    override fun onItemSelected(position: Int) {
+        // getOrNull skips positions outside the list, and the safe call skips a list that is not
+        // loaded yet.
+        menuViewModel.menus.value?.getOrNull(position)?.let { ralbeZa ->
+            mainVM.menuChange.value = ralbeZa.id
+        }
+    }
+
+    /**
+     * Only selection, not focus, publishes a menu change.
+     */
+    override fun onItemFocused(position: Int) {}
+}

@@ -1,0 +1,166 @@
+package com.welbera.androidiptv.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import b5.d_2;
+
+import com.phtvqd.qd.R;
+
+import common.Extensions;
+
+import databinding.ItemDetailsBinding;
+
+import k2.a_2;
+import k2.g_2;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Logo plus four text lines. A null value hides the matching view instead of clearing its text.
+ */
+public final class DetailsView extends FrameLayout {
+
+    @NotNull
+    public ItemDetailsBinding binding;
+
+
+    public DetailsView(@NotNull Context context, @Nullable AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // Inflated without attaching, then added as this layout's only child.
+        View view = LayoutInflater.from(context).inflate(R.layout.item_details, this, false);
+        addView(view);
+
+        // i always holds the ID being looked up, so the exception names the first missing view.
+        int i = R.id.img_item_logo;
+        ImageView logoImg = d_2.i(view, R.id.img_item_logo);
+        if (logoImg != null) {
+            // Fails with ClassCastException if the layout root is not a ConstraintLayout.
+            ConstraintLayout constraintLayout = (ConstraintLayout) view;
+            i = R.id.txt_line1;
+            TextView txtLine1 = d_2.i(view, R.id.txt_line1);
+            if (txtLine1 != null) {
+                i = R.id.txt_line2;
+                TextView txtLine2 = d_2.i(view, R.id.txt_line2);
+                if (txtLine2 != null) {
+                    i = R.id.txt_line3;
+                    TextView txtLine3 = d_2.i(view, R.id.txt_line3);
+                    if (txtLine3 != null) {
+                        i = R.id.txt_line4;
+                        TextView txtLine4 = d_2.i(view, R.id.txt_line4);
+                        if (txtLine4 != null) {
+                            this.binding = new ItemDetailsBinding(logoImg, txtLine1, txtLine2, txtLine3, txtLine4);
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        // For example, a missing txt_line3 reports its full resource name, such as
+        // "<package>:id/txt_line3".
+        String missingId = view.getResources().getResourceName(i);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+
+    /**
+     * A null URL makes the logo INVISIBLE, so its space is kept. clear() uses GONE instead. The
+     * logo is requested at 150x100.
+     */
+    public final void setLogo(@Nullable String logoUrl) {
+        if (logoUrl != null) {
+            ItemDetailsBinding binding1 = this.binding;
+            binding1.imgItemLogo.setVisibility(View.VISIBLE);
+            ImageView logoImg = binding1.imgItemLogo;
+            Context context = logoImg.getContext();
+            g_2 imageLoader = a_2.a(context);
+            Context context1 = logoImg.getContext();
+            u2.g_2.a_2 requestBuilder = new u2.g_2.a_2(context1);
+            requestBuilder.c = logoUrl;
+            requestBuilder.e(logoImg);
+            requestBuilder.d(150, 100);
+            imageLoader.a(requestBuilder.a());
+        } else {
+            this.binding.imgItemLogo.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * Null keeps the old text but hides it, keeping the line's space.
+     */
+    public final void setLine1(@Nullable final String line1) {
+        if (line1 != null) {
+            TextView textView = this.binding.txtLine1;
+            Extensions.applyText(textView, line1);
+            TextView textView1 = this.binding.txtLine1;
+            textView1.setVisibility(View.VISIBLE);
+        } else {
+            TextView textView = this.binding.txtLine1;
+            textView.setVisibility(View.INVISIBLE);
+        }
+    }
+
+
+    public final void setLine2(@Nullable final String line2) {
+        if (line2 != null) {
+
+            TextView textView = this.binding.txtLine2;
+            Extensions.applyText(textView, line2);
+
+            TextView textView1 = this.binding.txtLine2;
+            Extensions.startMarquee(textView1);
+
+            TextView textView2 = this.binding.txtLine2;
+            textView2.setVisibility(View.VISIBLE);
+        } else {
+            TextView textView = this.binding.txtLine2;
+            textView.setVisibility(View.GONE);
+        }
+    }
+
+
+    public final void setLine3(@Nullable final String line3) {
+        if (line3 != null) {
+            TextView textView = this.binding.txtLine3;
+            Extensions.applyText(textView, line3);
+            TextView textView1 = this.binding.txtLine3;
+            textView1.setVisibility(View.VISIBLE);
+        } else {
+            TextView textView = this.binding.txtLine3;
+            textView.setVisibility(View.INVISIBLE);
+        }
+    }
+
+
+    public final void setLine4(@Nullable final String line4) {
+        if (line4 != null) {
+            TextView textView = this.binding.txtLine4;
+            Extensions.applyText(textView, line4);
+            TextView textView1 = this.binding.txtLine4;
+            textView1.setVisibility(View.VISIBLE);
+        } else {
+            TextView textView = this.binding.txtLine4;
+            textView.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * Empties all text but does not change line visibility, so lines hidden by a null stay hidden.
+     */
+    public final void clear() {
+        ItemDetailsBinding binding1 = this.binding;
+        binding1.imgItemLogo.setVisibility(View.GONE);
+        binding1.txtLine1.setText("");
+        binding1.txtLine2.setText("");
+        binding1.txtLine3.setText("");
+        binding1.txtLine4.setText("");
+
+    }
+}
