@@ -32,7 +32,8 @@ def unpack_aars():
             for jar in [os.path.join(into, 'classes.jar')] + glob.glob(os.path.join(into, 'libs', '*.jar')):
                 if os.path.isfile(jar):
                     with zipfile.ZipFile(jar) as z:
-                        z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/')])
+                        z.extractall(classes, [n for n in z.namelist()
+                                              if not n.startswith('META-INF/') or n.endswith('.kotlin_module')])
             patch_resources(os.path.join(into, 'res'))
         package = ET.parse(os.path.join(into, 'AndroidManifest.xml')).getroot().get('package')
         library_res = os.path.join(into, 'res')

@@ -12,16 +12,16 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
-import app.common.EpgState
+import common.Backdrop
 import app.common.NotificationService
-import app.common.Settings
+import app.storage.AppSettings
 import app.common.SingleLiveEvent
 import app.data.ChannelOption
-import app.player.PlayerEvent
+import navigation.NavRequest
 import app.sync.ChannelRepository
 import app.sync.ProgramRepository
 import app.sync.SyncRepository
-import app.util.log
+import app.logging.AppLogger.log
 
 import com.bugsnag.android.Bugsnag
 import com.welbera.androidiptv.workmanager.ExternalPlayerWorker
@@ -53,13 +53,13 @@ class MainViewModel(
     private val syncRepository: SyncRepository,
     private val programRepository: ProgramRepository,
     private val channelRepository: ChannelRepository,
-    private val settings: Settings,
+    val settings: AppSettings,
     private val notificationService: NotificationService,
     private val handler: CoroutineExceptionHandler
 ) : AndroidViewModel(app) {
     val userConfig: LiveData<UserConfig> = settings.userConfig
     val signal = SingleLiveEvent<Any>()
-    val playerEvents = SingleLiveEvent<PlayerEvent>()
+    val playerEvents = SingleLiveEvent<NavRequest>()
     val unitEvent = SingleLiveEvent<Unit>()
     val optionsEvent = SingleLiveEvent<ChannelOption>()
     val progress = SingleLiveEvent<Float?>()
@@ -84,7 +84,7 @@ class MainViewModel(
     val channelChange: LiveData<ChannelChange> get() = _channelChange
     val syncStatus = SingleLiveEvent<ProgressEvent?>()
     val busy = SingleLiveEvent<Boolean>()
-    val epgState = MutableLiveData<EpgState?>()
+    val epgState = MutableLiveData<Backdrop?>()
     val tvPlayerItem: PlayerItem get() = settings.tvPlayerItem
     val vodPlayerItem: PlayerItem get() = settings.vodPlayerItem
     val audioPlayerItem: PlayerItem get() = settings.audioPlayerItem
@@ -155,7 +155,7 @@ class MainViewModel(
     fun nextChannel() {
         // A nextIndex of -1, or no playback state, means there is no next channel, and nothing
         // changes.
-        val index = playbackState.value?.nextIndex ?: -1
+        val index = playbackState.value?.nextIndex() ?: -1
         if (index != -1) {
             // Set synchronously with value so the launched getCurrentChannel already reads the new
             // position.
@@ -182,16 +182,17 @@ class MainViewModel(
         viewModelScope.launch {
             // Same playlist as last loaded: only move the position and skip the repository query.
             // indexOf gives -1 if the id is not in the list.
-            if (playlistId == currentIndex) {
+            if (playlistId == currentIndex && playlistId != -1000) {
                 val current = playbackState.value!!
                 val indexOf = playbackState.value!!.playlist.indexOf(id)
-                _playbackState.postValue(current.copy(position = indexOf))
+                _playbackState.value = current.copy(position = indexOf)
             } else if (playlistId == -1000) {
-                _playbackState.postValue(PlayingMedia(listOf(id), 0))
+                _playbackState.value = PlayingMedia(listOf(id), 0)
+                currentIndex = -1000
             } else {
                 val playlist = channelRepository.getChannelIds(playlistId)
                 val indexOf = playlist.indexOf(id)
-                _playbackState.postValue(PlayingMedia(playlist, indexOf))
+                _playbackState.value = PlayingMedia(playlist, indexOf)
                 // Remembered so the next switch within this playlist takes the first branch.
                 currentIndex = playlistId
             }
@@ -203,7 +204,8 @@ class MainViewModel(
 
     fun playPlaylist(index: Int, playlist: List<Int>) {
         viewModelScope.launch {
-            _playbackState.postValue(PlayingMedia(playlist, index))
+            _playbackState.value = PlayingMedia(playlist, index)
+            currentIndex = -1000
             getCurrentChannel()?.also { channel ->
                 Bugsnag.leaveBreadcrumb("Trying to play ${channel.name} : ${channel.id}")
                 startPlayback(channel)
@@ -217,7 +219,7 @@ class MainViewModel(
     }
 
     fun previousChannel() {
-        val index = playbackState.value?.previousIndex ?: -1
+        val index = playbackState.value?.previousIndex() ?: -1
         if (index != -1) {
             _playbackState.value = playbackState.value!!.copy(position = index)
             viewModelScope.launch {
@@ -302,7 +304,7 @@ class MainViewModel(
         if (playbackState.playlist.isEmpty()) {
             null
         } else {
-            channelRepository.getChannel(playbackState.currentItem)
+            channelRepository.getChannel(playbackState.currentItem())
         }
     }
 
@@ -341,6 +343,10 @@ class MainViewModel(
             user?.username, "",
             user?.username
         )
+    }
+
+    /** Subscribes to push messages on the user's topic; called once by the activity. */
+    fun startObserving() {
         user?.username?.let { username ->
             notificationService.subscribe(username) {
                 log("received ${it.topic}")

@@ -9,15 +9,15 @@ import kotlinx.coroutines.withContext
 import network.ApiService
 import network.AuthInterceptor
 import parser.ProgramParser
-import utils.SettingsStore
-import utils.log
+import app.storage.AppSettings
+import app.logging.AppLogger.log
 
 import kotlin.system.measureTimeMillis
 
 class SyncRepository(
     private val api: ApiService,
     private val database: DPDatabase,
-    settings: SettingsStore,
+    settings: AppSettings,
     private val parser: ProgramParser,
     authInterceptor: AuthInterceptor,
 ) : BaseRepository(settings, authInterceptor) {

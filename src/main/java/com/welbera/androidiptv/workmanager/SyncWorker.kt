@@ -11,9 +11,8 @@ import androidx.work.ListenableWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import app.logging.AppLogger
-import app.repository.EpgRepository
+import app.sync.SyncRepository
 import app.storage.AppSettings
-import app.utils.AppUtils
 import app.worker.WorkerProvider
 import com.bugsnag.android.BreadcrumbType
 import com.phtvqd.qd.R
@@ -25,7 +24,7 @@ import com.phtvqd.qd.R
 class SyncWorker(
     context : Context,
     workerParameters: WorkerParameters,
-    private val repository: EpgRepository,
+    private val repository: SyncRepository,
     private val settings: AppSettings
 ) : CoroutineWorker(context.applicationContext, workerParameters){
 
@@ -43,14 +42,15 @@ class SyncWorker(
         return try {
             AppLogger.log("Syncing EPG")
             var total = 0
-            repository.syncEpg { count ->
-                total += count
+            // The repository reports a running count.
+            repository.syncPrograms { count ->
+                total = count
                 setForegroundAsync(buildForegroundInfo(total))
             }
             // Only reached when syncEpg returns without throwing, so a failed sync keeps the
             // previous epg_update time.
             val dateStamp = System.currentTimeMillis()
-            AppUtils.saveLong(settings.store.preference("epg_update"), dateStamp)
+            settings.preferences.get("epg_update").set(dateStamp)
             AppLogger.log("Syncing EPG successful")
             return Result.success()
         } catch (e : Exception) {
@@ -62,7 +62,7 @@ class SyncWorker(
     }
 
     class WorkerFactory(
-        private val repository: EpgRepository,
+        private val repository: SyncRepository,
         private val settings: AppSettings
     ) : WorkerProvider {
         override fun createWorker(context: Context, params: WorkerParameters): ListenableWorker {

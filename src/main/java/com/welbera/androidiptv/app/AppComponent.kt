@@ -1,0 +1,65 @@
+package com.welbera.androidiptv.app
+
+import androidx.room.Room
+import app.common.NotificationService
+import app.logging.AppLogger
+import app.main.MainViewModel
+import app.providers.ViewModelFactory
+import app.storage.AppSettings
+import app.sync.ChannelRepository
+import app.sync.ProgramRepository
+import app.sync.SyncRepository
+import app.worker.AppWorkerFactory
+import com.welbera.androidiptv.workmanager.ExternalPlayerWorker
+import com.welbera.androidiptv.workmanager.FavoriteWorker
+import com.welbera.androidiptv.workmanager.SyncWorker
+import com.welbera.androidiptv.workmanager.WatchStatusWorker
+import com.welbera.dataprovider.local.DPDatabase
+import kotlinx.coroutines.CoroutineExceptionHandler
+import network.ApiService
+import network.AuthInterceptor
+import okhttp3.OkHttpClient
+import parser.ProgramParser
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import javax.inject.Provider
+
+/** The app's composition root: the singletons, the view-model factory and the workers' factory. */
+class AppComponent(private val application: IPTVApplication) {
+    val settings by lazy { AppSettings(application) }
+    val database by lazy { Room.databaseBuilder(application, DPDatabase::class.java, "dataprovider.db").build() }
+    val authInterceptor by lazy { AuthInterceptor(settings) }
+    val httpClient by lazy { OkHttpClient.Builder().addInterceptor(authInterceptor).build() }
+
+    /** The base URL is a placeholder: [AuthInterceptor] sends each call to the server of the settings. */
+    val api: ApiService by lazy {
+        Retrofit.Builder().baseUrl("http://localhost/").client(httpClient)
+            .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService::class.java)
+    }
+    val syncRepository by lazy { SyncRepository(api, database, settings, ProgramParser(api), authInterceptor) }
+    val channelRepository by lazy { ChannelRepository(database) }
+    val programRepository by lazy { ProgramRepository(database) }
+    val notificationService by lazy { NotificationService(settings, OkHttpClient()) }
+    private val exceptionHandler = CoroutineExceptionHandler { _, error -> AppLogger.instance().notifyError(error, null) }
+
+    val viewModelFactory by lazy {
+        ViewModelFactory(
+            mapOf(
+                MainViewModel::class.java to Provider {
+                    MainViewModel(application, syncRepository, programRepository, channelRepository, settings, notificationService, exceptionHandler)
+                }
+            )
+        )
+    }
+
+    val workerFactory by lazy {
+        AppWorkerFactory(
+            mapOf(
+                SyncWorker::class.java.name to SyncWorker.WorkerFactory(syncRepository, settings),
+                FavoriteWorker::class.java.name to FavoriteWorker.WorkerFactory(api, database),
+                WatchStatusWorker::class.java.name to WatchStatusWorker.WorkerFactory(api, database),
+                ExternalPlayerWorker::class.java.name to ExternalPlayerWorker.WorkerFactory(settings)
+            )
+        )
+    }
+}

@@ -1,0 +1,130 @@
+package com.welbera.dataprovider.local
+
+import androidx.room.Dao
+import androidx.room.Database
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.RoomDatabase
+import androidx.room.Transaction
+import com.welbera.dataprovider.models.Category
+import com.welbera.dataprovider.models.Channel
+import com.welbera.dataprovider.models.ChannelResult
+import com.welbera.dataprovider.models.Favorite
+import com.welbera.dataprovider.models.History
+import com.welbera.dataprovider.models.Movie
+import com.welbera.dataprovider.models.Program
+import com.welbera.dataprovider.models.Series
+
+/** The local copy of the panel's playlist and guide, and the account's favourites and watch positions. */
+@Database(
+    entities = [Category::class, Channel::class, Movie::class, Series::class, Program::class, Favorite::class, History::class],
+    version = 1,
+    exportSchema = false
+)
+abstract class DPDatabase : RoomDatabase() {
+    abstract fun liveCategoryDao(): CategoryDao
+    abstract fun channelDao(): ChannelDao
+    abstract fun movieDao(): MovieDao
+    abstract fun seriesDao(): SeriesDao
+    abstract fun programDao(): ProgramDao
+    abstract fun favoriteDao(): FavoriteDao
+    abstract fun historyDao(): HistoryDao
+}
+
+/** Live, movie and series categories in one table, told apart by their type tag. */
+@Dao
+abstract class CategoryDao {
+    @Query("SELECT categoryId FROM categories WHERE type = :type")
+    abstract fun getIds(type: String): List<Int>
+
+    @Query("DELETE FROM categories WHERE type = :type AND categoryId IN (:ids)")
+    abstract fun deleteByIds(ids: List<Int>, type: String)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun insertAll(items: List<Category>)
+}
+
+@Dao
+abstract class ChannelDao {
+    @Transaction
+    open suspend fun transaction(block: suspend (ChannelDao) -> Unit) = block(this)
+
+    @Query("SELECT streamId FROM channels")
+    abstract fun getIds(): List<Int>
+
+    @Query("DELETE FROM channels WHERE streamId IN (:ids)")
+    abstract fun deleteByIds(ids: List<Int>)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun insertAll(items: List<Channel>)
+
+    @Query("SELECT streamId FROM channels WHERE categoryId = :categoryId ORDER BY number")
+    abstract suspend fun getIdsInCategory(categoryId: Int): List<Int>
+
+    @Query("SELECT c.*, EXISTS(SELECT 1 FROM favorites f WHERE f.type = 'live' AND f.itemId = c.streamId) AS isFavourite FROM channels c WHERE streamId = :id")
+    abstract fun getChannel(id: Int): ChannelResult?
+}
+
+@Dao
+abstract class MovieDao {
+    @Transaction
+    open suspend fun transaction(block: suspend (MovieDao) -> Unit) = block(this)
+
+    @Query("SELECT streamId FROM movies")
+    abstract fun getIds(): List<Int>
+
+    @Query("DELETE FROM movies WHERE streamId IN (:ids)")
+    abstract fun deleteByIds(ids: List<Int>)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun insertAll(items: List<Movie>)
+}
+
+@Dao
+abstract class SeriesDao {
+    @Transaction
+    open suspend fun transaction(block: suspend (SeriesDao) -> Unit) = block(this)
+
+    @Query("SELECT seriesId FROM series")
+    abstract fun getIds(): List<Int>
+
+    @Query("DELETE FROM series WHERE seriesId IN (:ids)")
+    abstract fun deleteByIds(ids: List<Int>)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun insertAll(items: List<Series>)
+}
+
+@Dao
+abstract class ProgramDao {
+    @Transaction
+    open suspend fun transaction(block: suspend (ProgramDao) -> Unit) = block(this)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun insert(program: Program)
+
+    @Query("SELECT COUNT(*) FROM programs")
+    abstract fun count(): Int
+
+    @Query("SELECT * FROM programs WHERE channelId = :channelId AND start <= :time AND `end` > :time LIMIT 1")
+    abstract suspend fun getProgramAt(channelId: String, time: Long): Program?
+}
+
+@Dao
+abstract class FavoriteDao {
+    @Query("SELECT * FROM favorites ORDER BY position")
+    abstract suspend fun getAll(): List<Favorite>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun insertAll(items: List<Favorite>)
+}
+
+@Dao
+abstract class HistoryDao {
+    @Query("SELECT * FROM history")
+    abstract suspend fun getAll(): List<History>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun insert(history: History)
+}

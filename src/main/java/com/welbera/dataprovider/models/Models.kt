@@ -1,0 +1,118 @@
+package com.welbera.dataprovider.models
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+import com.google.gson.annotations.SerializedName
+
+/** A live, movie or series category of the panel; [type] is the tag the panel gives each list. */
+@Entity(tableName = "categories", primaryKeys = ["categoryId", "type"])
+data class Category(
+    @SerializedName("category_id") var categoryId: Int = 0,
+    @SerializedName("category_name") var name: String = "",
+    var type: String = "live"
+)
+
+@Entity(tableName = "channels")
+open class Channel(
+    @PrimaryKey @SerializedName("stream_id") var streamId: Int = 0,
+    var name: String? = null,
+    @SerializedName("num") var number: Int = 0,
+    @SerializedName("stream_icon") var logo: String? = null,
+    @SerializedName("epg_channel_id") var epgChannelId: String? = null,
+    @SerializedName("category_id") var categoryId: Int = 0
+) {
+    /** The panel names a channel by its stream id. */
+    val id: Int get() = streamId
+    val channelId: Int get() = streamId
+
+    fun getStreamUrl(user: User, server: Server, extension: String) =
+        "${server.url}/live/${user.username}/${user.password}/$streamId.$extension"
+}
+
+/** A channel as the screens read it, with whether it is a favourite. */
+class ChannelResult : Channel() {
+    var isFavourite: Boolean = false
+}
+
+@Entity(tableName = "movies")
+open class Movie(
+    @PrimaryKey @SerializedName("stream_id") var streamId: Int = 0,
+    var name: String? = null,
+    @SerializedName("stream_icon") var streamIcon: String? = null,
+    @SerializedName("category_id") var categoryId: Int = 0,
+    @SerializedName("container_extension") var containerExtension: String = "mp4",
+    var plot: String? = null,
+    var trailer: String? = null
+) {
+    val id: Int get() = streamId
+    val movieId: Int get() = streamId
+    val icon: String? get() = streamIcon
+
+    fun getStreamUrl(user: User, server: Server) =
+        "${server.url}/movie/${user.username}/${user.password}/$streamId.$containerExtension"
+}
+
+@Entity(tableName = "series")
+open class Series(
+    @PrimaryKey @SerializedName("series_id") var seriesId: Int = 0,
+    var name: String? = null,
+    var cover: String? = null,
+    @SerializedName("category_id") var categoryId: Int = 0,
+    var plot: String? = null,
+    var trailer: String? = null
+)
+
+/** A guide entry; a re-synced program (same channel and start) replaces its row. */
+@Entity(tableName = "programs", indices = [Index(value = ["channelId", "start"], unique = true)])
+data class Program(
+    @PrimaryKey(autoGenerate = true) var id: Long = 0,
+    var channelId: String = "",
+    var start: Long = 0,
+    var end: Long = 0,
+    var title: String? = null,
+    var description: String? = null
+)
+
+/** A favourite movie, series or live channel ([type] "movie", "series" or "live"). */
+@Entity(tableName = "favorites", primaryKeys = ["type", "itemId"])
+data class Favorite(
+    var type: String = "",
+    @SerializedName("item_id") var itemId: Int = 0,
+    var position: Int = 0
+)
+
+/** The watch position of a movie or episode. */
+@Entity(tableName = "history", primaryKeys = ["type", "itemId"])
+data class History(
+    var type: String = "",
+    @SerializedName("item_id") var itemId: Int = 0,
+    var position: Long = 0,
+    var duration: Long = 0,
+    @SerializedName("updated_at") var updatedAt: Long = 0
+)
+
+/** A player for a kind of content: the built-in one has a blank package. */
+data class PlayerItem(
+    val id: Int = 0,
+    val name: String = "",
+    val packageName: String = "",
+    val activityName: String = ""
+)
+
+data class Server(val url: String = "")
+
+data class User(
+    val username: String = "",
+    val password: String = "",
+    val status: String? = null,
+    @SerializedName("exp_date") val expDate: Long? = null
+)
+
+/** What the panel configures for the account: theme, logo, intro video. */
+data class UserConfig(
+    val theme: String? = null,
+    val logo: String? = null,
+    @SerializedName("intro_video_url") val introVideoUrl: String? = null,
+    val timestamp: Long = 0
+)

@@ -1,0 +1,49 @@
+package network
+
+import com.welbera.dataprovider.models.Category
+import com.welbera.dataprovider.models.Channel
+import com.welbera.dataprovider.models.Favorite
+import com.welbera.dataprovider.models.History
+import com.welbera.dataprovider.models.Movie
+import com.welbera.dataprovider.models.Series
+import okhttp3.ResponseBody
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Streaming
+
+/** The IPTV panel's API; [AuthInterceptor] adds the server and the account to each call. */
+interface ApiService {
+    @GET("player_api.php?action=get_live_categories")
+    suspend fun getCategories(): Response<List<Category>>
+
+    @GET("player_api.php?action=get_vod_categories")
+    suspend fun getMovieCategories(): Response<List<Category>>
+
+    @GET("player_api.php?action=get_series_categories")
+    suspend fun getSeriesCategories(): Response<List<Category>>
+
+    @GET("player_api.php?action=get_live_streams")
+    suspend fun getChannels(): Response<List<Channel>>
+
+    @GET("player_api.php?action=get_vod_streams")
+    suspend fun getMovies(): Response<List<Movie>>
+
+    @GET("player_api.php?action=get_series")
+    suspend fun getSeries(): Response<List<Series>>
+
+    /** The XMLTV guide. */
+    @Streaming
+    @GET("xmltv.php")
+    suspend fun getGuide(): ResponseBody
+
+    @GET("player_api.php?action=get_favorites")
+    suspend fun getFavorites(): Response<List<Favorite>>
+
+    @POST("player_api.php?action=add_favorite")
+    suspend fun addFavorite(@Body favorite: Favorite): Response<Unit>
+
+    @POST("player_api.php?action=set_watch_status")
+    suspend fun setWatchStatus(@Body history: List<History>): Response<Unit>
+}

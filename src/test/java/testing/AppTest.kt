@@ -1,0 +1,49 @@
+package testing
+
+import android.os.Looper
+import app.storage.AppSettings
+import com.welbera.androidiptv.app.IPTVApplication
+import com.welbera.dataprovider.models.Server
+import com.welbera.dataprovider.models.User
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import panel.PanelServer
+
+/** Starts the stand-in panel and points the app at it, signed in as the data file's account. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var panel: PanelServer
+    val app: IPTVApplication get() = RuntimeEnvironment.getApplication() as IPTVApplication
+    val component get() = app.appComponent
+
+    @Before
+    fun startPanel() {
+        panel = PanelServer("stubs/panel.json")
+        component.settings.apply {
+            baseUrl = panel.url()
+            credentials = AppSettings.Credentials("demo", "demo123")
+            user = User("demo", "demo123")
+            server = Server(panel.url())
+        }
+    }
+
+    @After
+    fun stopPanel() = panel.stop()
+
+    /** Runs the main looper until the condition holds (background work posts to it). */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
+
+/** Database calls off the test's (main) thread, as the app makes them. */
+fun <T> io(block: suspend () -> T): T = kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { block() }
