@@ -15,6 +15,7 @@ import androidx.work.WorkManager
 import common.Backdrop
 import app.common.NotificationService
 import app.storage.AppSettings
+import app.storage.timePattern
 import app.common.SingleLiveEvent
 import app.data.ChannelOption
 import navigation.NavRequest
@@ -96,6 +97,8 @@ class MainViewModel(
     // -1000 marks a single channel that is not part of a playlist
     private var currentIndex = -1000
     val userName: String get() = settings.credentials.username
+    /** The clock's pattern, from the time-format setting. */
+    val timeFormat: String get() = timePattern(settings.timeFormat)
     val user: User? get() = settings.user
     private fun syncPlaylist() {
         Bugsnag.leaveBreadcrumb("Trying to sync playlist")

@@ -55,6 +55,11 @@ class AppSettings(context: Context) {
         get() = preferences.get("first_run").get(Boolean::class) ?: true
         set(value) = preferences.get("first_run").set(value)
 
+    /** 1: 12 hours, 2: 24 hours. */
+    var timeFormat: Int
+        get() = preferences.get("time_format").get(Int::class) ?: 2
+        set(value) = preferences.get("time_format").set(value)
+
     private fun player(key: String) = preferences.get(key).get(PlayerItem::class) ?: PlayerDefaults.DEFAULT_PLAYER
 
     data class Credentials(val username: String = "", val password: String = "")
