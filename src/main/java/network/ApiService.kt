@@ -6,15 +6,24 @@ import com.welbera.dataprovider.models.Favorite
 import com.welbera.dataprovider.models.History
 import com.welbera.dataprovider.models.Movie
 import com.welbera.dataprovider.models.Series
+import com.welbera.dataprovider.models.Server
+import com.welbera.dataprovider.models.User
+import com.welbera.dataprovider.models.UserConfig
+import com.google.gson.annotations.SerializedName
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.Query
 import retrofit2.http.Streaming
 
 /** The IPTV panel's API; [AuthInterceptor] adds the server and the account to each call. */
 interface ApiService {
+    /** The account's details, for the account given here rather than the stored one. */
+    @GET("player_api.php")
+    suspend fun login(@Query("username") username: String, @Query("password") password: String): Response<LoginResponse>
+
     @GET("player_api.php?action=get_live_categories")
     suspend fun getCategories(): Response<List<Category>>
 
@@ -47,3 +56,9 @@ interface ApiService {
     @POST("player_api.php?action=set_watch_status")
     suspend fun setWatchStatus(@Body history: List<History>): Response<Unit>
 }
+
+class LoginResponse(
+    @SerializedName("user_info") val userInfo: User?,
+    @SerializedName("server_info") val serverInfo: Server?,
+    @SerializedName("user_config") val userConfig: UserConfig?
+)

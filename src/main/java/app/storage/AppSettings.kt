@@ -30,12 +30,12 @@ class AppSettings(context: Context) {
         get() = preferences.get("server").get(Server::class)
         set(value) = preferences.get("server").set(value)
 
-    private val _userConfig = MutableLiveData<UserConfig>(preferences.get("user_config").get(UserConfig::class))
+    private val _userConfig = MutableLiveData(preferences.get("user_config").get(UserConfig::class) ?: UserConfig())
     val userConfig: LiveData<UserConfig> get() = _userConfig
 
     fun setUserConfig(config: UserConfig?) {
         preferences.get("user_config").set(config)
-        _userConfig.postValue(config)
+        _userConfig.postValue(config ?: UserConfig())
     }
 
     val tvPlayerItem: PlayerItem get() = player("live_player")

@@ -1,6 +1,7 @@
 package com.welbera.androidiptv.app
 
 import androidx.room.Room
+import app.bridge.A
 import app.common.NotificationService
 import app.logging.AppLogger
 import app.main.MainViewModel
@@ -10,6 +11,8 @@ import app.sync.ChannelRepository
 import app.sync.ProgramRepository
 import app.sync.SyncRepository
 import app.worker.AppWorkerFactory
+import auth.LoginViewModel
+import com.welbera.androidiptv.app.main.MainActivity
 import com.welbera.androidiptv.workmanager.ExternalPlayerWorker
 import com.welbera.androidiptv.workmanager.FavoriteWorker
 import com.welbera.androidiptv.workmanager.SyncWorker
@@ -22,6 +25,7 @@ import okhttp3.OkHttpClient
 import parser.ProgramParser
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import splash.SplashViewModel
 import javax.inject.Provider
 
 /** The app's composition root: the singletons, the view-model factory and the workers' factory. */
@@ -47,9 +51,18 @@ class AppComponent(private val application: IPTVApplication) {
             mapOf(
                 MainViewModel::class.java to Provider {
                     MainViewModel(application, syncRepository, programRepository, channelRepository, settings, notificationService, exceptionHandler)
-                }
+                },
+                SplashViewModel::class.java to Provider { SplashViewModel(settings) },
+                LoginViewModel::class.java to Provider { LoginViewModel(api, settings, authInterceptor, exceptionHandler) }
             )
         )
+    }
+
+    fun inject(activity: MainActivity) {
+        activity.settings = settings
+        activity.bootstrapper = A()
+        activity.viewModelFactory = viewModelFactory
+        activity.pushNotificationService = notificationService
     }
 
     val workerFactory by lazy {

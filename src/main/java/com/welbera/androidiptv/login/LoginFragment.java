@@ -5,48 +5,39 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.r0_2;
-import androidx.lifecycle.CoroutineLiveData;
-import androidx.lifecycle.a1_2;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.navigation.fragment.FragmentKt;
 
-import auth.DependencyProvider;
-import auth.LoginRequest;
-import auth.LoginResultObserver;
-import auth.LoginStateObserver;
 import auth.LoginViewModel;
 
 import base.BaseFragment;
 
 import com.welbera.androidiptv.utils.FragmentViewBindingDelegate;
+import com.welbera.androidiptv.utils.FragmentViewBindingDelegateKt;
 
-import app.storage.AppSettings;
 import app.storage.AppUtils;
-import app.storage.ViewBindingFactory;
 
-import databinding.FragmentLoginBinding;
+import com.phtvqd.qd.R;
+import com.welbera.androidiptv.databinding.FragmentLoginBinding;
 
-import di.ProviderRegistry;
-import di.ViewModelFactory;
-
-import kotlin.coroutines.CoroutineContext;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 
-import listeners.ViewClickListener;
-
-import mapping.ViewModelHelper;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-
-import repository.DataRepository;
-
-import zd.e0_2;
 
 /**
  * Login screen. The factory producer below reads getFactory() only when it is invoked, so the view
@@ -59,41 +50,37 @@ public final class LoginFragment extends BaseFragment {
      * getBinding passes delegatedProperties[0] to the binding delegate, so this array and that
      * index must stay in step.
      */
-    public static final KProperty<Object>[] delegatedProperties = {androidx.activity.e.g(LoginFragment.class, "getBinding()Lcom/welbera/androidiptv/databinding/FragmentLoginBinding;")};
+    public static final KProperty<?>[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(LoginFragment.class, "binding", "getBinding()Lcom/welbera/androidiptv/databinding/FragmentLoginBinding;", 0))};
 
     @NotNull
-    public final FragmentViewBindingDelegate binding = ViewBindingFactory.create(this, LoginFragment$BindingFactory.INSTANCE);
+    public final FragmentViewBindingDelegate<FragmentLoginBinding> binding = FragmentViewBindingDelegateKt.viewBinding(this, FragmentLoginBinding::bind);
 
     @NotNull
-    public final a1_2 viewModel;
-
-    @NotNull
-    public final LoginFragment$ViewModelFactoryProvider viewModelFactory;
-
-    @NotNull
-    public final LoginFragment$NavArgs navArgs;
+    public final Lazy<LoginViewModel> viewModel;
 
     public LoginFragment() {
-        final class FactoryProducer extends Lambda implements Function0 {
+        final class FactoryProducer extends Lambda<Object> implements Function0<Object> {
             public FactoryProducer() {
                 super(0);
             }
 
             @Override
             public final Object invoke() {
-                return LoginFragment.this.getFactory();
+                return LoginFragment.this.getViewModelFactory();
             }
         }
         FactoryProducer factoryProducer = new FactoryProducer();
-        LoginFragment$FragmentProducer fragmentProducer = new LoginFragment$FragmentProducer(this);
-        eb.e ownerLazy = eb.f_2.a(3, new LoginFragment$OwnerProducer(fragmentProducer));
-        this.viewModel = r0_2.b(this, Reflection.a(LoginViewModel.class), new LoginFragment$StoreProducer(ownerLazy), new LoginFragment$ExtrasProducer(ownerLazy), factoryProducer);
-        this.viewModelFactory = LoginFragment$ViewModelFactoryProvider.INSTANCE;
-        this.navArgs = new LoginFragment$NavArgs(this);
+        Lazy<ViewModelStoreOwner> ownerLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, () -> this);
+        this.viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(LoginViewModel.class),
+                () -> ownerLazy.getValue().getViewModelStore(),
+                () -> ownerLazy.getValue() instanceof HasDefaultViewModelProviderFactory
+                        ? ((HasDefaultViewModelProviderFactory) ownerLazy.getValue()).getDefaultViewModelCreationExtras()
+                        : CreationExtras.Empty.INSTANCE,
+                () -> getViewModelFactory());
     }
 
     public final FragmentLoginBinding getBinding() {
-        return (FragmentLoginBinding) this.binding.getValue(this, delegatedProperties[0]);
+        return this.binding.getValue(this, delegatedProperties[0]);
     }
 
     /**
@@ -101,50 +88,58 @@ public final class LoginFragment extends BaseFragment {
      * requests rather than reusing one.
      */
     public final void login(String username, String password) {
-        LoginViewModel viewModel = (LoginViewModel) this.viewModel.getValue();
-        viewModel.getClass();
-        Intrinsics.f(username, "username");
-        Intrinsics.f(password, "password");
-        CoroutineContext context = zd.r0_2.b.B(viewModel.errorHandler);
-        LoginRequest block = new LoginRequest(viewModel, username, password, null);
-        Intrinsics.f(context, "context");
+        LoginViewModel viewModel = this.viewModel.getValue();
+        Intrinsics.checkNotNullParameter(username, "username");
+        Intrinsics.checkNotNullParameter(password, "password");
         // The 5000 ms timeout is how long the request block keeps running after this LiveData
         // loses its last active observer; after that it is cancelled.
-        new CoroutineLiveData<>(context, 5000L, block).observe(r(), new LoginResultObserver(this, username, password));
+        viewModel.login(username, password).observe(getViewLifecycleOwner(), success -> {
+            // The view model has stored the account; a wrong one leaves the screen as it is.
+            if (success) {
+                FragmentKt.findNavController(this).navigate(R.id.action_authFragment_to_mainFragment);
+            } else {
+                Toast.makeText(requireContext(), "Invalid username or password", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override
     public final void onAttach(@NotNull Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
-        // The factory is rebuilt on every attach. It maps LoginViewModel to a provider built from
-        // the repository, settings and scope providers, next to the shared view model entry.
-        ProviderRegistry registry = AppUtils.getAppComponent(this).loginComponent().registry;
-        ab.a_2<DataRepository> repositoryProvider = registry.repositoryProvider;
-        ab.a_2<AppSettings> settingsProvider = registry.settingsProvider;
-        ab.a_2<e0_2> scopeProvider = registry.scopeProvider;
-        DependencyProvider provider = new DependencyProvider(repositoryProvider, settingsProvider, scopeProvider, 0);
-        this.factory = new ViewModelFactory(ViewModelHelper.mapOf(registry.sharedViewModelKey, registry.sharedViewModelProvider, LoginViewModel.class, provider));
+        // The app's one view-model factory, which makes LoginViewModel.
+        this.viewModelFactory = AppUtils.getAppComponent(this).getViewModelFactory();
     }
 
     @Override
     @NotNull
     public final View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Intrinsics.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // The layout is inflated with no parent and attachToRoot false; its root is returned as
         // the fragment's view.
-        ConstraintLayout constraintLayout = FragmentLoginBinding.bind(inflater.inflate(com.phtvqd.qd.R.layout.fragment_login, null, false)).root;
-        Intrinsics.e(constraintLayout, "binding.root");
+        ConstraintLayout constraintLayout = FragmentLoginBinding.bind(inflater.inflate(com.phtvqd.qd.R.layout.fragment_login, null, false)).getRoot();
+        Intrinsics.checkNotNullExpressionValue(constraintLayout, "binding.root");
         return constraintLayout;
     }
 
     @Override
     public final void onViewCreated(@NotNull View view, @Nullable Bundle bundle) {
-        Intrinsics.f(view, "view");
-        ((LoginViewModel) this.viewModel.getValue()).loginState.observe(r(), new LoginStateObserver(0, this));
+        Intrinsics.checkNotNullParameter(view, "view");
+        // An account signed in already goes on to the main screen.
+        this.viewModel.getValue().loginState.observe(getViewLifecycleOwner(), signedIn -> {
+            if (signedIn) FragmentKt.findNavController(this).navigate(R.id.action_authFragment_to_mainFragment);
+        });
         FragmentLoginBinding binding = getBinding();
         // The listener gets both the binding and the fragment, so the click can read the fields
         // and then call login.
-        binding.loginButton.setOnClickListener(new ViewClickListener(1, binding, this));
+        binding.loginButton.setOnClickListener(button -> {
+            String username = binding.username.getText().toString().trim();
+            String password = binding.password.getText().toString();
+            if (username.isEmpty() || password.isEmpty()) {
+                Toast.makeText(requireContext(), "Please enter username and password", Toast.LENGTH_LONG).show();
+            } else {
+                login(username, password);
+            }
+        });
     }
 }

@@ -8,46 +8,43 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
-import androidx.fragment.app.q0_2;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a1_2;
-import androidx.lifecycle.l0_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.navigation.fragment.FragmentKt;
 
 import base.BaseFragment;
 
 import com.welbera.androidiptv.utils.FragmentViewBindingDelegate;
+import com.welbera.androidiptv.utils.FragmentViewBindingDelegateKt;
 import com.welbera.dataprovider.models.UserConfig;
 import com.phtvqd.qd.R;
 
-import common.AppRepository;
-import common.Extensions;
-import common.ViewBindingDelegates;
+import app.storage.AppUtils;
 
-import databinding.FragmentSplashBinding;
+import com.welbera.androidiptv.databinding.FragmentSplashBinding;
 
-import di.AppComponentImpl;
-import di.SwitchingProvider;
-import di.ViewModelFactory;
-
-import eb.f_2;
-import eb.p_2;
-
-import j6.q_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import rb.a0_2;
-import rb.m_2;
-
-import splash.FunctionObserver;
 import splash.SplashViewModel;
 import splash.VideoCompletionListener;
 import splash.VideoErrorListener;
-
-import xb.j_2;
 
 /**
  * Splash screen: plays the intro video from the user config, or goes straight to authentication
@@ -56,45 +53,40 @@ import xb.j_2;
 public final class SplashFragment extends BaseFragment {
 
     @NotNull
-    public final a1_2 viewModel;
+    public final Lazy<SplashViewModel> viewModel;
 
     @NotNull
     public final FragmentViewBindingDelegate binding;
 
     public SplashFragment() {
         FactoryProducer factoryProducer = new FactoryProducer();
-        SplashFragment$OwnerProducer ownerProducer = new SplashFragment$OwnerProducer(this);
-        eb.e ownerLazy = f_2.a(3, new SplashFragment$StoreOwnerProducer(ownerProducer));
+        Lazy<ViewModelStoreOwner> ownerLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, () -> this);
         // The factory comes from getViewModelFactory(), which is only set in onAttach, so
         // viewModel must not be read before the fragment is attached.
-        viewModel = r0_2.b(this, a0_2.a(SplashViewModel.class), new SplashFragment$ViewModelStoreProducer(ownerLazy), new SplashFragment$CreationExtrasProducer(ownerLazy), factoryProducer);
-        binding = ViewBindingDelegates.viewBinding(this, SplashFragment$BindingInflater.INSTANCE);
+        viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(SplashViewModel.class),
+                () -> ownerLazy.getValue().getViewModelStore(),
+                () -> ownerLazy.getValue() instanceof HasDefaultViewModelProviderFactory
+                        ? ((HasDefaultViewModelProviderFactory) ownerLazy.getValue()).getDefaultViewModelCreationExtras()
+                        : CreationExtras.Empty.INSTANCE,
+                factoryProducer);
+        binding = FragmentViewBindingDelegateKt.viewBinding(this, FragmentSplashBinding::bind);
     }
 
     @NotNull
     @Override
     public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return FragmentSplashBinding.bind(inflater.inflate(R.layout.fragment_splash, container, false)).root;
+        return FragmentSplashBinding.bind(inflater.inflate(R.layout.fragment_splash, container, false)).getRoot();
     }
 
     @Override
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
-        l0_2 userConfigData = ((SplashViewModel) viewModel.getValue()).repository.userConfig;
-        new o_2(userConfigData, null);
-
-        LiveData userConfigLiveData = ((SplashViewModel) viewModel.getValue()).repository.userConfig;
-        q0_2 lifecycleOwner = getViewLifecycleOwner();
-        // Bound to the view lifecycle, so updates stop once the view is destroyed.
-        userConfigLiveData.observe(lifecycleOwner, new FunctionObserver(0, new ConfigObserver()));
-
-        // Check if configs already cached and update the UI
-        final UserConfig userConfig = ((SplashViewModel) viewModel.getValue()).repository.userConfig.getValue();
-        // The observer also gets the current value when it becomes active, so a cached config can
-        // reach startPlayback twice.
-        if (userConfig != null) {
-            startPlayback(userConfig);
-        }
+        LiveData<UserConfig> userConfigLiveData = viewModel.getValue().repository.getUserConfig();
+        LifecycleOwner lifecycleOwner = getViewLifecycleOwner();
+        // Bound to the view lifecycle, so updates stop once the view is destroyed. The observer also
+        // gets the current value when it becomes active, so an already cached config starts too.
+        ConfigObserver configObserver = new ConfigObserver();
+        userConfigLiveData.observe(lifecycleOwner, configObserver::invoke);
     }
 
     /**
@@ -104,7 +96,7 @@ public final class SplashFragment extends BaseFragment {
     public final void startPlayback(UserConfig userConfig) {
         // Without an intro video the user goes straight to authentication
         if (userConfig.getIntroVideoUrl() == null) {
-            e1.d_2.a(this).k(R.id.action_splashFragment_to_authFragment, null);
+            FragmentKt.findNavController(this).navigate(R.id.action_splashFragment_to_authFragment, null);
             return;
         }
 
@@ -124,22 +116,19 @@ public final class SplashFragment extends BaseFragment {
         super.onAttach(context);
         // Must run before viewModel is first read, since the factory installed here is what
         // FactoryProducer returns.
-        AppComponentImpl component = Extensions.getApp(this).getComponentHolder().component;
-        ab.a_2<AppRepository> appRepositoryProvider = component.appRepositoryProvider;
-        SwitchingProvider splashViewModelProvider = new SwitchingProvider(appRepositoryProvider, 10);
-        this.viewModelFactory = new ViewModelFactory(q_2.g(component.viewModelClass, component.viewModelProvider, SplashViewModel.class, splashViewModelProvider));
+        this.viewModelFactory = AppUtils.getAppComponent(this).getViewModelFactory();
     }
 
     /**
      * Returns the factory at call time rather than at construction time, when it is not yet set.
      */
-    class FactoryProducer extends m_2 implements qb.a_2 {
+    class FactoryProducer extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
         FactoryProducer() {
             super(0);
         }
 
         @Override
-        public final Object invoke() {
+        public final ViewModelProvider.Factory invoke() {
             return SplashFragment.this.getViewModelFactory();
         }
     }
@@ -147,26 +136,25 @@ public final class SplashFragment extends BaseFragment {
     /**
      * Null configs are ignored; only a non-null config starts playback.
      */
-    class ConfigObserver extends m_2 implements qb.l_2 {
+    class ConfigObserver extends Lambda<Unit> implements Function1<UserConfig, Unit> {
         ConfigObserver() {
             super(1);
         }
 
         @Override
-        public final Object invoke(Object obj) {
-            UserConfig userConfig = (UserConfig) obj;
+        public final Unit invoke(UserConfig userConfig) {
             if (userConfig != null) {
                 SplashFragment.this.startPlayback(userConfig);
             }
-            return p_2.a;
+            return Unit.INSTANCE;
         }
     }
 
     /**
      * Index 0 is the binding property read in startPlayback.
      */
-    public static final j_2[] delegatedProperties = {
-            androidx.activity.e.g(SplashFragment.class, "getBinding()Lcom/welbera/androidiptv/databinding/FragmentSplashBinding;")
+    public static final KProperty<?>[] delegatedProperties = {
+            Reflection.property1(new PropertyReference1Impl(SplashFragment.class, "binding", "getBinding()Lcom/welbera/androidiptv/databinding/FragmentSplashBinding;", 0))
     };
 
 }

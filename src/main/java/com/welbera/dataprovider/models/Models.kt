@@ -106,6 +106,8 @@ data class User(
     val username: String = "",
     val password: String = "",
     val status: String? = null,
+    /** 1 when the panel took the account. */
+    val auth: Int = 0,
     @SerializedName("exp_date") val expDate: Long? = null
 )
 

@@ -10,12 +10,12 @@ import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
 import base.BaseActivity
 import com.welbera.androidiptv.app.IPTVApplication
-import com.phtvqd.qd.databinding.ActivityMainBinding
-import app.storage.AppUtils
+import com.welbera.androidiptv.databinding.ActivityMainBinding
+import app.common.NotificationService
 import common.ScreenModeListener
-import com.welbera.androidiptv.app.main.ViewModelFactoryProvider
+import app.providers.ViewModelFactory
 import dialogs.ReminderDialog
-import main.MainViewModel
+import app.main.MainViewModel
 import models.NotificationData
 import utils.showNotification
 import java.util.concurrent.TimeUnit
@@ -27,11 +27,11 @@ class MainActivity : BaseActivity() {
     }
 
     lateinit var bootstrapper: A
-    lateinit var viewModelFactory: ViewModelFactoryProvider
+    lateinit var viewModelFactory: ViewModelFactory
 
     private val viewModel: MainViewModel by viewModels { viewModelFactory }
 
-    lateinit var pushNotificationService: AppUtils
+    lateinit var pushNotificationService: NotificationService
 
     /**
      * The listener may be called off the main thread, so the reminder dialog is posted with

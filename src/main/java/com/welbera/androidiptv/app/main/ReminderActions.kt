@@ -1,0 +1,18 @@
+package com.welbera.androidiptv.app.main
+
+import androidx.lifecycle.ViewModelProvider
+import app.main.MainViewModel
+import app.main.ScreenMode
+
+/** What the reminder dialog's buttons do. */
+object ReminderActions {
+    /** Plays the reminded channel fullscreen. */
+    fun open(activity: MainActivity, channelId: Int) {
+        val viewModel = ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java]
+        viewModel.playFromIndex(channelId)
+        viewModel.setScreenMode(ScreenMode.FULLSCREEN)
+    }
+
+    /** The dialog closes itself. */
+    val dismiss: () -> Unit = {}
+}

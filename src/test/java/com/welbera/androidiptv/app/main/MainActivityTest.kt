@@ -1,0 +1,132 @@
+package com.welbera.androidiptv.app.main
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.widget.VideoView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.testing.TestNavHostController
+import app.main.MainViewModel
+import app.main.ScreenMode
+import com.phtvqd.qd.R
+import com.welbera.androidiptv.login.LoginFragment
+import com.welbera.dataprovider.models.UserConfig
+import dialogs.NotificationDialog
+import dialogs.ReminderDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import testing.AppTest
+
+@Config(qualifiers = "television")
+class MainActivityTest : AppTest() {
+
+    @Before
+    fun signOut() {
+        component.settings.user = null
+    }
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { waitFor { true } }
+
+    private fun MainActivity.destination() =
+        (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController.currentDestination?.id
+
+    @Test
+    fun startUpPlaysTheIntroThenShowsLogin() {
+        component.settings.setUserConfig(UserConfig(introVideoUrl = panel.url() + "/intro.mp4"))
+        waitFor { component.settings.userConfig.value?.introVideoUrl != null }
+        val activity = start()
+        assertEquals(R.id.splashFragment, activity.destination())
+
+        val video = activity.findViewById<VideoView>(R.id.video_view)!!
+        assertTrue(shadowOf(video).videoURIString.endsWith("/intro.mp4"))
+        shadowOf(video).onCompletionListener.onCompletion(null)
+        waitFor { activity.destination() == R.id.authFragment }
+    }
+
+    @Test
+    fun startUpWithoutAnIntroGoesStraightToLogin() {
+        val activity = start()
+        waitFor { activity.destination() == R.id.authFragment }
+        assertTrue(activity.findViewById<android.view.View>(R.id.login_button)!!.isShown)
+    }
+
+    private fun loginScreen(): Pair<LoginFragment, TestNavHostController> {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val fragment = LoginFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val navController = TestNavHostController(activity).apply {
+            setGraph(R.xml.nav_graph)
+            setCurrentDestination(R.id.authFragment)
+        }
+        Navigation.setViewNavController(fragment.requireView(), navController)
+        return fragment to navController
+    }
+
+    private fun LoginFragment.enter(username: String, password: String) {
+        getBinding().username.setText(username)
+        getBinding().password.setText(password)
+        getBinding().loginButton.performClick()
+    }
+
+    @Test
+    fun aGoodLoginIsStoredAndOpensTheMainScreen() {
+        component.settings.credentials = component.settings.credentials.copy(username = "", password = "")
+        val (fragment, navController) = loginScreen()
+        fragment.enter("demo", "demo123")
+        waitFor { navController.currentDestination?.id == R.id.mainFragment }
+
+        assertEquals("demo", component.settings.user?.username)
+        assertEquals(panel.url(), component.settings.server?.url)
+        assertEquals("demo123", component.settings.credentials.password)
+    }
+
+    @Test
+    fun aWrongOrEmptyLoginSaysSoAndStays() {
+        val (fragment, navController) = loginScreen()
+        fragment.enter("demo", "")
+        assertEquals("Please enter username and password", ShadowToast.getTextOfLatestToast())
+
+        fragment.enter("demo", "wrong")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Invalid username or password" }
+        assertEquals(R.id.authFragment, navController.currentDestination?.id)
+        assertNull(component.settings.user)
+    }
+
+    @Test
+    fun aPushMessageShowsItsNotification() {
+        val activity = start()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitFor {
+            panel.push(app.packageName, "News", "A new channel is live")
+            notifications.allNotifications.isNotEmpty()
+        }
+        assertEquals("A new channel is live", shadowOf(notifications.allNotifications[0]).contentText)
+        waitFor { activity.supportFragmentManager.fragments.any { it is NotificationDialog } }
+    }
+
+    @Test
+    fun aReminderShowsProgramReminderAndOpensItsChannel() {
+        val activity = start()
+        app.sendBroadcast(Intent(app.packageName + ".reminder").setPackage(app.packageName)
+            .putExtra("id", 1).putExtra("title", "Match Day").putExtra("channelId", 201)
+            .putExtra("channelTitle", "Sports One").putExtra("start", System.currentTimeMillis() + 10 * 60_000L))
+        waitFor { activity.supportFragmentManager.fragments.any { it is ReminderDialog } }
+        val reminder = activity.supportFragmentManager.fragments.first { it is ReminderDialog } as ReminderDialog
+        assertEquals("Program Reminder", reminder.title)
+        assertTrue(reminder.message!!.startsWith("Match Day is about to start in "))
+
+        (reminder.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val viewModel = androidx.lifecycle.ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java]
+        waitFor { viewModel.playbackState.value?.playlist == listOf(201) }
+        assertEquals(ScreenMode.FULLSCREEN, viewModel.screenMode.value)
+    }
+}
