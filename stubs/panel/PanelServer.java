@@ -77,6 +77,23 @@ public final class PanelServer {
         notifyAll();
     }
 
+    /** The provider answers an account: the message is stored and pushed on the account's topic. */
+    public void reply(String username, String text) {
+        addMessage(username, "provider", text);
+        push(username, "New message", text);
+    }
+
+    private synchronized void addMessage(String account, String sender, String text) {
+        JsonArray messages = data.getAsJsonArray("messages");
+        JsonObject message = new JsonObject();
+        message.addProperty("id", messages.size() + 1);
+        message.addProperty("account", account);
+        message.addProperty("sender", sender);
+        message.addProperty("message", text);
+        message.addProperty("created_at", System.currentTimeMillis());
+        messages.add(message);
+    }
+
     public synchronized JsonArray watchStatus(String username) {
         return watchStatus.get(username);
     }
@@ -128,6 +145,14 @@ public final class PanelServer {
                         list.add(favorite);
                     }
                 }
+                send(exchange, 200, "{}");
+                break;
+            case "get_messages":
+                send(exchange, 200, filter(data.getAsJsonArray("messages"), "account", user).toString());
+                break;
+            case "send_message":
+                String text = body(exchange).getAsJsonObject().get("message").getAsString();
+                addMessage(user, user, text);
                 send(exchange, 200, "{}");
                 break;
             case "set_watch_status":

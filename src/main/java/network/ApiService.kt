@@ -4,6 +4,7 @@ import com.welbera.dataprovider.models.Category
 import com.welbera.dataprovider.models.Channel
 import com.welbera.dataprovider.models.Favorite
 import com.welbera.dataprovider.models.History
+import com.welbera.dataprovider.models.Message
 import com.welbera.dataprovider.models.Movie
 import com.welbera.dataprovider.models.Series
 import com.welbera.dataprovider.models.Server
@@ -52,6 +53,12 @@ interface ApiService {
 
     @POST("player_api.php?action=add_favorite")
     suspend fun addFavorite(@Body favorite: Favorite): Response<Unit>
+
+    @GET("player_api.php?action=get_messages")
+    suspend fun getMessages(): Response<List<Message>>
+
+    @POST("player_api.php?action=send_message")
+    suspend fun sendMessage(@Body message: Message): Response<Unit>
 
     @POST("player_api.php?action=set_watch_status")
     suspend fun setWatchStatus(@Body history: List<History>): Response<Unit>

@@ -1,6 +1,9 @@
 package testing
 
+import android.os.Bundle
 import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import app.storage.AppSettings
 import com.welbera.androidiptv.app.IPTVApplication
 import com.welbera.dataprovider.models.Server
@@ -8,6 +11,7 @@ import com.welbera.dataprovider.models.User
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +37,14 @@ abstract class AppTest {
 
     @After
     fun stopPanel() = panel.stop()
+
+    /** A screen as the app's fragment factory makes it, in an activity of its own. */
+    fun <F : Fragment> show(fragmentClass: Class<F>, args: Bundle? = null): F {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.fragmentFactory = component.fragmentFactory
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragmentClass, args).commitNow()
+        return fragmentClass.cast(activity.supportFragmentManager.fragments.first())!!
+    }
 
     /** Runs the main looper until the condition holds (background work posts to it). */
     fun waitFor(condition: () -> Boolean) {

@@ -5,6 +5,7 @@ import app.bridge.A
 import app.common.NotificationService
 import app.logging.AppLogger
 import app.main.MainViewModel
+import app.providers.AppFragmentFactory
 import app.providers.ViewModelFactory
 import app.storage.AppSettings
 import app.sync.ChannelRepository
@@ -12,6 +13,9 @@ import app.sync.ProgramRepository
 import app.sync.SyncRepository
 import app.worker.AppWorkerFactory
 import auth.LoginViewModel
+import chat.ChatAdapter
+import chat.ChatFragment
+import chat.ChatViewModel
 import com.welbera.androidiptv.app.main.MainActivity
 import com.welbera.androidiptv.workmanager.ExternalPlayerWorker
 import com.welbera.androidiptv.workmanager.FavoriteWorker
@@ -53,7 +57,16 @@ class AppComponent(private val application: IPTVApplication) {
                     MainViewModel(application, syncRepository, programRepository, channelRepository, settings, notificationService, exceptionHandler)
                 },
                 SplashViewModel::class.java to Provider { SplashViewModel(settings) },
-                LoginViewModel::class.java to Provider { LoginViewModel(api, settings, authInterceptor, exceptionHandler) }
+                LoginViewModel::class.java to Provider { LoginViewModel(api, settings, authInterceptor, exceptionHandler) },
+                ChatViewModel::class.java to Provider { ChatViewModel(api, exceptionHandler) }
+            )
+        )
+    }
+
+    val fragmentFactory by lazy {
+        AppFragmentFactory(
+            mapOf(
+                ChatFragment::class.java to Provider { ChatFragment(viewModelFactory, ChatAdapter()) }
             )
         )
     }

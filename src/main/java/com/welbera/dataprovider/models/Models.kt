@@ -118,3 +118,11 @@ data class UserConfig(
     @SerializedName("intro_video_url") val introVideoUrl: String? = null,
     val timestamp: Long = 0
 )
+
+/** A message between the account and its provider; [sender] is the user name or "provider". */
+data class Message(
+    val id: Int = 0,
+    val message: String = "",
+    val sender: String = "",
+    @SerializedName("created_at") val createdAt: Long = 0
+)
