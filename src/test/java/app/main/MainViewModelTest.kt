@@ -92,6 +92,7 @@ class MainViewModelTest : AppTest() {
         assertEquals(2, viewModel.playbackState.value!!.position)
 
         viewModel.previousChannel()
+        waitFor { viewModel.program.value?.title == "City Hall Live" }
         viewModel.previousChannel()
         assertEquals(0, viewModel.playbackState.value!!.position)
         assertEquals(ChannelChange.PREVIOUS, change)
