@@ -100,7 +100,7 @@ class MainViewModelTest : AppTest() {
 
         // One channel alone, then the same category again: its playlist comes back.
         viewModel.playFromIndex(201)
-        waitFor { viewModel.playbackState.value?.playlist == listOf(201) }
+        waitFor { viewModel.program.value?.title == "Match Day" }
         viewModel.switchPlaylist(103, 1)
         waitFor { viewModel.playbackState.value?.playlist == listOf(101, 102, 103) }
         assertEquals(2, viewModel.playbackState.value!!.position)
