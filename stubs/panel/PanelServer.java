@@ -147,6 +147,46 @@ public final class PanelServer {
                 }
                 send(exchange, 200, "{}");
                 break;
+            case "get_series_info":
+                JsonArray episodes = new JsonArray();
+                for (JsonElement series : filter(data.getAsJsonArray("series"), "series_id", query.get("series_id"))) {
+                    for (JsonElement episode : series.getAsJsonObject().getAsJsonArray("episodes")) {
+                        JsonObject copy = episode.getAsJsonObject().deepCopy();
+                        copy.add("series_id", series.getAsJsonObject().get("series_id"));
+                        episodes.add(copy);
+                    }
+                }
+                send(exchange, 200, episodes.toString());
+                break;
+            case "get_vod_info":
+                JsonArray movies = filter(data.getAsJsonArray("movies"), "stream_id", query.get("vod_id"));
+                if (movies.size() == 0) {
+                    send(exchange, 404, "{\"error\":\"No such movie\"}");
+                } else {
+                    JsonObject movieInfo = new JsonObject();
+                    movieInfo.add("info", movies.get(0));
+                    send(exchange, 200, movieInfo.toString());
+                }
+                break;
+            case "remove_favorite":
+                synchronized (this) {
+                    JsonObject favorite = body(exchange).getAsJsonObject();
+                    JsonArray list = favorites(user);
+                    for (int i = list.size() - 1; i >= 0; i--) {
+                        JsonObject item = list.get(i).getAsJsonObject();
+                        if (item.get("type").equals(favorite.get("type")) && item.get("item_id").equals(favorite.get("item_id"))) list.remove(i);
+                    }
+                }
+                send(exchange, 200, "{}");
+                break;
+            case "report":
+                synchronized (this) {
+                    JsonObject report = body(exchange).getAsJsonObject();
+                    report.addProperty("account", user);
+                    data.getAsJsonArray("reports").add(report);
+                }
+                send(exchange, 200, "{}");
+                break;
             case "get_messages":
                 send(exchange, 200, filter(data.getAsJsonArray("messages"), "account", user).toString());
                 break;

@@ -3,7 +3,9 @@ package network
 import com.welbera.dataprovider.models.Category
 import com.welbera.dataprovider.models.Channel
 import com.welbera.dataprovider.models.Favorite
-import com.welbera.dataprovider.models.History
+import com.welbera.dataprovider.models.WatchStatus
+import com.welbera.dataprovider.models.Episode
+import com.welbera.dataprovider.models.MovieInfo
 import com.welbera.dataprovider.models.Message
 import com.welbera.dataprovider.models.Movie
 import com.welbera.dataprovider.models.Series
@@ -60,8 +62,21 @@ interface ApiService {
     @POST("player_api.php?action=send_message")
     suspend fun sendMessage(@Body message: Message): Response<Unit>
 
+    @POST("player_api.php?action=remove_favorite")
+    suspend fun removeFavorite(@Body favorite: Favorite): Response<Unit>
+
+    /** A viewer's report of a broken movie, series or channel. */
+    @POST("player_api.php?action=report")
+    suspend fun report(@Body report: Report): Response<Unit>
+
+    @GET("player_api.php?action=get_vod_info")
+    suspend fun getMovieInfo(@Query("vod_id") movieId: Int): Response<MovieInfoResponse>
+
+    @GET("player_api.php?action=get_series_info")
+    suspend fun getEpisodes(@Query("series_id") seriesId: Int): Response<List<Episode>>
+
     @POST("player_api.php?action=set_watch_status")
-    suspend fun setWatchStatus(@Body history: List<History>): Response<Unit>
+    suspend fun setWatchStatus(@Body status: List<WatchStatus>): Response<Unit>
 }
 
 class LoginResponse(
@@ -69,3 +84,7 @@ class LoginResponse(
     @SerializedName("server_info") val serverInfo: Server?,
     @SerializedName("user_config") val userConfig: UserConfig?
 )
+
+class MovieInfoResponse(val info: MovieInfo?)
+
+data class Report(val type: String, @SerializedName("item_id") val itemId: Int, val message: String)

@@ -49,10 +49,11 @@ abstract class AppTest {
     /** Runs the main looper until the condition holds (background work posts to it). */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
+        shadowOf(Looper.getMainLooper()).idle()
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 }

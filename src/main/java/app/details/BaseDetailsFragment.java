@@ -1,19 +1,21 @@
 package app.details;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.os.BundleKt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.r0_2;
-import androidx.lifecycle.a1_2;
-import androidx.lifecycle.b0_2;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.FragmentKt;
-
-import callbacks.DispatchCallback;
 
 import com.welbera.androidiptv.views.DetailsView;
 import com.welbera.dataprovider.models.Episode;
@@ -34,17 +36,18 @@ import dialogs.TrailerDialog;
 
 import episodes.EpisodesFragment;
 
-import extensions.EpisodeExtensions;
-import extensions.PlayerDefaults;
+import app.data.PlayerDefaults;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.builders.ListBuilder;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -54,16 +57,14 @@ import kotlin.text.StringsKt;
 import menus.ChoiceOption;
 import menus.MenuOption;
 
-import navigation.NavigationEvent;
-
-import observers.DispatchObserver;
+import navigation.NavRequest;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import player.MainViewModel;
+import app.main.MainViewModel;
 
-import providers.ViewModelFactory;
+import app.providers.ViewModelFactory;
 
 import seasons.SeasonsFragment;
 
@@ -78,24 +79,29 @@ public abstract class BaseDetailsFragment extends Fragment {
     @NotNull
     public final ViewModelFactory factoryHolder;
     @NotNull
-    public final a1_2 viewModelHolder;
-    public androidx.fragment.app.o_2 playerLauncher;
+    public final Lazy<MainViewModel> viewModelHolder;
+    public ActivityResultLauncher<Intent> playerLauncher;
 
     public BaseDetailsFragment(@NotNull ViewModelFactory factory) {
         // The factory is stored before the producers are built because factoryProducer reads
         // factoryHolder when it is invoked.
         factoryHolder = factory;
-        final BaseDetailsFragment$FragmentProducer ownerProducer = new BaseDetailsFragment$FragmentProducer(this);
+        final Function0<ViewModelStoreOwner> ownerProducer = this::requireActivity;
         final Function0 factoryProducer = new Function0() {
             @Override
             public final Object invoke() {
                 return BaseDetailsFragment.this.factoryHolder;
             }
         };
-        final eb.e lazyOwner = eb.f_2.a(3, new BaseDetailsFragment$OwnerInitializer(ownerProducer));
+        final Lazy<ViewModelStoreOwner> lazyOwner = LazyKt.lazy(LazyThreadSafetyMode.NONE, ownerProducer);
         // The MainViewModel is obtained through viewModelHolder. getDetailsViewModel reads it from
-        // there.
-        viewModelHolder = r0_2.b(this, Reflection.getOrCreateKotlinClass(MainViewModel.class), new BaseDetailsFragment$StoreProducer(lazyOwner), new BaseDetailsFragment$ExtrasProducer(lazyOwner), factoryProducer);
+        // there: the activity's one instance, shared with the main screen.
+        viewModelHolder = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(MainViewModel.class),
+                () -> lazyOwner.getValue().getViewModelStore(),
+                () -> lazyOwner.getValue() instanceof HasDefaultViewModelProviderFactory
+                        ? ((HasDefaultViewModelProviderFactory) lazyOwner.getValue()).getDefaultViewModelCreationExtras()
+                        : CreationExtras.Empty.INSTANCE,
+                factoryProducer);
     }
 
     /**
@@ -109,19 +115,20 @@ public abstract class BaseDetailsFragment extends Fragment {
 
     @NotNull
     public final MainViewModel getDetailsViewModel() {
-        return (MainViewModel) viewModelHolder.getValue();
+        return viewModelHolder.getValue();
     }
 
     @Override
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
-        // The observer is tied to the view's lifecycle owner rather than the fragment itself.
-        getMediaViewModel().content.observe(getViewLifecycleOwner(), new DispatchObserver(3, this));
+        // The observer is tied to the view's lifecycle owner rather than the fragment itself. New
+        // content clears the details of what was shown before.
+        getMediaViewModel().getContent().observe(getViewLifecycleOwner(), content -> getDetailsView().clear());
     }
 
     public final void openSeriesSeasons(int seriesId) {
         // Seasons is the first destination and carries the series id; episodes follows with no
         // arguments.
-        getDetailsViewModel().navigation.l(new NavigationEvent(new Pair<>(SeasonsFragment.class, BundleKt.bundleOf(new Pair<>("series", seriesId))), new Pair<>(EpisodesFragment.class, null), true));
+        getDetailsViewModel().getPlayerEvents().setValue(new NavRequest(new Pair<>(SeasonsFragment.class, BundleKt.bundleOf(new Pair<>("series", seriesId))), new Pair<>(EpisodesFragment.class, null), true));
     }
 
     public final void playMovie(@NotNull MovieResult movie, boolean showDialog, @NotNull PlayerItem playerItem) {
@@ -129,8 +136,8 @@ public abstract class BaseDetailsFragment extends Fragment {
         // History is saved before any player is chosen, so it is recorded even if navigation or
         // the launch fails afterwards. A null name or icon is stored as an empty string.
         History history = new History(movie.getId(), System.currentTimeMillis(), "movie", movie.getName() == null ? "" : movie.getName(), movie.getIcon() == null ? "" : movie.getIcon());
-        zd.f_2.d(b0_2.b(mediaViewModel), null, 0, new SaveHistoryJob(mediaViewModel, history, null), 3);
-        PlayerItem savedPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+        mediaViewModel.saveHistory(history);
+        PlayerItem savedPlayer = (PlayerItem) getDetailsViewModel().getSettings().getPreferences().get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
         // The built-in player is used when no external player is stored and the chosen item is the built-in one
         if (StringsKt.isBlank((savedPlayer == null ? PlayerDefaults.DEFAULT_PLAYER : savedPlayer).getPackageName()) && playerItem.getId() == 1) {
             // The built-in player has separate routes from the TV and mobile main screens; both
@@ -161,10 +168,10 @@ public abstract class BaseDetailsFragment extends Fragment {
             // activity come from that preference and fall back to the default player's own values
             // when none is stored.
             if (Intrinsics.areEqual(playerItem, defaultPlayer)) {
-                androidx.fragment.app.o_2 launcher = this.playerLauncher;
-                PlayerItem moviePlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+                ActivityResultLauncher<Intent> launcher = this.playerLauncher;
+                PlayerItem moviePlayer = (PlayerItem) getDetailsViewModel().getSettings().getPreferences().get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
                 String packageName = (moviePlayer == null ? defaultPlayer : moviePlayer).getPackageName();
-                PlayerItem storedPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+                PlayerItem storedPlayer = (PlayerItem) getDetailsViewModel().getSettings().getPreferences().get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
                 String activityName = (storedPlayer != null ? storedPlayer : defaultPlayer).getActivityName();
                 if (activityName == null) {
                     activityName = "";
@@ -175,14 +182,14 @@ public abstract class BaseDetailsFragment extends Fragment {
                 long longValue = watchedTime != null ? watchedTime.longValue() : 0L;
                 String name = movie.getName();
                 // showDialog is passed inverted as the last argument.
-                AppUtils.launchExternalPlayer(launcher, url, packageName, activity, longValue, name == null ? "" : name, !showDialog);
+                AppUtils.launchExternalPlayer(requireContext(), launcher, url, packageName, activity, longValue, name == null ? "" : name, !showDialog);
             } else {
-                androidx.fragment.app.o_2 launcher = this.playerLauncher;
+                ActivityResultLauncher<Intent> launcher = this.playerLauncher;
                 String packageName = playerItem.getPackageName();
                 String activityName = playerItem.getActivityName();
                 String activity = activityName == null ? "" : activityName;
                 Long watchedTime = movie.getWatchedTime();
-                AppUtils.launchExternalPlayer(launcher, url, packageName, activity, watchedTime == null ? 0L : watchedTime.longValue(), movie.getName() == null ? "" : movie.getName(), !showDialog);
+                AppUtils.launchExternalPlayer(requireContext(), launcher, url, packageName, activity, watchedTime == null ? 0L : watchedTime.longValue(), movie.getName() == null ? "" : movie.getName(), !showDialog);
             }
         }
     }
@@ -199,8 +206,8 @@ public abstract class BaseDetailsFragment extends Fragment {
             image = "";
         }
         History history = new History(seriesId, System.currentTimeMillis(), "series", title, image);
-        zd.f_2.d(b0_2.b(mediaViewModel), null, 0, new SaveHistoryJob(mediaViewModel, history, null), 3);
-        PlayerItem savedPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+        mediaViewModel.saveHistory(history);
+        PlayerItem savedPlayer = (PlayerItem) getDetailsViewModel().getSettings().getPreferences().get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
         // Here only an exactly empty stored package selects the built-in player, and only when the
         // chosen item is the default one. Any other chosen item falls through to an external
         // launch.
@@ -235,23 +242,23 @@ public abstract class BaseDetailsFragment extends Fragment {
         Intrinsics.checkNotNull(user);
         Server server = getDetailsViewModel().getServer();
         Intrinsics.checkNotNull(server);
-        String url = EpisodeExtensions.getStreamUrl(episode, user, server);
+        String url = episode.getStreamUrl(user, server);
         PlayerItem defaultPlayer = PlayerDefaults.DEFAULT_PLAYER;
         // As with movies, the default item resolves to the stored series_player package and
         // activity.
         if (Intrinsics.areEqual(playerItem, defaultPlayer)) {
-            androidx.fragment.app.o_2 launcher = this.playerLauncher;
-            PlayerItem seriesPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+            ActivityResultLauncher<Intent> launcher = this.playerLauncher;
+            PlayerItem seriesPlayer = (PlayerItem) getDetailsViewModel().getSettings().getPreferences().get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
             String packageName = (seriesPlayer == null ? defaultPlayer : seriesPlayer).getPackageName();
-            PlayerItem storedPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+            PlayerItem storedPlayer = (PlayerItem) getDetailsViewModel().getSettings().getPreferences().get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
             String activityName = (storedPlayer != null ? storedPlayer : defaultPlayer).getActivityName();
-            AppUtils.launchExternalPlayer(launcher, url, packageName, activityName == null ? "" : activityName, episodes.get(index).getWatchedTime(), episodes.get(index).getTitle(), !showDialog);
+            AppUtils.launchExternalPlayer(requireContext(), launcher, url, packageName, activityName == null ? "" : activityName, episodes.get(index).getWatchedTime(), episodes.get(index).getTitle(), !showDialog);
             return;
         }
-        androidx.fragment.app.o_2 launcher = this.playerLauncher;
+        ActivityResultLauncher<Intent> launcher = this.playerLauncher;
         String packageName = playerItem.getPackageName();
         String activityName = playerItem.getActivityName();
-        AppUtils.launchExternalPlayer(launcher, url, packageName, activityName == null ? "" : activityName, episodes.get(index).getWatchedTime(), episodes.get(index).getTitle(), !showDialog);
+        AppUtils.launchExternalPlayer(requireContext(), launcher, url, packageName, activityName == null ? "" : activityName, episodes.get(index).getWatchedTime(), episodes.get(index).getTitle(), !showDialog);
     }
 
     public final void showMovieMenu(@NotNull final MovieResult movie, final boolean showMenu) {
@@ -279,16 +286,16 @@ public abstract class BaseDetailsFragment extends Fragment {
                         BaseDetailsFragment.this.getMediaViewModel().removeFavourite(movie.getId(), "movie");
                         break;
                     case 9:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.l(SortOrder2.DEFAULT);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.DEFAULT);
                         break;
                     case 10:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.l(SortOrder2.A_TO_Z);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.A_TO_Z);
                         break;
                     case 11:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.l(SortOrder2.Z_TO_A);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.Z_TO_A);
                         break;
                     case 12:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.l(SortOrder2.DATE_ADDED);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.DATE_ADDED);
                         break;
                     case 13: {
                         FragmentManager fragmentManager = BaseDetailsFragment.this.getChildFragmentManager();
@@ -304,7 +311,7 @@ public abstract class BaseDetailsFragment extends Fragment {
                         // The sheet is dismissed before the trailer job starts. The shared dismiss
                         // after the switch still runs too.
                         actionSheetDialog.dismiss();
-                        androidx.lifecycle.j_2.a(BaseDetailsFragment.this).i(new MovieTrailerJob(BaseDetailsFragment.this, movie, null));
+                        LifecycleOwnerKt.getLifecycleScope(BaseDetailsFragment.this).launchWhenStarted(new MovieTrailerJob(BaseDetailsFragment.this, movie));
                         break;
                     default: {
                         // "Open With" entries carry the player id offset by 100
@@ -331,17 +338,17 @@ public abstract class BaseDetailsFragment extends Fragment {
                 return Unit.INSTANCE;
             }
         };
-        ListBuilder menus = new ListBuilder<>();
-        menus.add(new MenuOption(14, "Watch Trailer", null, null, 12));
+        List<com.welbera.dataprovider.models.Menu> menus = new ArrayList<>();
+        menus.add(new MenuOption(14, "Watch Trailer"));
         // Only the status "watching" offers both Continue Watching and Start Over. Any other
         // status gets a single Play entry, which does not resume.
         if (Intrinsics.areEqual(movie.getStatus(), "watching")) {
-            menus.add(new MenuOption(1, "Continue Watching", null, null, 12));
-            menus.add(new MenuOption(2, "Start Over", null, null, 12));
+            menus.add(new MenuOption(1, "Continue Watching"));
+            menus.add(new MenuOption(2, "Start Over"));
         } else {
-            menus.add(new MenuOption(2, "Play", null, null, 12));
+            menus.add(new MenuOption(2, "Play"));
         }
-        ListBuilder playerMenus = new ListBuilder<>();
+        List<com.welbera.dataprovider.models.Menu> playerMenus = new ArrayList<>();
         Iterator it = getMediaViewModel().getPlayers().iterator();
         int position = 0;
         while (it.hasNext()) {
@@ -356,26 +363,22 @@ public abstract class BaseDetailsFragment extends Fragment {
             PlayerItem playerItem = (PlayerItem) next;
             // This must use the same +100 offset that the default branch of onMenuClick subtracts.
             // Changing one side alone breaks "Open With".
-            playerMenus.add(new MenuOption(playerItem.getId() + 100, playerItem.getName(), null, null, 12));
+            playerMenus.add(new MenuOption(playerItem.getId() + 100, playerItem.getName()));
             position = nextPosition;
         }
         Unit unit = Unit.INSTANCE;
-        // Building seals the ListBuilder, so nothing can be added to playerMenus after this point.
-        CollectionsKt.build(playerMenus);
-        menus.add(new MenuOption(5, "Open With", playerMenus, null, 8));
+        menus.add(new MenuOption(5, "Open With", playerMenus));
         if (!movie.isFavourite()) {
-            menus.add(new MenuOption(3, "Add to Favourites", null, null, 12));
+            menus.add(new MenuOption(3, "Add to Favourites"));
         } else {
-            menus.add(new MenuOption(4, "Remove Favourite", null, null, 12));
+            menus.add(new MenuOption(4, "Remove Favourite"));
         }
         // Sort entries 9 to 12 are added only when showMenu is set. Their handlers are the same in
         // both menus.
         if (showMenu) {
-            menus.add(new MenuOption(8, "Sort Order", CollectionsKt.listOf(new ChoiceOption(9, "Default"), new ChoiceOption(10, "A To Z"), new ChoiceOption(11, "Z To A"), new ChoiceOption(12, "Date Added")), null, 8));
+            menus.add(new MenuOption(8, "Sort Order", CollectionsKt.listOf(new ChoiceOption(9, "Default"), new ChoiceOption(10, "A To Z"), new ChoiceOption(11, "Z To A"), new ChoiceOption(12, "Date Added"))));
         }
-        menus.add(new MenuOption(13, "Report", null, null, 12));
-        // Once built, menus is read-only, so every entry must be added above this line.
-        CollectionsKt.build(menus);
+        menus.add(new MenuOption(13, "Report"));
         actionSheetDialog.setMenus(menus);
         FragmentManager fragmentManager = getChildFragmentManager();
         actionSheetDialog.show(fragmentManager, null);
@@ -402,16 +405,16 @@ public abstract class BaseDetailsFragment extends Fragment {
                         BaseDetailsFragment.this.getMediaViewModel().removeFavourite(series.getSeriesId(), "series");
                         break;
                     case 9:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.l(SortOrder2.DEFAULT);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.DEFAULT);
                         break;
                     case 10:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.l(SortOrder2.A_TO_Z);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.A_TO_Z);
                         break;
                     case 11:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.l(SortOrder2.Z_TO_A);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.Z_TO_A);
                         break;
                     case 12:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.l(SortOrder2.DATE_ADDED);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.DATE_ADDED);
                         break;
                     case 13: {
                         FragmentManager fragmentManager = BaseDetailsFragment.this.getChildFragmentManager();
@@ -432,7 +435,7 @@ public abstract class BaseDetailsFragment extends Fragment {
                             FragmentManager fragmentManager = baseDetailsFragment.getChildFragmentManager();
                             trailerDialog.show(fragmentManager, null);
                         }
-                        BaseDetailsFragment.this.getDetailsViewModel().progress.l(Float.valueOf(0.0f));
+                        BaseDetailsFragment.this.getDetailsViewModel().getProgress().setValue(Float.valueOf(0.0f));
                         break;
                     }
                     default:
@@ -442,19 +445,18 @@ public abstract class BaseDetailsFragment extends Fragment {
                 return Unit.INSTANCE;
             }
         };
-        ListBuilder menus = new ListBuilder<>();
-        menus.add(new MenuOption(14, "Watch Trailer", null, null, 12));
-        menus.add(new MenuOption(1, "Seasons & Episodes", null, null, 12));
+        List<com.welbera.dataprovider.models.Menu> menus = new ArrayList<>();
+        menus.add(new MenuOption(14, "Watch Trailer"));
+        menus.add(new MenuOption(1, "Seasons & Episodes"));
         if (!series.isFavourite()) {
-            menus.add(new MenuOption(2, "Add to Favourites", null, null, 12));
+            menus.add(new MenuOption(2, "Add to Favourites"));
         } else {
-            menus.add(new MenuOption(3, "Remove Favourite", null, null, 12));
+            menus.add(new MenuOption(3, "Remove Favourite"));
         }
         if (showMenu) {
-            menus.add(new MenuOption(8, "Sort Order", CollectionsKt.listOf(new ChoiceOption(9, "Default"), new ChoiceOption(10, "A To Z"), new ChoiceOption(11, "Z To A"), new ChoiceOption(12, "Date Added")), null, 8));
+            menus.add(new MenuOption(8, "Sort Order", CollectionsKt.listOf(new ChoiceOption(9, "Default"), new ChoiceOption(10, "A To Z"), new ChoiceOption(11, "Z To A"), new ChoiceOption(12, "Date Added"))));
         }
-        menus.add(new MenuOption(13, "Report", null, null, 12));
-        CollectionsKt.build(menus);
+        menus.add(new MenuOption(13, "Report"));
         actionSheetDialog.setMenus(menus);
         FragmentManager fragmentManager = getChildFragmentManager();
         actionSheetDialog.show(fragmentManager, null);
@@ -463,26 +465,12 @@ public abstract class BaseDetailsFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registers the launcher used to start external players
-        d.c_2 contract = new d.c_2();
-        DispatchCallback resultCallback = new DispatchCallback(12, this);
-        q_2 registry = new q_2(this);
-        // registerForActivityResult must happen no later than onCreate, so a state past CREATED is
-        // rejected. When the fragment is at least attached the registration runs at once;
-        // otherwise it waits in the pre-attach listeners.
-        if (this.mState > 1) {
-            throw new IllegalStateException("Fragment " + this + " is attempting to registerForActivityResult after being created. Fragments must call registerForActivityResult() before they are created (i.e. initialization, onAttach(), or onCreate()).");
-        }
-        final AtomicReference atomicReference = new AtomicReference();
-        androidx.fragment.app.r_2 callback = new androidx.fragment.app.r_2(this, registry, atomicReference, contract, resultCallback);
-        if (this.mState >= 0) {
-            callback.a();
-        } else {
-            this.mOnPreAttachedListeners.add(callback);
-        }
+        // Registers the launcher used to start external players; back from one, the content is
+        // loaded again for its watch status. registerForActivityResult must happen no later than
+        // onCreate.
         // playerLauncher is assigned only here, so every external-player launch in playMovie and
         // playEpisodes needs onCreate to have run first.
-        this.playerLauncher = new androidx.fragment.app.o_2(atomicReference);
+        this.playerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> getMediaViewModel().reload());
     }
 
     /**

@@ -2,10 +2,56 @@
 
 package app.storage
 
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.Uri
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
+import com.welbera.dataprovider.models.Episode
 import com.welbera.androidiptv.app.IPTVApplication
 
 /** The clock pattern of the time-format setting: 1 is 12 hours, 2 (or unset) is 24 hours. */
 fun timePattern(timeFormat: Int) = if (timeFormat == 1) "hh:mm a" else "HH:mm"
 
 fun getAppComponent(fragment: Fragment) = (fragment.requireActivity().application as IPTVApplication).appComponent
+
+/** Whether the app runs on a TV (the main screen's TV routes) rather than a phone. */
+fun Fragment.isTv() =
+    resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION
+
+/**
+ * Hands a stream to an external player app, with its title and start position; says so when the player
+ * is not installed.
+ */
+fun launchExternalPlayer(
+    context: Context, launcher: ActivityResultLauncher<Intent>, url: String, packageName: String,
+    activityName: String, position: Long, title: String, fromStart: Boolean
+) {
+    val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")
+        .putExtra("title", title).putExtra("position", if (fromStart) 0L else position)
+    if (activityName.isBlank()) intent.setPackage(packageName) else intent.setClassName(packageName, activityName)
+    if (intent.resolveActivity(context.packageManager) == null) {
+        Toast.makeText(context, "App not installed", Toast.LENGTH_SHORT).show()
+    } else {
+        launcher.launch(intent)
+    }
+}
+
+fun layoutInflater(parent: ViewGroup): LayoutInflater = LayoutInflater.from(parent.context)
+
+/** The divider between an episode's position and its duration. */
+fun progressDivider(episode: Episode) = "/"
+
+fun setText(view: TextView, text: String?) {
+    view.text = text
+}
+
+/** Secondary text: smaller and dimmed. */
+fun styleText(view: TextView) {
+    view.alpha = 0.7f
+}

@@ -16,6 +16,9 @@ import auth.LoginViewModel
 import chat.ChatAdapter
 import chat.ChatFragment
 import chat.ChatViewModel
+import episodes.EpisodesFragment
+import seasons.SeasonsFragment
+import seasons.SeasonsViewModel
 import com.welbera.androidiptv.app.main.MainActivity
 import com.welbera.androidiptv.workmanager.ExternalPlayerWorker
 import com.welbera.androidiptv.workmanager.FavoriteWorker
@@ -58,7 +61,8 @@ class AppComponent(private val application: IPTVApplication) {
                 },
                 SplashViewModel::class.java to Provider { SplashViewModel(settings) },
                 LoginViewModel::class.java to Provider { LoginViewModel(api, settings, authInterceptor, exceptionHandler) },
-                ChatViewModel::class.java to Provider { ChatViewModel(api, exceptionHandler) }
+                ChatViewModel::class.java to Provider { ChatViewModel(api, exceptionHandler) },
+                SeasonsViewModel::class.java to Provider { SeasonsViewModel(api, database, settings, exceptionHandler) }
             )
         )
     }
@@ -66,7 +70,9 @@ class AppComponent(private val application: IPTVApplication) {
     val fragmentFactory by lazy {
         AppFragmentFactory(
             mapOf(
-                ChatFragment::class.java to Provider { ChatFragment(viewModelFactory, ChatAdapter()) }
+                ChatFragment::class.java to Provider { ChatFragment(viewModelFactory, ChatAdapter()) },
+                SeasonsFragment::class.java to Provider { SeasonsFragment(viewModelFactory) },
+                EpisodesFragment::class.java to Provider { EpisodesFragment(viewModelFactory) }
             )
         )
     }

@@ -10,16 +10,17 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b5.d_2;
+import androidx.viewbinding.ViewBindings;
+
+import coil.Coil;
+import coil.ImageLoader;
+import coil.request.ImageRequest;
 
 import com.phtvqd.qd.R;
 
 import common.Extensions;
 
-import databinding.ItemDetailsBinding;
-
-import k2.a_2;
-import k2.g_2;
+import com.welbera.androidiptv.databinding.ItemDetailsBinding;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -41,23 +42,23 @@ public final class DetailsView extends FrameLayout {
 
         // i always holds the ID being looked up, so the exception names the first missing view.
         int i = R.id.img_item_logo;
-        ImageView logoImg = d_2.i(view, R.id.img_item_logo);
+        ImageView logoImg = ViewBindings.findChildViewById(view, R.id.img_item_logo);
         if (logoImg != null) {
             // Fails with ClassCastException if the layout root is not a ConstraintLayout.
             ConstraintLayout constraintLayout = (ConstraintLayout) view;
             i = R.id.txt_line1;
-            TextView txtLine1 = d_2.i(view, R.id.txt_line1);
+            TextView txtLine1 = ViewBindings.findChildViewById(view, R.id.txt_line1);
             if (txtLine1 != null) {
                 i = R.id.txt_line2;
-                TextView txtLine2 = d_2.i(view, R.id.txt_line2);
+                TextView txtLine2 = ViewBindings.findChildViewById(view, R.id.txt_line2);
                 if (txtLine2 != null) {
                     i = R.id.txt_line3;
-                    TextView txtLine3 = d_2.i(view, R.id.txt_line3);
+                    TextView txtLine3 = ViewBindings.findChildViewById(view, R.id.txt_line3);
                     if (txtLine3 != null) {
                         i = R.id.txt_line4;
-                        TextView txtLine4 = d_2.i(view, R.id.txt_line4);
+                        TextView txtLine4 = ViewBindings.findChildViewById(view, R.id.txt_line4);
                         if (txtLine4 != null) {
-                            this.binding = new ItemDetailsBinding(logoImg, txtLine1, txtLine2, txtLine3, txtLine4);
+                            this.binding = ItemDetailsBinding.bind(constraintLayout);
                             return;
                         }
                     }
@@ -80,13 +81,13 @@ public final class DetailsView extends FrameLayout {
             binding1.imgItemLogo.setVisibility(View.VISIBLE);
             ImageView logoImg = binding1.imgItemLogo;
             Context context = logoImg.getContext();
-            g_2 imageLoader = a_2.a(context);
+            ImageLoader imageLoader = Coil.imageLoader(context);
             Context context1 = logoImg.getContext();
-            u2.g_2.a_2 requestBuilder = new u2.g_2.a_2(context1);
-            requestBuilder.c = logoUrl;
-            requestBuilder.e(logoImg);
-            requestBuilder.d(150, 100);
-            imageLoader.a(requestBuilder.a());
+            ImageRequest.Builder requestBuilder = new ImageRequest.Builder(context1);
+            requestBuilder.data(logoUrl);
+            requestBuilder.target(logoImg);
+            requestBuilder.size(150, 100);
+            imageLoader.enqueue(requestBuilder.build());
         } else {
             this.binding.imgItemLogo.setVisibility(View.INVISIBLE);
         }

@@ -17,7 +17,7 @@ class WatchStatusWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result =
-        if (api.setWatchStatus(database.historyDao().getAll()).isSuccessful) Result.success() else Result.retry()
+        if (api.setWatchStatus(database.watchStatusDao().getAll()).isSuccessful) Result.success() else Result.retry()
 
     class WorkerFactory(private val api: ApiService, private val database: DPDatabase) : WorkerProvider {
         override fun createWorker(context: Context, params: WorkerParameters): ListenableWorker =

@@ -13,12 +13,15 @@ import com.welbera.dataprovider.models.ChannelResult
 import com.welbera.dataprovider.models.Favorite
 import com.welbera.dataprovider.models.History
 import com.welbera.dataprovider.models.Movie
+import com.welbera.dataprovider.models.MovieResult
 import com.welbera.dataprovider.models.Program
 import com.welbera.dataprovider.models.Series
+import com.welbera.dataprovider.models.SeriesResult
+import com.welbera.dataprovider.models.WatchStatus
 
 /** The local copy of the panel's playlist and guide, and the account's favourites and watch positions. */
 @Database(
-    entities = [Category::class, Channel::class, Movie::class, Series::class, Program::class, Favorite::class, History::class],
+    entities = [Category::class, Channel::class, Movie::class, Series::class, Program::class, Favorite::class, History::class, WatchStatus::class],
     version = 1,
     exportSchema = false
 )
@@ -30,6 +33,7 @@ abstract class DPDatabase : RoomDatabase() {
     abstract fun programDao(): ProgramDao
     abstract fun favoriteDao(): FavoriteDao
     abstract fun historyDao(): HistoryDao
+    abstract fun watchStatusDao(): WatchStatusDao
 }
 
 /** Live, movie and series categories in one table, told apart by their type tag. */
@@ -79,6 +83,11 @@ abstract class MovieDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertAll(items: List<Movie>)
+
+    @Query("SELECT m.*, EXISTS(SELECT 1 FROM favorites f WHERE f.type = 'movie' AND f.itemId = m.streamId) AS isFavourite, " +
+        "w.position AS watchedTime, CASE WHEN w.position > 0 THEN 'watching' END AS status " +
+        "FROM movies m LEFT JOIN watch_status w ON w.type = 'movie' AND w.itemId = m.streamId WHERE m.streamId = :id")
+    abstract suspend fun getMovie(id: Int): MovieResult?
 }
 
 @Dao
@@ -94,6 +103,9 @@ abstract class SeriesDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertAll(items: List<Series>)
+
+    @Query("SELECT s.*, EXISTS(SELECT 1 FROM favorites f WHERE f.type = 'series' AND f.itemId = s.seriesId) AS isFavourite FROM series s WHERE seriesId = :id")
+    abstract suspend fun getSeries(id: Int): SeriesResult?
 }
 
 @Dao
@@ -118,13 +130,25 @@ abstract class FavoriteDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertAll(items: List<Favorite>)
+
+    @Query("DELETE FROM favorites WHERE type = :type AND itemId = :itemId")
+    abstract suspend fun delete(type: String, itemId: Int)
 }
 
 @Dao
 abstract class HistoryDao {
-    @Query("SELECT * FROM history")
+    @Query("SELECT * FROM history ORDER BY timestamp DESC")
     abstract suspend fun getAll(): List<History>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insert(history: History)
+}
+
+@Dao
+abstract class WatchStatusDao {
+    @Query("SELECT * FROM watch_status")
+    abstract suspend fun getAll(): List<WatchStatus>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun insert(status: WatchStatus)
 }

@@ -1,8 +1,11 @@
 package com.welbera.dataprovider.models
 
+import android.os.Parcel
+import android.os.Parcelable
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 /** A live, movie or series category of the panel; [type] is the tag the panel gives each list. */
@@ -83,14 +86,74 @@ data class Favorite(
 )
 
 /** The watch position of a movie or episode. */
-@Entity(tableName = "history", primaryKeys = ["type", "itemId"])
-data class History(
+@Entity(tableName = "watch_status", primaryKeys = ["type", "itemId"])
+data class WatchStatus(
     var type: String = "",
     @SerializedName("item_id") var itemId: Int = 0,
     var position: Long = 0,
     var duration: Long = 0,
     @SerializedName("updated_at") var updatedAt: Long = 0
 )
+
+/** A movie or series the account watched, newest first in the home's history row. */
+@Entity(tableName = "history", primaryKeys = ["type", "contentId"])
+data class History(
+    var contentId: Int = 0,
+    var timestamp: Long = 0,
+    var type: String = "",
+    var name: String = "",
+    var image: String = ""
+)
+
+/** A movie as the screens read it: whether it is a favourite and where watching stopped. */
+class MovieResult : Movie() {
+    var isFavourite: Boolean = false
+    var watchedTime: Long? = null
+
+    /** "watching" once a position is saved. */
+    var status: String? = null
+}
+
+class SeriesResult : Series() {
+    var isFavourite: Boolean = false
+}
+
+/** The panel's details of a movie. */
+data class MovieInfo(val plot: String? = null, val trailer: String? = null, val duration: String? = null)
+
+/** An episode of a series; parcelled as JSON for the series player's arguments. */
+data class Episode(
+    val id: Int = 0,
+    @SerializedName("series_id") val seriesId: Int = 0,
+    val season: Int = 0,
+    @SerializedName("episode_num") val episodeNum: Int = 0,
+    val title: String = "",
+    @SerializedName("container_extension") val containerExtension: String = "mp4",
+    val info: Info? = null,
+    @SerializedName("watch_status") val watchStatus: String? = null,
+    @SerializedName("last_position") val lastPosition: Long = 0
+) : Parcelable {
+    val watchedTime: Long get() = lastPosition
+
+    fun getStreamUrl(user: User, server: Server) =
+        "${server.url}/series/${user.username}/${user.password}/$id.$containerExtension"
+
+    data class Info(val image: String? = null, @SerializedName("duration_secs") val durationSecs: Long = 0)
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(Gson().toJson(this))
+
+    companion object CREATOR : Parcelable.Creator<Episode> {
+        override fun createFromParcel(source: Parcel): Episode = Gson().fromJson(source.readString(), Episode::class.java)
+        override fun newArray(size: Int) = arrayOfNulls<Episode>(size)
+    }
+}
+
+enum class SortOrder2 { DEFAULT, A_TO_Z, Z_TO_A, DATE_ADDED }
+
+/** An entry of a menu: the panel's menus and the action sheets' entries. */
+open class Menu(val id: Int, val title: String)
 
 /** A player for a kind of content: the built-in one has a blank package. */
 data class PlayerItem(

@@ -7,7 +7,7 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import app.data.PlayerDefaults
 import com.welbera.dataprovider.models.Favorite
-import com.welbera.dataprovider.models.History
+import com.welbera.dataprovider.models.WatchStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,7 +51,7 @@ class WorkersTest : AppTest() {
 
     @Test
     fun watchPositionsGoToTheServer() {
-        io { component.database.historyDao().insert(History("movie", 501, 60_000, 120_000, 1)) }
+        io { component.database.watchStatusDao().insert(WatchStatus("movie", 501, 60_000, 120_000, 1)) }
         assertEquals(ListenableWorker.Result.success(), run<WatchStatusWorker>())
         val sent = panel.watchStatus("demo")[0].asJsonObject
         assertEquals(501, sent["item_id"].asInt)

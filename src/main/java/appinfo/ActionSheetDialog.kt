@@ -1,0 +1,32 @@
+package appinfo
+
+import android.app.Dialog
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.welbera.dataprovider.models.Menu
+import menus.MenuOption
+
+/** The app's menu sheet: a title and its entries; an entry with children opens them, any other is handed to [onMenuClick]. */
+class ActionSheetDialog : DialogFragment() {
+    @JvmField
+    var title: String? = null
+
+    @JvmField
+    var onMenuClick: ((Menu) -> Unit)? = null
+    var menus: List<Menu> = emptyList()
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext())
+        .setTitle(title)
+        .setItems(menus.map { it.title }.toTypedArray()) { _, which ->
+            val menu = menus[which]
+            val children = (menu as? MenuOption)?.children
+            if (children == null) onMenuClick?.invoke(menu)
+            else ActionSheetDialog().also {
+                it.title = menu.title
+                it.onMenuClick = onMenuClick
+                it.menus = children
+            }.show(parentFragmentManager, null)
+        }
+        .create()
+}
