@@ -8,26 +8,26 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
+import android.widget.VideoView;
+
+import coil.Coil;
+import coil.ImageLoader;
+import coil.request.ImageRequest;
+import coil.transition.CrossfadeTransition;
 
 import com.phtvqd.qd.R;
 
 import common.Backdrop;
 
-import eb.f_2;
-import eb.l_2;
-import eb.p_2;
-
-import k2.g_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import qb.a_2;
-
-import widgets.BackdropCompletionListener;
-import widgets.BackdropErrorListener;
-import widgets.ImageViewInitializer;
-import widgets.VideoViewInitializer;
 
 /**
  * Stacks a video and an image. The image is added second, so it draws above the video when both
@@ -36,15 +36,15 @@ import widgets.VideoViewInitializer;
 public final class BackdropView extends FrameLayout {
 
     @Nullable
-    public a_2<p_2> listener;
+    public Function0<Unit> listener;
 
     @Nullable
-    public a_2<p_2> noBackDropListener;
+    public Function0<Unit> noBackDropListener;
 
     public BackdropView(@NotNull Context context, @Nullable AttributeSet attributeSet) {
         super(context, attributeSet);
-        videoView = f_2.b(new VideoViewInitializer(context));
-        imageView = f_2.b(new ImageViewInitializer(context));
+        videoView = LazyKt.lazy(() -> new VideoView(context));
+        imageView = LazyKt.lazy(() -> new ImageView(context));
 
         // The first getVideoView()/getImageView() calls create both children here.
         addView(getVideoView());
@@ -57,22 +57,22 @@ public final class BackdropView extends FrameLayout {
     }
 
     @NotNull
-    public final l_2 videoView;
+    public final Lazy<VideoView> videoView;
 
     @NotNull
-    public final l_2 imageView;
+    public final Lazy<ImageView> imageView;
 
     private final android.widget.VideoView getVideoView() {
-        return (android.widget.VideoView) videoView.getValue();
+        return videoView.getValue();
     }
 
     private final ImageView getImageView() {
-        return (ImageView) imageView.getValue();
+        return imageView.getValue();
     }
 
     /**
      * Null clears both views and fires listener. A video URL wins over an image URL. A URL that is
-     * null or for which yd.l_2.k is true counts as absent. noBackDropListener fires only when
+     * null or blank counts as absent. noBackDropListener fires only when
      * neither is usable, leaving the current display unchanged.
      */
     public final void setBackdrop(@Nullable final Backdrop backdrop) {
@@ -80,7 +80,7 @@ public final class BackdropView extends FrameLayout {
             getImageView().setImageBitmap(null);
             getImageView().setVisibility(View.GONE);
             getVideoView().stopPlayback();
-            a_2<p_2> callback = this.listener;
+            Function0<Unit> callback = this.listener;
             if (callback != null) {
                 callback.invoke();
             }
@@ -89,10 +89,10 @@ public final class BackdropView extends FrameLayout {
         } else {
 
             final String videoUrl = backdrop.videoUrl;
-            if ((videoUrl == null || yd.l_2.k(videoUrl))) {
+            if ((videoUrl == null || StringsKt.isBlank(videoUrl))) {
                 final String backdropUrl = backdrop.imageUrl;
-                if ((backdropUrl == null || yd.l_2.k(backdropUrl))) {
-                    a_2<p_2> callback = this.noBackDropListener;
+                if ((backdropUrl == null || StringsKt.isBlank(backdropUrl))) {
+                    Function0<Unit> callback = this.noBackDropListener;
                     if (callback != null) {
                         callback.invoke();
                     }
@@ -119,15 +119,15 @@ public final class BackdropView extends FrameLayout {
         getImageView().setVisibility(View.VISIBLE);
         ImageView backdropImage = getImageView();
         String imageUrl = backdrop.imageUrl;
-        g_2 imageLoader = androidx.recyclerview.widget.f_2.f(backdropImage, "context");
+        ImageLoader imageLoader = Coil.imageLoader(backdropImage.getContext());
         Context context = backdropImage.getContext();
-        u2.g_2.a_2 requestBuilder = new u2.g_2.a_2(context);
-        requestBuilder.c = imageUrl;
-        requestBuilder.e(backdropImage);
-        requestBuilder.r = new y2.a_2(100, 2);
-        requestBuilder.d(400, 250);
-        imageLoader.a(requestBuilder.a());
-        final a_2<p_2> callback = this.listener;
+        ImageRequest.Builder requestBuilder = new ImageRequest.Builder(context);
+        requestBuilder.data(imageUrl);
+        requestBuilder.target(backdropImage);
+        requestBuilder.transitionFactory(new CrossfadeTransition.Factory(100, false));
+        requestBuilder.size(400, 250);
+        imageLoader.enqueue(requestBuilder.build());
+        final Function0<Unit> callback = this.listener;
         if (callback != null) {
             callback.invoke();
         }
@@ -147,14 +147,17 @@ public final class BackdropView extends FrameLayout {
             mediaPlayer.start();
         });
 
-        getVideoView().setOnErrorListener(new BackdropErrorListener(this, backdrop));
-        getVideoView().setOnCompletionListener(new BackdropCompletionListener(this, backdrop));
+        getVideoView().setOnErrorListener((mediaPlayer, what, extra) -> {
+            onVideoFailed(this, backdrop, mediaPlayer);
+            return true;
+        });
+        getVideoView().setOnCompletionListener(mediaPlayer -> onVideoCompleted(this, backdrop));
         getVideoView().start();
     }
 
     // Falls back to the image backdrop once the video has finished
     public static void onVideoCompleted(BackdropView backdropView, Backdrop backdrop) {
-        a_2<p_2> callback = backdropView.listener;
+        Function0<Unit> callback = backdropView.listener;
         if (callback != null) {
             callback.invoke();
         }
@@ -164,7 +167,7 @@ public final class BackdropView extends FrameLayout {
     // Falls back to the image backdrop when the video cannot be played
     public static void onVideoFailed(BackdropView backdropView, Backdrop backdrop, MediaPlayer mediaPlayer) {
         Toast.makeText(backdropView.getContext(), "Backdrop loading failed", Toast.LENGTH_LONG).show();
-        a_2<p_2> callback = backdropView.listener;
+        Function0<Unit> callback = backdropView.listener;
         if (callback != null) {
             callback.invoke();
         }
@@ -172,20 +175,20 @@ public final class BackdropView extends FrameLayout {
     }
 
     @Nullable
-    public final a_2<p_2> getListener() {
+    public final Function0<Unit> getListener() {
         return this.listener;
     }
 
-    public final void setListener(@Nullable a_2<p_2> listener) {
+    public final void setListener(@Nullable Function0<Unit> listener) {
         this.listener = listener;
     }
 
     @Nullable
-    public final a_2<p_2> getNoBackDropListener() {
+    public final Function0<Unit> getNoBackDropListener() {
         return this.noBackDropListener;
     }
 
-    public final void setNoBackDropListener(@Nullable a_2<p_2> noBackDropListener) {
+    public final void setNoBackDropListener(@Nullable Function0<Unit> noBackDropListener) {
         this.noBackDropListener = noBackDropListener;
     }
 }

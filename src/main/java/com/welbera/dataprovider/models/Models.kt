@@ -150,6 +150,23 @@ data class Episode(
     }
 }
 
+/** A past programme of a channel's archive; parcelled as JSON for the catch-up player's arguments. */
+data class Catchup(
+    val title: String = "",
+    @SerializedName("stream_id") val streamId: Int = 0,
+    val start: Long = 0,
+    @SerializedName("duration_minutes") val durationMinutes: Int = 0
+) : Parcelable {
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(Gson().toJson(this))
+
+    companion object CREATOR : Parcelable.Creator<Catchup> {
+        override fun createFromParcel(source: Parcel): Catchup = Gson().fromJson(source.readString(), Catchup::class.java)
+        override fun newArray(size: Int) = arrayOfNulls<Catchup>(size)
+    }
+}
+
 enum class SortOrder2 { DEFAULT, A_TO_Z, Z_TO_A, DATE_ADDED }
 
 /** An entry of a menu: the panel's menus and the action sheets' entries. */
