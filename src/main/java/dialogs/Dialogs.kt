@@ -1,6 +1,7 @@
 package dialogs
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -35,4 +36,31 @@ class NotificationDialog : DialogFragment() {
         .setMessage(data?.message)
         .setPositiveButton(android.R.string.ok, null)
         .create()
+}
+
+/** A question with a negative and a positive answer. */
+class ConfirmDialog : DialogFragment() {
+    private var cancelableDialog = true
+    private var title: String? = null
+    private var message: String? = null
+    private var negative: Pair<String, (DialogInterface?, Int) -> Unit>? = null
+    private var positive: Pair<String, (DialogInterface?, Int) -> Unit>? = null
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext())
+        .setCancelable(cancelableDialog)
+        .setTitle(title)
+        .setMessage(message)
+        .setNegativeButton(negative?.first) { dialog, which -> negative?.second?.invoke(dialog, which) }
+        .setPositiveButton(positive?.first) { dialog, which -> positive?.second?.invoke(dialog, which) }
+        .create()
+
+    class Builder(private val manager: FragmentManager) {
+        private val dialog = ConfirmDialog()
+        fun setCancelable(cancelable: Boolean) = apply { dialog.cancelableDialog = cancelable }
+        fun setTitle(title: String) = apply { dialog.title = title }
+        fun setMessage(message: String) = apply { dialog.message = message }
+        fun setNegativeButton(text: String, action: (DialogInterface?, Int) -> Unit) = apply { dialog.negative = text to action }
+        fun setPositiveButton(text: String, action: (DialogInterface?, Int) -> Unit) = apply { dialog.positive = text to action }
+        fun show() = dialog.show(manager, null)
+    }
 }
