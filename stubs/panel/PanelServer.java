@@ -187,6 +187,15 @@ public final class PanelServer {
                 }
                 send(exchange, 200, "{}");
                 break;
+            case "get_home":
+                send(exchange, 200, data.get("home").toString());
+                break;
+            case "get_apps":
+                send(exchange, 200, data.get("apps").toString());
+                break;
+            case "get_themes":
+                send(exchange, 200, data.get("themes").toString());
+                break;
             case "get_messages":
                 send(exchange, 200, filter(data.getAsJsonArray("messages"), "account", user).toString());
                 break;

@@ -6,7 +6,10 @@ import com.welbera.dataprovider.models.Favorite
 import com.welbera.dataprovider.models.WatchStatus
 import com.welbera.dataprovider.models.Episode
 import com.welbera.dataprovider.models.MovieInfo
+import com.welbera.dataprovider.models.App
 import com.welbera.dataprovider.models.Message
+import com.welbera.dataprovider.models.SectionItem
+import com.welbera.dataprovider.models.Theme
 import com.welbera.dataprovider.models.Movie
 import com.welbera.dataprovider.models.Series
 import com.welbera.dataprovider.models.Server
@@ -75,6 +78,15 @@ interface ApiService {
     @GET("player_api.php?action=get_series_info")
     suspend fun getEpisodes(@Query("series_id") seriesId: Int): Response<List<Episode>>
 
+    @GET("player_api.php?action=get_home")
+    suspend fun getHome(): Response<List<HomeSection>>
+
+    @GET("player_api.php?action=get_apps")
+    suspend fun getApps(): Response<List<App>>
+
+    @GET("player_api.php?action=get_themes")
+    suspend fun getThemes(): Response<List<Theme>>
+
     @POST("player_api.php?action=set_watch_status")
     suspend fun setWatchStatus(@Body status: List<WatchStatus>): Response<Unit>
 }
@@ -88,3 +100,6 @@ class LoginResponse(
 class MovieInfoResponse(val info: MovieInfo?)
 
 data class Report(val type: String, @SerializedName("item_id") val itemId: Int, val message: String)
+
+/** A home row as the panel sends it. */
+class HomeSection(val title: String, val height: Int, val items: List<SectionItem>)

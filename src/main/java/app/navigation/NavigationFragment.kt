@@ -7,22 +7,22 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.viewModels
+import androidx.fragment.app.activityViewModels
 import androidx.leanback.widget.VerticalRecyclerView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
-import app.chat.ChatFragment
-import app.player.MainViewModel
-import app.player.PlayerFragment
-import app.player.ScreenMode
+import app.data.ChannelOption
+import app.logging.AppLogger
+import app.main.MainViewModel
+import app.main.ScreenMode
 import app.providers.ViewModelFactory
-import app.storage.applySpacing
 import app.storage.isTv
 import app.storage.launch
-import app.storage.viewBinding
-import app.utils.Logger
+import chat.ChatFragment
+import com.welbera.androidiptv.main.MainFragment
+import com.welbera.androidiptv.utils.viewBinding
 import com.phtvqd.qd.R
 import com.welbera.androidiptv.databinding.FragmentNavigationBinding
 import com.welbera.androidiptv.main.MainFragmentMobile
@@ -41,7 +41,7 @@ abstract class NavigationFragment constructor(
     Fragment() {
 
     private val binding by viewBinding(FragmentNavigationBinding::bind)
-    val viewModel by viewModels<MainViewModel> { factory }
+    val viewModel by activityViewModels<MainViewModel> { factory }
 
     // Debounces child selection events before the selected menu is opened
     private val childActor = lifecycleScope.actor<Unit>(Dispatchers.Main, capacity = Channel.CONFLATED) {
@@ -84,7 +84,7 @@ abstract class NavigationFragment constructor(
         // cast throws.
         if(isTv()){
             childFragmentManager.fragmentFactory =
-                (requireParentFragment() as PlayerFragment).fragmentFactory
+                (requireParentFragment() as MainFragment).fragmentFactory
         }else{
             childFragmentManager.fragmentFactory =
                 (requireParentFragment() as MainFragmentMobile).fragmentFactory
@@ -93,30 +93,29 @@ abstract class NavigationFragment constructor(
 
         // Add items
         val items = listOf(
-            MenuItem(1, R.drawable.ic_update),
-            MenuItem(5, R.drawable.ic_message),
-            MenuItem(2, R.drawable.ic_exit),
-            MenuItem(3, R.drawable.ic_multiscreen),
-            MenuItem(4, R.drawable.ic_fullscreen),
+            ChannelOption(1, R.drawable.ic_update),
+            ChannelOption(5, R.drawable.ic_message),
+            ChannelOption(2, R.drawable.ic_exit),
+            ChannelOption(3, R.drawable.ic_multiscreen),
+            ChannelOption(4, R.drawable.ic_fullscreen),
         )
         // These ids are matched in the click handler below; the list order is only the display
         // order.
-        vm.menuItems.value = items
+        vm.setOptions(items)
 
         // Observe menu item clicks
-        vm.menuClicks.observe(viewLifecycleOwner, Observer { item ->
+        vm.optionsEvent.observe(viewLifecycleOwner, Observer { item ->
             when (item?.id) {
                 1 -> {
-                    Logger.info("Using Force Sync to update playlist")
+                    AppLogger.log("Using Force Sync to update playlist")
 
-                    viewModel.forceSync()
-                    viewModel.refresh()
+                    viewModel.forceSyncPlaylist()
                     Toast.makeText(requireContext(), "Update Started", Toast.LENGTH_SHORT).show()
                 }
 
                 2 -> {
-                    // exitEvent is cleared before the back press is dispatched.
-                    viewModel.exitEvent.value = null
+                    // The exit event is set before the back press is dispatched.
+                    viewModel.unitEvent.value = null
                     requireActivity().onBackPressedDispatcher.onBackPressed()
                 }
 
@@ -131,12 +130,13 @@ abstract class NavigationFragment constructor(
                 }
 
                 4 -> {
-                    viewModel.screenMode.value = ScreenMode.FULLSCREEN
+                    viewModel.setScreenMode(ScreenMode.FULLSCREEN)
                 }
 
                 5 -> {
                     parentFragmentManager.beginTransaction()
-                        .add(ChatFragment::class.java, null, null)
+                        .add(R.id.data_content, ChatFragment::class.java, null, null)
+                        .addToBackStack(null)
                         .commit()
                 }
             }

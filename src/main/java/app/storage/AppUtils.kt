@@ -12,6 +12,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import com.welbera.dataprovider.models.Episode
 import com.welbera.androidiptv.app.IPTVApplication
 
@@ -55,3 +59,5 @@ fun setText(view: TextView, text: String?) {
 fun styleText(view: TextView) {
     view.alpha = 0.7f
 }
+
+fun LifecycleOwner.launch(block: suspend CoroutineScope.() -> Unit) = lifecycleScope.launch(block = block)

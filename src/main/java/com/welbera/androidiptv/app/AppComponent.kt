@@ -16,7 +16,16 @@ import auth.LoginViewModel
 import chat.ChatAdapter
 import chat.ChatFragment
 import chat.ChatViewModel
+import app.navigation.MenuAdapter
+import channels.ChannelsFragment
+import channels.ChannelsViewModel
+import com.welbera.androidiptv.main.MainFragment
+import com.welbera.androidiptv.main.home.HomeFragment
 import episodes.EpisodesFragment
+import home.HomeViewModel
+import mainscreen.OptionsAdapter
+import player.MediaPlayer
+import search.SearchViewModel
 import seasons.SeasonsFragment
 import seasons.SeasonsViewModel
 import com.welbera.androidiptv.app.main.MainActivity
@@ -62,7 +71,12 @@ class AppComponent(private val application: IPTVApplication) {
                 SplashViewModel::class.java to Provider { SplashViewModel(settings) },
                 LoginViewModel::class.java to Provider { LoginViewModel(api, settings, authInterceptor, exceptionHandler) },
                 ChatViewModel::class.java to Provider { ChatViewModel(api, exceptionHandler) },
-                SeasonsViewModel::class.java to Provider { SeasonsViewModel(api, database, settings, exceptionHandler) }
+                SeasonsViewModel::class.java to Provider { SeasonsViewModel(api, database, settings, exceptionHandler) },
+                ChannelsViewModel::class.java to Provider { ChannelsViewModel(database) },
+                HomeViewModel::class.java to Provider {
+                    HomeViewModel(api, database, settings, exceptionHandler, channelRepository, programRepository)
+                },
+                SearchViewModel::class.java to Provider { SearchViewModel() }
             )
         )
     }
@@ -72,9 +86,30 @@ class AppComponent(private val application: IPTVApplication) {
             mapOf(
                 ChatFragment::class.java to Provider { ChatFragment(viewModelFactory, ChatAdapter()) },
                 SeasonsFragment::class.java to Provider { SeasonsFragment(viewModelFactory) },
-                EpisodesFragment::class.java to Provider { EpisodesFragment(viewModelFactory) }
+                EpisodesFragment::class.java to Provider { EpisodesFragment(viewModelFactory) },
+                ChannelsFragment::class.java to Provider { ChannelsFragment(viewModelFactory, MenuAdapter()) },
+                HomeFragment::class.java to Provider { HomeFragment(viewModelFactory) }
             )
         )
+    }
+
+    /** The preview's player: one for the app, usable again after release. */
+    val mediaPlayer by lazy { MediaPlayer(application) }
+
+    fun fragmentComponent() = FragmentComponent.Factory { FragmentComponent(this) }
+
+    /** What the main screen is given: the player, the screens' factory, the sidebar's adapter. */
+    class FragmentComponent(private val app: AppComponent) {
+        fun interface Factory {
+            fun create(): FragmentComponent
+        }
+
+        fun inject(fragment: MainFragment) {
+            fragment.viewModelFactory = app.viewModelFactory
+            fragment.mediaPlayer = app.mediaPlayer
+            fragment.fragmentFactory = app.fragmentFactory
+            fragment.optionsAdapter = OptionsAdapter()
+        }
     }
 
     fun inject(activity: MainActivity) {

@@ -13,7 +13,6 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.FragmentFactory
 import androidx.fragment.app.activityViewModels
-import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.transition.TransitionManager
 import base.BaseFragment
@@ -24,11 +23,11 @@ import com.welbera.androidiptv.main.home.HomeFragment
 import com.welbera.dataprovider.models.Program
 import com.welbera.dataprovider.models.UserConfig
 import com.phtvqd.qd.R
-import common.EpgState
+import common.Backdrop
 import common.MaskTransformation
 import common.appComponent
 import common.isDescendantOf
-import common.viewBinding
+import com.welbera.androidiptv.utils.viewBinding
 import datetime.formatTime
 import datetime.progressOf
 import dialogs.ConfirmDialog
@@ -40,15 +39,15 @@ import app.main.MainViewModel
 import mainscreen.OptionsAdapter
 import app.main.PlayingMedia
 import app.main.ProgressEvent
-import mainscreen.ScreenMode
+import app.main.ScreenMode
 import navigation.NavRequest
-import options.ChannelOption
+import app.data.ChannelOption
 import player.MediaConfig
 import player.MediaPlayer
 import search.SearchViewModel
 import widgets.PlayerPreview
 
-class MainFragment : BaseFragment() {
+open class MainFragment : BaseFragment() {
     private val binding by viewBinding(FragmentMainBinding::bind)
     @Inject
     lateinit var mediaPlayer: MediaPlayer
@@ -56,7 +55,7 @@ class MainFragment : BaseFragment() {
     lateinit var fragmentFactory: FragmentFactory
     @Inject
     lateinit var optionsAdapter: OptionsAdapter
-    private val viewModel by viewModels<MainViewModel> { viewModelFactory }
+    private val viewModel by activityViewModels<MainViewModel> { viewModelFactory }
     private val searchViewModel by activityViewModels<SearchViewModel> { viewModelFactory }
     private lateinit var backPressedCallback: OnBackPressedCallback
     private val playerPreview by lazy { PlayerPreview(requireContext()) }
@@ -81,7 +80,7 @@ class MainFragment : BaseFragment() {
 
     private fun updateBackdrop(
         binding: FragmentMainBinding,
-        epg: EpgState?
+        epg: Backdrop?
     ) {
         // In fullscreen a non-null EPG state is not drawn. A null state always resets the
         // background and backdrop.
@@ -183,9 +182,9 @@ class MainFragment : BaseFragment() {
             val channel = viewModel.getCurrentChannel() ?: return@launch
             withContext(Dispatchers.Main) {
                 val config = MediaConfig().apply {
-                    setChannel(channel.from(
+                    setChannel(channel.getStreamUrl(
                         viewModel.user!!,
-                        viewModel.server!!
+                        viewModel.server!!, "ts"
                     ))
                     setAutoPlay(true)
                     setDelay(3000L)
@@ -428,9 +427,9 @@ class MainFragment : BaseFragment() {
     }
 
     private fun updateClock(time: Long, binding: FragmentMainBinding) {
-        // The user name value is used as the time format pattern here.
-        playerPreview.setCurrentTime(time.formatTime("EEEEE, ${viewModel.userName}"))
-        binding.clockText.text = time.formatTime(viewModel.userName)
+        // The time-format setting gives the clock's pattern.
+        playerPreview.setCurrentTime(time.formatTime("EEEEE, ${viewModel.timeFormat}"))
+        binding.clockText.text = time.formatTime(viewModel.timeFormat)
     }
 
     override fun onPause() {
@@ -495,7 +494,7 @@ class MainFragment : BaseFragment() {
                 selectChannel(index)
             }
             viewModel.clockTime.observe(viewLifecycleOwner) { time ->
-                onTimeTick(view, this@c, time)
+                onTimeTick(view, this@c, time ?: return@observe)
             }
             viewModel.syncStatus.observe(viewLifecycleOwner) { progress ->
                 updateProgress(this@c, progress)
@@ -503,7 +502,7 @@ class MainFragment : BaseFragment() {
             viewModel.epgState.observe(viewLifecycleOwner) { epg ->
                 updateBackdrop(this@c, epg)
             }
-            viewModel.volume.observe(viewLifecycleOwner) { volume ->
+            viewModel.progress.observe(viewLifecycleOwner) { volume ->
                 applyVolume(volume)
             }
 
@@ -519,7 +518,7 @@ class MainFragment : BaseFragment() {
             viewModel.playbackState.observe(viewLifecycleOwner) { media ->
                 playMedia(media)
             }
-            viewModel.currentProgram.observe(viewLifecycleOwner) { program ->
+            viewModel.program.observe(viewLifecycleOwner) { program ->
                 showProgramInfo(program)
             }
             preview.setOnKeyListener { v, keyCode, event ->

@@ -1,5 +1,6 @@
 package com.welbera.dataprovider.local
 
+import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Database
 import androidx.room.Insert
@@ -62,6 +63,12 @@ abstract class ChannelDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertAll(items: List<Channel>)
+
+    @Query("SELECT * FROM channels ORDER BY number")
+    abstract fun observeAll(): LiveData<List<Channel>>
+
+    @Query("SELECT * FROM channels ORDER BY number LIMIT :count")
+    abstract suspend fun getFirst(count: Int): List<Channel>
 
     @Query("SELECT streamId FROM channels WHERE categoryId = :categoryId ORDER BY number")
     abstract suspend fun getIdsInCategory(categoryId: Int): List<Int>

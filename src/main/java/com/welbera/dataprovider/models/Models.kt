@@ -206,3 +206,27 @@ data class Message(
     val sender: String = "",
     @SerializedName("created_at") val createdAt: Long = 0
 )
+
+/** An item of a home section: a movie, series, live channel, app, theme or notification of the panel. */
+data class SectionItem(
+    val id: Int = 0,
+    val type: String = "",
+    val title: String? = null,
+    val description: String? = null,
+    val image: String? = null,
+    val background: String? = null
+)
+
+/** A row of the home screen; a height of -1 asks for the large row. */
+data class Section(val title: String = "", val height: Int = 0, val items: List<Any> = emptyList())
+
+/** An app the panel recommends. */
+data class App(
+    val id: Int = 0,
+    val name: String = "",
+    val image: String? = null,
+    @SerializedName("package_name") val packageName: String = ""
+)
+
+/** A theme of the panel: the screen's background colour. */
+data class Theme(val id: Int = 0, val name: String = "", val color: String = "")

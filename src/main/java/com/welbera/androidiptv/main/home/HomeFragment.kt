@@ -15,7 +15,7 @@ import com.phtvqd.qd.R
 import common.Backdrop
 import common.collectWithLifecycle
 import common.openInExternalPlayer
-import com.welbera.androidiptv.app.main.ViewModelFactoryProvider
+import app.providers.ViewModelFactory
 import dialogs.NotificationDialog
 import fragments.BaseFragment
 import fragments.BasePresenter
@@ -24,12 +24,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.withContext
 import models.NotificationData
-import app.player.ScreenMode
+import app.main.ScreenMode
 import results.ThemeResult
 import viewmodels.BaseViewModel.DetailsRequest
 
 class HomeFragment(
-    factory: ViewModelFactoryProvider
+    factory: ViewModelFactory
 ) : BaseFragment(factory) {
 
     private val adapter by lazy {
@@ -48,13 +48,12 @@ class HomeFragment(
                 detailsView.clear()
                 viewModel.selectedItem = null
                 // Live items get no background, only the image.
-                playerViewModel.backdrop.setData(
+                mainViewModel.epgState.value =
                     Backdrop(item.image, if (item.type != "live") item.background else null)
-                )
                 // Unlisted types leave the details view cleared.
                 when (item.type) {
                     "series" -> {
-                        viewModel.detailsRequest.postData(DetailsRequest(type = 2, data = item.id))
+                        viewModel.detailsRequest.postValue(DetailsRequest(type = 2, data = item.id))
                     }
                     "app" -> {
                         viewModel.loadApps(item)
@@ -67,7 +66,7 @@ class HomeFragment(
                         }
                     }
                     "movie" -> {
-                        viewModel.detailsRequest.postData(DetailsRequest(type = 1, data = item.id))
+                        viewModel.detailsRequest.postValue(DetailsRequest(type = 1, data = item.id))
                     }
                     "theme" -> {
                         viewModel.loadThemes(item)
@@ -75,10 +74,10 @@ class HomeFragment(
                 }
             }
             is MovieResult -> {
-                viewModel.detailsRequest.postData(DetailsRequest(type = 1, data = item.streamId))
+                viewModel.detailsRequest.postValue(DetailsRequest(type = 1, data = item.streamId))
             }
             is SeriesResult -> {
-                viewModel.detailsRequest.postData(DetailsRequest(type = 2, data = item.seriesId))
+                viewModel.detailsRequest.postValue(DetailsRequest(type = 2, data = item.seriesId))
             }
             is ChannelResult -> {
                 detailsView.apply {
@@ -90,8 +89,8 @@ class HomeFragment(
             is History -> {
                 // History entries other than movie or series change nothing.
                 when (item.type) {
-                    "movie" -> viewModel.detailsRequest.postData(DetailsRequest(type = 1, data = item.contentId))
-                    "series" -> viewModel.detailsRequest.postData(DetailsRequest(type = 2,
+                    "movie" -> viewModel.detailsRequest.postValue(DetailsRequest(type = 1, data = item.contentId))
+                    "series" -> viewModel.detailsRequest.postValue(DetailsRequest(type = 2,
                         data = item.contentId
                     ))
                     else -> {}
@@ -163,18 +162,18 @@ class HomeFragment(
     private fun playChannel(channel: Channel) {
         val selectedChannel = viewModel.selectedChannel
         if (selectedChannel != null && selectedChannel.streamId == channel.streamId) {
-            if (playerViewModel.playerSettings.externalPlayer == "") {
-                playerViewModel.screenMode.setData(ScreenMode.FULLSCREEN)
+            if (mainViewModel.tvPlayerItem.packageName == "") {
+                mainViewModel.setScreenMode(ScreenMode.FULLSCREEN)
             } else {
                 viewModel.selectedChannel?.let { current ->
-                    val url = current.getStreamUrl(playerViewModel.user!!, playerViewModel.server!!, "ts")
+                    val url = current.getStreamUrl(mainViewModel.user!!, mainViewModel.server!!, "ts")
                     if (url != null) {
-                        openInExternalPlayer(requireContext(), url, playerViewModel.playerSettings.externalPlayer)
+                        openInExternalPlayer(requireContext(), url, mainViewModel.tvPlayerItem.packageName)
                     }
                 }
             }
         } else {
-            playerViewModel.selectChannel(channel)
+            mainViewModel.playMedia(channel)
             viewModel.selectedChannel = channel
         }
     }
@@ -230,8 +229,8 @@ class HomeFragment(
         viewModel.appEvent.observe(viewLifecycleOwner) { event ->
             if (event != null) {
                 viewModel.selectedItem = null
-                viewModel.detailsRequest.postData(DetailsRequest(type = 4, data = event))
-                playerViewModel.backdrop.setData(Backdrop(event.image, null))
+                viewModel.detailsRequest.postValue(DetailsRequest(type = 4, data = event))
+                mainViewModel.epgState.value = Backdrop(event.image, null)
             }
         }
 

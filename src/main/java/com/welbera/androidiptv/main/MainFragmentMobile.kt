@@ -1,0 +1,4 @@
+package com.welbera.androidiptv.main
+
+/** The phone destination of the main screen: the same screen. */
+class MainFragmentMobile : MainFragment()

@@ -1,0 +1,5 @@
+package results
+
+import com.welbera.dataprovider.models.Theme
+
+class ThemeResult(val theme: Theme)
