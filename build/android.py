@@ -79,7 +79,7 @@ def run_aapt(libraries):
     for folder, _ in libraries:
         if folder:
             command += ['-S', folder]
-    command += ['-I', FRAMEWORK, '-J', r_dir, '--extra-packages', ':'.join(packages),
+    command += ['-A', os.path.join(project, 'src/main/assets'), '-I', FRAMEWORK, '-J', r_dir, '--extra-packages', ':'.join(packages),
                 '-F', os.path.join(target, 'resources.ap_')]
     subprocess.run(command, check=True)
 

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import panel.PanelServer
 
 /** Starts the stand-in panel and points the app at it, signed in as the data file's account. */
@@ -27,6 +28,7 @@ abstract class AppTest {
     @Before
     fun startPanel() {
         panel = PanelServer("stubs/panel.json")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         component.settings.apply {
             baseUrl = panel.url()
             credentials = AppSettings.Credentials("demo", "demo123")
@@ -46,14 +48,14 @@ abstract class AppTest {
         return fragmentClass.cast(activity.supportFragmentManager.fragments.first())!!
     }
 
-    /** Runs the main looper until the condition holds (background work posts to it). */
+    /** Runs the main looper, its clock going on as the real one does, until the condition holds. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         shadowOf(Looper.getMainLooper()).idle()
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out" }
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         }
     }
 }

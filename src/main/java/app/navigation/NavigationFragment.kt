@@ -115,7 +115,7 @@ abstract class NavigationFragment constructor(
 
                 2 -> {
                     // The exit event is set before the back press is dispatched.
-                    viewModel.unitEvent.value = null
+                    viewModel.unitEvent.value = Unit
                     requireActivity().onBackPressedDispatcher.onBackPressed()
                 }
 
