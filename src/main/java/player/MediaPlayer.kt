@@ -67,9 +67,30 @@ class MediaPlayer(private val context: Context) {
             setDataSource(context, android.net.Uri.parse(config.url))
             isLooping = config.loop
             view?.surface?.holder?.takeIf { it.surface?.isValid == true }?.let { setDisplay(it) }
-            setOnPreparedListener { if (config.autoPlay) it.start() }
+            setOnPreparedListener {
+                prepared = true
+                if (pendingSeek > 0) it.seekTo(pendingSeek.toInt())
+                if (config.autoPlay) it.start()
+            }
+            setOnCompletionListener { onCompletion?.invoke() }
         }
         applyVolume(if (config.muted) 0f else volume)
+    }
+
+    private var prepared = false
+    private var pendingSeek = 0L
+
+    /** Runs when the stream has played to its end. */
+    var onCompletion: (() -> Unit)? = null
+
+    /** Where playback is, in milliseconds. */
+    val position: Long get() = if (prepared) player?.currentPosition?.toLong() ?: 0 else pendingSeek
+    val duration: Long get() = if (prepared) player?.duration?.toLong() ?: 0 else 0
+
+    /** Moves playback to [position] ms; before the stream is prepared, it starts there. */
+    fun seekTo(position: Long) {
+        pendingSeek = position
+        if (prepared) player?.seekTo(position.toInt())
     }
 
     /** Prepares and starts the loaded stream, after the config's delay. */
@@ -97,6 +118,8 @@ class MediaPlayer(private val context: Context) {
         start?.cancel()
         player?.release()
         player = null
+        prepared = false
+        pendingSeek = 0
     }
 
     /** 0 to 100. */

@@ -48,6 +48,16 @@ abstract class AppTest {
         return fragmentClass.cast(activity.supportFragmentManager.fragments.first())!!
     }
 
+    /** The app after login: MainActivity on the main screen. */
+    fun startApp(): com.welbera.androidiptv.app.main.MainActivity {
+        val activity = Robolectric.buildActivity(com.welbera.androidiptv.app.main.MainActivity::class.java).setup().get()
+        waitFor { navController(activity).currentDestination?.id == com.phtvqd.qd.R.id.mainFragment && activity.supportFragmentManager.fragments.isNotEmpty() }
+        return activity
+    }
+
+    fun navController(activity: AppCompatActivity) =
+        (activity.supportFragmentManager.findFragmentById(com.phtvqd.qd.R.id.nav_host_fragment) as androidx.navigation.fragment.NavHostFragment).navController
+
     /** Runs the main looper, its clock going on as the real one does, until the condition holds. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

@@ -26,6 +26,11 @@ import home.HomeViewModel
 import mainscreen.OptionsAdapter
 import player.MediaPlayer
 import search.SearchViewModel
+import baseplayer.BasePlayerFragment
+import baseplayer.BasePlayerViewModel
+import catchupplayer.CatchupPlayerViewModel
+import movieplayer.MoviePlayerViewModel
+import playback.Player
 import seasons.SeasonsFragment
 import seasons.SeasonsViewModel
 import com.welbera.androidiptv.app.main.MainActivity
@@ -76,7 +81,10 @@ class AppComponent(private val application: IPTVApplication) {
                 HomeViewModel::class.java to Provider {
                     HomeViewModel(api, database, settings, exceptionHandler, channelRepository, programRepository)
                 },
-                SearchViewModel::class.java to Provider { SearchViewModel() }
+                SearchViewModel::class.java to Provider { SearchViewModel() },
+                MoviePlayerViewModel::class.java to Provider { MoviePlayerViewModel(api, database, settings, exceptionHandler) },
+                CatchupPlayerViewModel::class.java to Provider { CatchupPlayerViewModel(settings, database, exceptionHandler) },
+                BasePlayerViewModel::class.java to Provider { BasePlayerViewModel(settings, database, exceptionHandler) }
             )
         )
     }
@@ -110,6 +118,12 @@ class AppComponent(private val application: IPTVApplication) {
             fragment.fragmentFactory = app.fragmentFactory
             fragment.optionsAdapter = OptionsAdapter()
         }
+    }
+
+    /** A player screen gets the view-model factory and a player of its own. */
+    fun inject(fragment: BasePlayerFragment) {
+        fragment.viewModelFactory = viewModelFactory
+        fragment.player = Player(application)
     }
 
     fun inject(activity: MainActivity) {

@@ -112,6 +112,7 @@ class MovieResult : Movie() {
 
     /** "watching" once a position is saved. */
     var status: String? = null
+    val position: Long? get() = watchedTime
 }
 
 class SeriesResult : Series() {
@@ -119,7 +120,7 @@ class SeriesResult : Series() {
 }
 
 /** The panel's details of a movie. */
-data class MovieInfo(val plot: String? = null, val trailer: String? = null, val duration: String? = null)
+data class MovieInfo(val name: String? = null, val plot: String? = null, val trailer: String? = null, val duration: String? = null)
 
 /** An episode of a series; parcelled as JSON for the series player's arguments. */
 data class Episode(

@@ -33,7 +33,7 @@ class MainFragmentTest : AppTest() {
     /** The app after login: the main screen with the channels synced from the stand-in. */
     private fun start() {
         io { component.syncRepository.syncPrograms { } }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startApp()
         waitFor {
             val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
             (host.childFragmentManager.primaryNavigationFragment as? MainFragment)?.also { main = it }?.isResumed == true

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.r0_2;
-import androidx.lifecycle.a1_2;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.navigation.NavArgsLazy;
 
 import baseplayer.BasePlayerFragment;
 
-import c1.f_2;
 
 import catchupplayer.CatchupPlayerArgs;
 import catchupplayer.CatchupPlayerViewModel;
@@ -18,21 +20,19 @@ import com.welbera.dataprovider.models.Catchup;
 import com.welbera.dataprovider.models.Server;
 import com.welbera.dataprovider.models.User;
 
-import app.storage.AppSettings;
 import app.storage.AppUtils;
 
-import di.ProviderModule;
-import di.ProviderRegistry;
-import di.ViewModelFactory;
 
 import extensions.Extensions;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
-import mapping.ViewModelHelper;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -50,10 +50,10 @@ public final class CatchupPlayerFragment extends BasePlayerFragment {
     public static final int STABLE = 0;
 
     @NotNull
-    public final f_2 args;
+    public final NavArgsLazy<CatchupPlayerArgs> args;
 
     @NotNull
-    public final a1_2 viewModel;
+    public final Lazy<CatchupPlayerViewModel> viewModel;
 
     public CatchupPlayerFragment() {
         final class FactoryProducer extends Lambda implements Function0 {
@@ -63,53 +63,60 @@ public final class CatchupPlayerFragment extends BasePlayerFragment {
 
             @Override
             public final Object invoke() {
-                return CatchupPlayerFragment.this.getFactory();
+                return CatchupPlayerFragment.this.getViewModelFactory();
             }
         }
         FactoryProducer factoryProducer = new FactoryProducer();
-        CatchupPlayerFragment$FragmentProducer fragmentProducer = new CatchupPlayerFragment$FragmentProducer(this);
-        eb.e ownerLazy = eb.f_2.a(3, new CatchupPlayerFragment$OwnerProducer(fragmentProducer));
-        this.viewModel = r0_2.b(this, Reflection.a(CatchupPlayerViewModel.class), new CatchupPlayerFragment$StoreProducer(ownerLazy), new CatchupPlayerFragment$ExtrasProducer(ownerLazy), factoryProducer);
-        this.args = new f_2<>(Reflection.a(CatchupPlayerArgs.class), new CatchupPlayerFragment$ArgumentsProducer(this));
+        Lazy<ViewModelStoreOwner> ownerLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, () -> this);
+        this.viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(CatchupPlayerViewModel.class),
+                () -> ownerLazy.getValue().getViewModelStore(),
+                () -> ownerLazy.getValue() instanceof HasDefaultViewModelProviderFactory
+                        ? ((HasDefaultViewModelProviderFactory) ownerLazy.getValue()).getDefaultViewModelCreationExtras()
+                        : CreationExtras.Empty.INSTANCE,
+                factoryProducer);
+        this.args = new NavArgsLazy<>(Reflection.getOrCreateKotlinClass(CatchupPlayerArgs.class), () -> {
+            Bundle arguments = getArguments();
+            if (arguments == null) throw new IllegalStateException("Fragment " + this + " has null arguments");
+            return arguments;
+        });
     }
 
     @Override
     @NotNull
     public final CatchupPlayerViewModel getViewModel() {
-        return (CatchupPlayerViewModel) this.viewModel.getValue();
+        return this.viewModel.getValue();
     }
 
     @Override
-    public final void I() {
+    public final void onResume() {
         // Playback starts here only when canPlay currently holds TRUE. A null value, meaning not
         // known yet, and FALSE both do nothing.
-        this.L = true;
-        if (Intrinsics.areEqual(getViewModel().canPlay.d(), Boolean.TRUE)) {
+        super.onResume();
+        if (Intrinsics.areEqual(getViewModel().canPlay.getValue(), Boolean.TRUE)) {
             startCatchupPlayback();
         }
     }
 
     @Override
     public final void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
-        Intrinsics.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         CatchupPlayerViewModel viewModel = getViewModel();
         // The view model's catchup must be set from the args before anything reads it. The toolbar
         // title just below and startCatchupPlayback both use the view model copy.
-        Catchup argsCatchup = ((CatchupPlayerArgs) args.getValue()).catchup;
-        viewModel.getClass();
-        Intrinsics.f(argsCatchup, "<set-?>");
+        Catchup argsCatchup = args.getValue().catchup;
+        Intrinsics.checkNotNullParameter(argsCatchup, "<set-?>");
         viewModel.catchup = argsCatchup;
         PlayerToolbar toolbar = getToolbar();
         Catchup catchup = getViewModel().catchup;
         if (catchup != null) {
             toolbar.setTitle(catchup.getTitle());
-            // The posted task runs 3000 ms after the view is created.
-            view.postDelayed(new androidx.activity.b_2(15, this), 3000L);
+            // The posted task runs 3000 ms after the view is created: playback starts then.
+            view.postDelayed(this::startCatchupPlayback, 3000L);
         } else {
             // Reached only if catchup is still unset; this throws instead of continuing without an
             // item.
-            Intrinsics.m("catchup");
+            Intrinsics.throwUninitializedPropertyAccessException("catchup");
             throw null;
         }
     }
@@ -129,7 +136,7 @@ public final class CatchupPlayerFragment extends BasePlayerFragment {
         PlayRequest playRequest = new PlayRequest();
         Catchup catchup = getViewModel().catchup;
         if (catchup == null) {
-            Intrinsics.m("catchup");
+            Intrinsics.throwUninitializedPropertyAccessException("catchup");
             throw null;
         }
         User user = getViewModel().getUser();
@@ -138,9 +145,9 @@ public final class CatchupPlayerFragment extends BasePlayerFragment {
         Intrinsics.checkNotNull(server);
         // The URL depends on the catchup, the account, the server and the stream option from the
         // args.
-        playRequest.url = Extensions.buildCatchupUrl(catchup, user, server, ((CatchupPlayerArgs) this.args.getValue()).streamOption);
+        playRequest.url = Extensions.buildCatchupUrl(catchup, user, server, this.args.getValue().streamOption);
         String appName = getString(com.phtvqd.qd.R.string.app_name);
-        Intrinsics.e(appName, "getString(R.string.app_name)");
+        Intrinsics.checkNotNullExpressionValue(appName, "getString(R.string.app_name)");
         // The request title is the app name, not the catchup title shown in the toolbar.
         playRequest.title = appName;
         player.play(playRequest);
@@ -151,13 +158,9 @@ public final class CatchupPlayerFragment extends BasePlayerFragment {
 
     @Override
     public final void onAttach(@NotNull Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
-        ProviderRegistry registry = AppUtils.getAppComponent(this).catchupPlayerComponent().registry;
-        ab.a_2<AppSettings> settingsProvider = registry.settingsProvider;
-        ProviderModule provider = new ProviderModule(settingsProvider, 10);
-        this.factory = new ViewModelFactory(ViewModelHelper.mapOf(registry.sharedViewModelKey, registry.sharedViewModelProvider, CatchupPlayerViewModel.class, provider));
-        // A player is taken from the registry on every attach, replacing any earlier one.
-        this.player = registry.playerProvider.get();
+        // The app's view-model factory, and a player taken on every attach, replacing any earlier one.
+        AppUtils.getAppComponent(this).inject(this);
     }
 }

@@ -4,19 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.q0_2;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a1_2;
-import androidx.lifecycle.b0_2;
-
-import auth.DependencyProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.navigation.NavArgsLazy;
 
 import baseplayer.BasePlayerFragment;
 import baseplayer.BasePlayerViewModel;
-import baseplayer.SaveHistoryBlock;
-
-import c1.f_2;
 
 import com.welbera.dataprovider.models.History;
 import com.welbera.dataprovider.models.Movie;
@@ -25,20 +22,14 @@ import com.welbera.dataprovider.models.MovieResult;
 import com.welbera.dataprovider.models.Server;
 import com.welbera.dataprovider.models.User;
 
-import app.storage.AppSettings;
+import app.logging.AppLogger;
 import app.storage.AppUtils;
-
-import data.DataSource;
-
-import di.ProviderModule;
-import di.ProviderRegistry;
-import app.providers.ServiceProvider;
-import di.ViewModelFactory;
-
-import extensions.Extensions;
 
 import java.util.Timer;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -46,16 +37,9 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
-import mapping.ViewModelHelper;
-
-import movieplayer.LoadMovieBlock;
 import movieplayer.MoviePlayerArgs;
 import movieplayer.MoviePlayerViewModel;
-import movieplayer.ObserverWrapper;
 import movieplayer.ProgressTask;
-import movieplayer.UpdateMovieBlock;
-
-import observers.DelegatingObserver;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -63,12 +47,6 @@ import org.jetbrains.annotations.Nullable;
 import playback.PlayRequest;
 import playback.Player;
 
-import providers.CompositeProvider;
-
-import support.FunctionObserver;
-import support.PairProvider;
-
-import zd.e0_2;
 
 /**
  * Movie player. A movie plays once both movieResult and canPlay have values. Either observer may
@@ -77,13 +55,13 @@ import zd.e0_2;
 public final class MoviePlayerFragment extends BasePlayerFragment {
 
     @NotNull
-    public final f_2 args;
+    public final NavArgsLazy<MoviePlayerArgs> args;
 
     @NotNull
-    public final a1_2 viewModel;
+    public final Lazy<MoviePlayerViewModel> viewModel;
 
     /**
-     * Null until onViewCreated. It is replaced on each view creation and cancelled in B(), so at
+     * Null until onViewCreated. It is replaced on each view creation and cancelled in onDestroyView(), so at
      * most one progress timer runs.
      */
     @Nullable
@@ -98,25 +76,33 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
 
             @Override
             public final Object invoke() {
-                return MoviePlayerFragment.this.getFactory();
+                return MoviePlayerFragment.this.getViewModelFactory();
             }
         }
         FactoryProducer factoryProducer = new FactoryProducer();
-        MoviePlayerFragment$FragmentProducer fragmentProducer = new MoviePlayerFragment$FragmentProducer(this);
-        eb.e ownerLazy = eb.f_2.a(3, new MoviePlayerFragment$OwnerProducer(fragmentProducer));
-        this.viewModel = r0_2.b(this, Reflection.a(MoviePlayerViewModel.class), new MoviePlayerFragment$StoreProducer(ownerLazy), new MoviePlayerFragment$ExtrasProducer(ownerLazy), factoryProducer);
-        this.args = new f_2<>(Reflection.a(MoviePlayerArgs.class), new MoviePlayerFragment$ArgumentsProducer(this));
+        Lazy<ViewModelStoreOwner> ownerLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, () -> this);
+        this.viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(MoviePlayerViewModel.class),
+                () -> ownerLazy.getValue().getViewModelStore(),
+                () -> ownerLazy.getValue() instanceof HasDefaultViewModelProviderFactory
+                        ? ((HasDefaultViewModelProviderFactory) ownerLazy.getValue()).getDefaultViewModelCreationExtras()
+                        : CreationExtras.Empty.INSTANCE,
+                factoryProducer);
+        this.args = new NavArgsLazy<>(Reflection.getOrCreateKotlinClass(MoviePlayerArgs.class), () -> {
+            Bundle arguments = getArguments();
+            if (arguments == null) throw new IllegalStateException("Fragment " + this + " has null arguments");
+            return arguments;
+        });
     }
 
     @Override
     @NotNull
     public final MoviePlayerViewModel getViewModel() {
-        return (MoviePlayerViewModel) this.viewModel.getValue();
+        return this.viewModel.getValue();
     }
 
     @Override
-    public final void B() {
-        super.B();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // Cancels the progress timer after the base teardown. The timer is not a daemon, so
         // without this its thread and ProgressTask keep running.
         Timer timer = this.progressTimer;
@@ -126,16 +112,16 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public final void I() {
+    public final void onResume() {
         MovieResult result;
         // Plays the loaded result here only while canPlay has no value yet. Once canPlay is set,
         // the canPlay observer decides whether to play.
-        this.L = true;
+        super.onResume();
         boolean canPlayKnown = false;
-        if (getViewModel().canPlay.d() != null) {
+        if (getViewModel().canPlay.getValue() != null) {
             canPlayKnown = true;
         }
-        if (canPlayKnown || (result = getViewModel().movieResult.d()) == null) {
+        if (canPlayKnown || (result = getViewModel().movieResult.getValue()) == null) {
             return;
         }
         playMovie(result);
@@ -143,7 +129,7 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
 
     @Override
     public final void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
-        Intrinsics.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // A cancelled Timer cannot be rescheduled, so any old one is cancelled and a fresh one is
         // created.
@@ -158,13 +144,13 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
         newTimer.scheduleAtFixedRate(new ProgressTask(this), 0L, 5000L);
         this.progressTimer = newTimer;
         LiveData liveData = getViewModel().movieResult;
-        q0_2 owner = r();
+        LifecycleOwner owner = getViewLifecycleOwner();
         final class MovieResultCallback extends Lambda implements Function1 {
             @Override
             public final Object invoke(Object o) {
                 MovieResult result = (MovieResult) o;
-                Extensions.log(MoviePlayerFragment.this, "MovieResult returned");
-                Boolean canPlay = MoviePlayerFragment.this.getViewModel().canPlay.d();
+                AppLogger.log("MovieResult returned");
+                Boolean canPlay = MoviePlayerFragment.this.getViewModel().canPlay.getValue();
                 // A null canPlay counts as false, so this plays only when canPlay is TRUE and the
                 // result is non-null.
                 if (((canPlay == null ? false : canPlay.booleanValue()) && result != null ? 1 : 0) != 0) {
@@ -176,7 +162,7 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
                         playerViewModel.position = position != null ? position.longValue() : 0L;
                     }
                     MoviePlayerFragment fragment = MoviePlayerFragment.this;
-                    Intrinsics.e(result, "it");
+                    Intrinsics.checkNotNullExpressionValue(result, "it");
                     fragment.playMovie(result);
                 }
                 return Unit.INSTANCE;
@@ -187,19 +173,19 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
             }
         }
         MovieResultCallback observer = new MovieResultCallback();
-        liveData.observe(owner, new FunctionObserver(29, observer));
+        liveData.observe(owner, observer::invoke);
         LiveData canPlayData = getViewModel().canPlay;
-        q0_2 canPlayOwner = r();
+        LifecycleOwner canPlayOwner = getViewLifecycleOwner();
         final class CanPlayCallback extends Lambda implements Function1 {
             @Override
             public final Object invoke(Object o) {
                 Boolean canPlay = (Boolean) o;
-                Extensions.log(MoviePlayerFragment.this, "Can Play returned");
-                Intrinsics.e(canPlay, "it");
+                AppLogger.log("Can Play returned");
+                Intrinsics.checkNotNullExpressionValue(canPlay, "it");
                 if (canPlay) {
                     // Mirrors the movieResult callback: if the result has not arrived yet, that
                     // observer starts playback later.
-                    MovieResult result = MoviePlayerFragment.this.getViewModel().movieResult.d();
+                    MovieResult result = MoviePlayerFragment.this.getViewModel().movieResult.getValue();
                     if (result != null) {
                         MoviePlayerFragment fragment = MoviePlayerFragment.this;
                         if (((MoviePlayerArgs) fragment.args.getValue()).resume) {
@@ -218,15 +204,14 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
             }
         }
         CanPlayCallback canPlayCallback = new CanPlayCallback();
-        canPlayData.observe(canPlayOwner, new DelegatingObserver(1, canPlayCallback));
+        canPlayData.observe(canPlayOwner, canPlayCallback::invoke);
         LiveData infoData = getViewModel().movieInfo;
-        q0_2 infoOwner = r();
+        LifecycleOwner infoOwner = getViewLifecycleOwner();
         final class MovieInfoCallback extends Lambda implements Function1 {
             @Override
             public final Object invoke(Object o) {
                 MovieInfo info = (MovieInfo) o;
                 BasePlayerFragment fragment = MoviePlayerFragment.this;
-                int stable = MoviePlayerFragment.STABLE;
                 fragment.getToolbar().setTitle(info.getName());
                 return Unit.INSTANCE;
             }
@@ -236,13 +221,12 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
             }
         }
         MovieInfoCallback infoCallback = new MovieInfoCallback();
-        infoData.observe(infoOwner, new ObserverWrapper(0, infoCallback));
+        infoData.observe(infoOwner, infoCallback::invoke);
         MoviePlayerViewModel movieViewModel = getViewModel();
         int movieId = ((MoviePlayerArgs) this.args.getValue()).movieId;
-        movieViewModel.getClass();
         // The load starts only after all three observers are registered, so its results reach
         // them. The movie id comes from the args.
-        zd.f_2.d(b0_2.b(movieViewModel), zd.r0_2.b.B(movieViewModel.errorHandler), 0, new LoadMovieBlock(movieViewModel, movieId, null), 2);
+        movieViewModel.loadMovie(movieId);
     }
 
     /**
@@ -270,8 +254,7 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
         // The entry is stamped with the current wall-clock time in milliseconds and the type
         // "movie".
         History history = new History(streamId, System.currentTimeMillis(), "movie", name, icon);
-        viewModel.getClass();
-        zd.f_2.d(b0_2.b(viewModel), null, 0, new SaveHistoryBlock(viewModel, history, null), 3);
+        viewModel.saveHistory(history);
         Player player = getPlayer();
         PlayRequest playRequest = new PlayRequest();
         User user = getViewModel().getUser();
@@ -280,7 +263,7 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
         Intrinsics.checkNotNull(server);
         playRequest.url = movie.getStreamUrl(user, server);
         String appName = getString(com.phtvqd.qd.R.string.app_name);
-        Intrinsics.e(appName, "getString(R.string.app_name)");
+        Intrinsics.checkNotNullExpressionValue(appName, "getString(R.string.app_name)");
         playRequest.title = appName;
         player.play(playRequest);
         // Seeking after play applies the position set by the resume logic; 0 starts from the
@@ -288,29 +271,16 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
         getPlayer().seekTo(getViewModel().position);
         MoviePlayerViewModel updateViewModel = getViewModel();
         int updateStreamId = movie.getStreamId();
-        updateViewModel.getClass();
         // The update runs after playback is requested and uses the same stream id as the history
         // entry.
-        zd.f_2.d(b0_2.b(updateViewModel), zd.r0_2.b.B(updateViewModel.errorHandler), 0, new UpdateMovieBlock(updateViewModel, updateStreamId, null), 2);
+        updateViewModel.updateMovie(updateStreamId);
     }
 
     @Override
     public final void onAttach(@NotNull Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
-        ProviderRegistry registry = AppUtils.getAppComponent(this).moviePlayerComponent().registry;
-        ab.a_2<AppSettings> settingsProvider = registry.settingsProvider;
-        ab.a_2<DataSource> dataSourceProvider = registry.dataSourceProvider;
-        ServiceProvider serviceProvider = registry.serviceProvider;
-        DependencyProvider dependencies = new DependencyProvider(settingsProvider, dataSourceProvider, serviceProvider, 4);
-        PairProvider fragmentIdCache = PairProvider.create(registry.primaryCacheProvider, registry.secondaryCacheProvider);
-        ProviderModule module = ProviderModule.create(registry.moduleProvider);
-        ab.a_2<AppSettings> settings = registry.settingsProvider;
-        CompositeProvider cache = registry.cacheProvider;
-        ab.a_2<e0_2> appScope = registry.scopeProvider;
-        CompositeProvider provider = new CompositeProvider(dependencies, settings, cache, fragmentIdCache, module, appScope, 1);
-        this.factory = new ViewModelFactory(ViewModelHelper.mapOf(registry.sharedViewModelKey, registry.sharedViewModelProvider, MoviePlayerViewModel.class, provider));
-        // A player is taken from the registry on every attach, replacing any earlier one.
-        this.player = registry.playerProvider.get();
+        // The app's view-model factory, and a player taken on every attach, replacing any earlier one.
+        AppUtils.getAppComponent(this).inject(this);
     }
 }

@@ -1,0 +1,55 @@
+package movieplayer
+
+import android.os.Bundle
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.NavArgs
+import app.storage.AppSettings
+import baseplayer.BasePlayerViewModel
+import com.welbera.androidiptv.player.movies.MoviePlayerFragment
+import com.welbera.dataprovider.local.DPDatabase
+import com.welbera.dataprovider.models.MovieInfo
+import com.welbera.dataprovider.models.MovieResult
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import network.ApiService
+import java.util.TimerTask
+
+class MoviePlayerViewModel(
+    private val api: ApiService,
+    database: DPDatabase,
+    settings: AppSettings,
+    errorHandler: CoroutineExceptionHandler
+) : BasePlayerViewModel(settings, database, errorHandler) {
+    @JvmField
+    val movieResult = MutableLiveData<MovieResult>()
+
+    @JvmField
+    val movieInfo = MutableLiveData<MovieInfo>()
+
+    fun loadMovie(movieId: Int) = viewModelScope.launch(Dispatchers.IO + errorHandler) {
+        database.movieDao().getMovie(movieId)?.let { movieResult.postValue(it) }
+        api.getMovieInfo(movieId).body()?.info?.let { movieInfo.postValue(it) }
+    }
+
+    /** Marks the movie as being watched, from where it starts. */
+    fun updateMovie(streamId: Int) = savePosition("movie", streamId, position, 0)
+}
+
+/** The movie player's arguments: the movie and whether to resume it. */
+class MoviePlayerArgs(@JvmField val movieId: Int, @JvmField val resume: Boolean) : NavArgs {
+    companion object {
+        @JvmStatic
+        fun fromBundle(bundle: Bundle) = MoviePlayerArgs(bundle.getInt("movie", -1), bundle.getBoolean("resume", true))
+    }
+}
+
+/** Saves where the movie is, on the fragment's timer. */
+class ProgressTask(private val fragment: MoviePlayerFragment) : TimerTask() {
+    override fun run() {
+        val movie = fragment.getViewModel().movieResult.value ?: return
+        val player = fragment.player ?: return
+        if (player.position > 0) fragment.getViewModel().savePosition("movie", movie.streamId, player.position, player.duration)
+    }
+}

@@ -1,0 +1,75 @@
+package baseplayer
+
+import androidx.navigation.fragment.NavHostFragment
+import app.main.MainFragmentDirections
+import com.phtvqd.qd.R
+import com.welbera.dataprovider.models.Catchup
+import com.welbera.dataprovider.models.WatchStatus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import testing.AppTest
+import testing.io
+
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class PlayersTest : AppTest() {
+
+    /** The player screen a route of the main screen opens. */
+    private fun open(directions: androidx.navigation.NavDirections): BasePlayerFragment {
+        io { component.syncRepository.syncPlaylist() }
+        val activity = startApp()
+        navController(activity).navigate(directions)
+        lateinit var screen: BasePlayerFragment
+        waitFor {
+            val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+            (host.childFragmentManager.primaryNavigationFragment as? BasePlayerFragment)?.also { screen = it }?.isResumed == true
+        }
+        return screen
+    }
+
+    private fun BasePlayerFragment.url() = player!!.mediaPlayer.config?.url.orEmpty()
+
+    @Test
+    fun aMovieResumesFromItsSavedPositionAndSavesHistoryAndPosition() {
+        io { component.database.watchStatusDao().insert(WatchStatus("movie", 501, 60_000, 120_000, 1)) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        val screen = open(MainFragmentDirections.moviePlayer(501, true))
+        waitFor { screen.url().endsWith("/movie/demo/demo123/501.mp4") && screen.player!!.mediaPlayer.isPlaying }
+        assertTrue(screen.player!!.position >= 60_000)
+        assertEquals("The Long Road", io { component.database.historyDao().getAll() }.single().name)
+        waitFor { io { component.database.watchStatusDao().getAll() }.single().position > 60_000 }
+    }
+
+    @Test
+    fun startOverPlaysFromTheBeginning() {
+        io { component.database.watchStatusDao().insert(WatchStatus("movie", 501, 60_000, 120_000, 1)) }
+        val screen = open(MainFragmentDirections.moviePlayer(501, false))
+        waitFor { screen.player!!.mediaPlayer.isPlaying }
+        assertTrue(screen.player!!.position < 60_000)
+    }
+
+    @Test
+    fun anEpisodePlaysAndTheNextFollows() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        val episodes = io { component.api.getEpisodes(701).body()!! }.toTypedArray()
+        val screen = open(MainFragmentDirections.seriesPlayer(episodes, 0, false))
+        waitFor { screen.url().endsWith("/series/demo/demo123/7011.mp4") }
+        waitFor { screen.url().endsWith("/series/demo/demo123/7012.mp4") }
+    }
+
+    @Test
+    fun aCatchupItemPlaysItsArchive() {
+        val start = 1_797_426_000_000L
+        val screen = open(MainFragmentDirections.catchupPlayer(Catchup("Morning Report", 101, start, 60), 101))
+        waitFor { screen.url().contains("/timeshift/demo/demo123/60/") }
+        assertTrue(screen.url().endsWith("/101.ts"))
+    }
+
+    @Test
+    fun aLocalFilePlays() {
+        val screen = open(MainFragmentDirections.localPlayer("/recordings/match.ts"))
+        waitFor { screen.url() == "/recordings/match.ts" }
+    }
+}
