@@ -95,7 +95,8 @@ public abstract class BaseDetailsFragment extends Fragment {
         };
         final Lazy<ViewModelStoreOwner> lazyOwner = LazyKt.lazy(LazyThreadSafetyMode.NONE, ownerProducer);
         // The MainViewModel is obtained through viewModelHolder. getDetailsViewModel reads it from
-        // there: the activity's one instance, shared with the main screen.
+        // there.
+        // It is the activity's one instance, shared with the main screen.
         viewModelHolder = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(MainViewModel.class),
                 () -> lazyOwner.getValue().getViewModelStore(),
                 () -> lazyOwner.getValue() instanceof HasDefaultViewModelProviderFactory
@@ -120,8 +121,8 @@ public abstract class BaseDetailsFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
-        // The observer is tied to the view's lifecycle owner rather than the fragment itself. New
-        // content clears the details of what was shown before.
+        // The observer is tied to the view's lifecycle owner rather than the fragment itself.
+        // New content clears the details of what was shown before.
         getMediaViewModel().getContent().observe(getViewLifecycleOwner(), content -> getDetailsView().clear());
     }
 
@@ -465,9 +466,9 @@ public abstract class BaseDetailsFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registers the launcher used to start external players; back from one, the content is
-        // loaded again for its watch status. registerForActivityResult must happen no later than
-        // onCreate.
+        // Registers the launcher used to start external players
+        // Back from one, the content is loaded again for its watch status.
+        // registerForActivityResult must happen no later than onCreate.
         // playerLauncher is assigned only here, so every external-player launch in playMovie and
         // playEpisodes needs onCreate to have run first.
         this.playerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> getMediaViewModel().reload());

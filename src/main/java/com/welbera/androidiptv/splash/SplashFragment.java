@@ -83,8 +83,9 @@ public final class SplashFragment extends BaseFragment {
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
         LiveData<UserConfig> userConfigLiveData = viewModel.getValue().repository.getUserConfig();
         LifecycleOwner lifecycleOwner = getViewLifecycleOwner();
-        // Bound to the view lifecycle, so updates stop once the view is destroyed. The observer also
-        // gets the current value when it becomes active, so an already cached config starts too.
+        // Bound to the view lifecycle, so updates stop once the view is destroyed.
+        // The observer also gets the current value when it becomes active, so an already cached
+        // config starts too.
         ConfigObserver configObserver = new ConfigObserver();
         userConfigLiveData.observe(lifecycleOwner, configObserver::invoke);
     }

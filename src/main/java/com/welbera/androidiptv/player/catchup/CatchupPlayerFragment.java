@@ -111,7 +111,8 @@ public final class CatchupPlayerFragment extends BasePlayerFragment {
         Catchup catchup = getViewModel().catchup;
         if (catchup != null) {
             toolbar.setTitle(catchup.getTitle());
-            // The posted task runs 3000 ms after the view is created: playback starts then.
+            // The posted task runs 3000 ms after the view is created.
+            // Playback starts then.
             view.postDelayed(this::startCatchupPlayback, 3000L);
         } else {
             // Reached only if catchup is still unset; this throws instead of continuing without an
@@ -160,7 +161,8 @@ public final class CatchupPlayerFragment extends BasePlayerFragment {
     public final void onAttach(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
-        // The app's view-model factory, and a player taken on every attach, replacing any earlier one.
+        // The app's view-model factory, and a player:
+        // A player is taken from the registry on every attach, replacing any earlier one.
         AppUtils.getAppComponent(this).inject(this);
     }
 }

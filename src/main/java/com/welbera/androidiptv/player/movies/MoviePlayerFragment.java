@@ -280,7 +280,8 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
     public final void onAttach(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
-        // The app's view-model factory, and a player taken on every attach, replacing any earlier one.
+        // The app's view-model factory, and a player:
+        // A player is taken from the registry on every attach, replacing any earlier one.
         AppUtils.getAppComponent(this).inject(this);
     }
 }
