@@ -49,6 +49,7 @@ public final class PanelServer {
         server.createContext("/player_api.php", this::api);
         server.createContext("/xmltv.php", this::guide);
         server.createContext("/push.php", this::poll);
+        server.createContext("/live/", this::stream);
         server.start();
     }
 
@@ -263,6 +264,32 @@ public final class PanelServer {
         }
         answer.add("messages", messages);
         send(exchange, 200, answer.toString());
+    }
+
+    /** A live channel's stream, /live/user/password/id.ts: 64 KiB that name the channel, over about 3 s, then its end. */
+    private void stream(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        Map<String, String> query = new HashMap<>();
+        query.put("username", parts.length > 2 ? parts[2] : "");
+        query.put("password", parts.length > 3 ? parts[3] : "");
+        if (parts.length != 5 || account(query) == null) {
+            send(exchange, 401, "");
+            return;
+        }
+        byte[] packet = ("channel " + parts[4] + "\n").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int chunk = 0; chunk < 64; chunk++) {
+                for (int written = 0; written < 1024; written += packet.length) out.write(packet);
+                out.flush();
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     private JsonObject account(Map<String, String> query) {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.welbera.dataprovider.models.Menu
+import app.actionsheet.ActionItem
 import menus.MenuOption
 
 /** The app's menu sheet: a title and its entries; an entry with children opens them, any other is handed to [onMenuClick]. */
@@ -14,14 +15,22 @@ class ActionSheetDialog : DialogFragment() {
 
     @JvmField
     var onMenuClick: ((Menu) -> Unit)? = null
+
+    /** After an [ActionItem]'s action has run. */
+    var onItemClick: ((ActionItem) -> Unit)? = null
     var menus: List<Menu> = emptyList()
+
+    fun setItems(items: List<ActionItem>) {
+        menus = items
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext())
         .setTitle(title)
         .setItems(menus.map { it.title }.toTypedArray()) { _, which ->
             val menu = menus[which]
             val children = (menu as? MenuOption)?.children
-            if (children == null) onMenuClick?.invoke(menu)
+            if (menu is ActionItem) menu.action().also { onItemClick?.invoke(menu) }
+            else if (children == null) onMenuClick?.invoke(menu)
             else ActionSheetDialog().also {
                 it.title = menu.title
                 it.onMenuClick = onMenuClick

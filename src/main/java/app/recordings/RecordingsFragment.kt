@@ -14,14 +14,14 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import app.actionsheet.ActionItem
-import app.extensions.checkTV
-import app.extensions.viewBinding
-import app.player.MainViewModel
-import app.providers.ProviderFactory
+import app.data.PlayerDefaults.DEFAULT_PLAYER as defaultPlayer
+import app.storage.isTv
+import com.welbera.androidiptv.utils.viewBinding
+import app.main.MainViewModel
+import app.providers.ViewModelFactory
 import app.recordings.adapter.RecordingAdapter
-import app.utils.dateTime
-import app.utils.defaultPlayer
-import app.utils.timeTo
+import datetime.formatTime
+import datetime.timeTo
 import appinfo.ActionSheetDialog
 import coil.load
 import com.welbera.androidiptv.databinding.FragmentRecordingsBinding
@@ -36,7 +36,7 @@ import java.util.Locale
  * FragmentFactory that supplies them.
  */
 class RecordingsFragment(
-    val factory: ProviderFactory,
+    val factory: ViewModelFactory,
     val adapter: RecordingAdapter
 ) : Fragment() {
 
@@ -151,8 +151,8 @@ class RecordingsFragment(
         // Observe selected channel & program for the details panel
         viewModel.channelProgram.observe(viewLifecycleOwner) { (channel, program) ->
             binding.txtChannelName.text = channel?.name ?: ""
-            binding.txtStartTime.text = "Starts at : " + program?.let { dateTime(it.start,
-                epgViewModel.timeFormat()
+            binding.txtStartTime.text = "Starts at : " + program?.let { it.start.formatTime(
+                epgViewModel.timeFormat
             ) }
             binding.txtTime.text = program?.let { timeTo(it) } ?: ""
             binding.txtTitle.text = program?.title ?: ""
@@ -182,15 +182,15 @@ class RecordingsFragment(
     private fun playRecording(recording: Recording){
         // An empty package name means the built-in local player; when no player is stored, the
         // default player's package is used.
-        val vlc = ((epgViewModel.settings.preferences.entry("recording_player")
-            .read(PlayerItem::class) as PlayerItem?) ?: defaultPlayer).packageName
+        val vlc = ((epgViewModel.settings.preferences.get("recording_player")
+            .get(PlayerItem::class) as PlayerItem?) ?: defaultPlayer).packageName
         val path = recording.path
         // No external player configured: use the built-in local player
         if(vlc == ""){
             when {
                 // TV and mobile use different host destinations, so each needs its own navigation
                 // action to the local player.
-                checkTV(this) -> {
+                isTv() -> {
                     findNavController().navigate(
                         R.id.action_mainFragment_to_localPlayerFragment, bundleOf("path" to path)
                     )
@@ -225,8 +225,8 @@ class RecordingsFragment(
                         )
                         // Open with the configured recording player
                         setPackage(
-                            ((epgViewModel.settings.preferences.entry("recording_player")
-                                .read(PlayerItem::class) as PlayerItem?) ?: defaultPlayer).packageName
+                            ((epgViewModel.settings.preferences.get("recording_player")
+                                .get(PlayerItem::class) as PlayerItem?) ?: defaultPlayer).packageName
                         )
                     }.let { startActivity(it) }
                 }

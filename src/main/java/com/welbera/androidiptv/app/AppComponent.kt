@@ -31,6 +31,10 @@ import baseplayer.BasePlayerViewModel
 import catchupplayer.CatchupPlayerViewModel
 import movieplayer.MoviePlayerViewModel
 import playback.Player
+import app.recordings.RecordingsFragment
+import app.recordings.RecordingsViewModel
+import app.recordings.adapter.RecordingAdapter
+import com.welbera.recording.Recorder
 import seasons.SeasonsFragment
 import seasons.SeasonsViewModel
 import com.welbera.androidiptv.app.main.MainActivity
@@ -84,7 +88,8 @@ class AppComponent(private val application: IPTVApplication) {
                 SearchViewModel::class.java to Provider { SearchViewModel() },
                 MoviePlayerViewModel::class.java to Provider { MoviePlayerViewModel(api, database, settings, exceptionHandler) },
                 CatchupPlayerViewModel::class.java to Provider { CatchupPlayerViewModel(settings, database, exceptionHandler) },
-                BasePlayerViewModel::class.java to Provider { BasePlayerViewModel(settings, database, exceptionHandler) }
+                BasePlayerViewModel::class.java to Provider { BasePlayerViewModel(settings, database, exceptionHandler) },
+                RecordingsViewModel::class.java to Provider { RecordingsViewModel(database, recorder) }
             )
         )
     }
@@ -96,10 +101,13 @@ class AppComponent(private val application: IPTVApplication) {
                 SeasonsFragment::class.java to Provider { SeasonsFragment(viewModelFactory) },
                 EpisodesFragment::class.java to Provider { EpisodesFragment(viewModelFactory) },
                 ChannelsFragment::class.java to Provider { ChannelsFragment(viewModelFactory, MenuAdapter()) },
-                HomeFragment::class.java to Provider { HomeFragment(viewModelFactory) }
+                HomeFragment::class.java to Provider { HomeFragment(viewModelFactory) },
+                RecordingsFragment::class.java to Provider { RecordingsFragment(viewModelFactory, RecordingAdapter()) }
             )
         )
     }
+
+    val recorder by lazy { Recorder(application, settings, database, OkHttpClient()) }
 
     /** The preview's player: one for the app, usable again after release. */
     val mediaPlayer by lazy { MediaPlayer(application) }

@@ -19,10 +19,12 @@ import com.welbera.dataprovider.models.Program
 import com.welbera.dataprovider.models.Series
 import com.welbera.dataprovider.models.SeriesResult
 import com.welbera.dataprovider.models.WatchStatus
+import com.welbera.recording.db.Recording
+import com.welbera.recording.db.RecordingDao
 
 /** The local copy of the panel's playlist and guide, and the account's favourites and watch positions. */
 @Database(
-    entities = [Category::class, Channel::class, Movie::class, Series::class, Program::class, Favorite::class, History::class, WatchStatus::class],
+    entities = [Category::class, Channel::class, Movie::class, Series::class, Program::class, Favorite::class, History::class, WatchStatus::class, Recording::class],
     version = 1,
     exportSchema = false
 )
@@ -35,6 +37,7 @@ abstract class DPDatabase : RoomDatabase() {
     abstract fun favoriteDao(): FavoriteDao
     abstract fun historyDao(): HistoryDao
     abstract fun watchStatusDao(): WatchStatusDao
+    abstract fun recordingDao(): RecordingDao
 }
 
 /** Live, movie and series categories in one table, told apart by their type tag. */
@@ -125,6 +128,9 @@ abstract class ProgramDao {
 
     @Query("SELECT COUNT(*) FROM programs")
     abstract fun count(): Int
+
+    @Query("SELECT * FROM programs WHERE channelId = :channelId AND start <= :time AND `end` > :time LIMIT 1")
+    abstract fun getProgramAtNow(channelId: String, time: Long): Program?
 
     @Query("SELECT * FROM programs WHERE channelId = :channelId AND start <= :time AND `end` > :time LIMIT 1")
     abstract suspend fun getProgramAt(channelId: String, time: Long): Program?
