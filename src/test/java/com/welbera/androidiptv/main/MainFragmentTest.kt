@@ -39,6 +39,7 @@ class MainFragmentTest : AppTest() {
             (host.childFragmentManager.primaryNavigationFragment as? MainFragment)?.also { main = it }?.isResumed == true
         }
         waitFor { channels.adapter?.itemCount == 4 && channels.childCount == 4 }
+        waitFor { ShadowToast.getTextOfLatestToast() == "Data updated successfully" }
     }
 
     private fun option(id: Int) = viewModel.optionsEvent.postValue(viewModel.optionList.value!!.first { it.id == id })
@@ -86,7 +87,6 @@ class MainFragmentTest : AppTest() {
     @Test
     fun updateShowsTheSyncOverlayThenItsToast() {
         start()
-        waitFor { ShadowToast.getTextOfLatestToast() == "Data updated successfully" }
         option(1)
         waitFor { view(R.id.progress_layout).visibility == View.VISIBLE }
         assertEquals("Loading Data, Please wait..", (view(R.id.progress_text) as TextView).text.toString())
