@@ -191,6 +191,9 @@ public final class PanelServer {
             case "get_home":
                 send(exchange, 200, data.get("home").toString());
                 break;
+            case "get_menus":
+                send(exchange, 200, filter(data.getAsJsonArray("menus"), "type", query.get("type")).toString());
+                break;
             case "get_apps":
                 send(exchange, 200, data.get("apps").toString());
                 break;

@@ -7,6 +7,7 @@ import com.welbera.dataprovider.models.WatchStatus
 import com.welbera.dataprovider.models.Episode
 import com.welbera.dataprovider.models.MovieInfo
 import com.welbera.dataprovider.models.App
+import com.welbera.dataprovider.models.Menu
 import com.welbera.dataprovider.models.Message
 import com.welbera.dataprovider.models.SectionItem
 import com.welbera.dataprovider.models.Theme
@@ -80,6 +81,9 @@ interface ApiService {
 
     @GET("player_api.php?action=get_home")
     suspend fun getHome(): Response<List<HomeSection>>
+
+    @GET("player_api.php?action=get_menus")
+    suspend fun getMenus(@Query("type") type: Int?): Response<List<Menu>>
 
     @GET("player_api.php?action=get_apps")
     suspend fun getApps(): Response<List<App>>

@@ -37,8 +37,14 @@ abstract class AppTest {
         }
     }
 
+    private val started = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** Ends the app's screens (their players and timers) and the stand-in. */
     @After
-    fun stopPanel() = panel.stop()
+    fun stopPanel() {
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        panel.stop()
+    }
 
     /** A screen as the app's fragment factory makes it, in an activity of its own. */
     fun <F : Fragment> show(fragmentClass: Class<F>, args: Bundle? = null): F {
@@ -50,7 +56,8 @@ abstract class AppTest {
 
     /** The app after login: MainActivity on the main screen. */
     fun startApp(): com.welbera.androidiptv.app.main.MainActivity {
-        val activity = Robolectric.buildActivity(com.welbera.androidiptv.app.main.MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(com.welbera.androidiptv.app.main.MainActivity::class.java).also { started += it }
+        val activity = controller.setup().get()
         waitFor { navController(activity).currentDestination?.id == com.phtvqd.qd.R.id.mainFragment && activity.supportFragmentManager.fragments.isNotEmpty() }
         return activity
     }

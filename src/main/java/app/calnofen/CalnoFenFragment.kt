@@ -3,16 +3,18 @@ package app.calnofen
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
-import app.adapter.MenuAdapter
-import app.base.BaseMenuFragment
-import app.factory.MenuFactory
+import app.navigation.MenuAdapter
+import app.navigation.NavigationFragment
+import app.providers.ViewModelFactory
 
 class CalnoFenFragment(
-    factory: MenuFactory,
+    factory: ViewModelFactory,
     adapter: MenuAdapter
-) : BaseMenuFragment(factory, adapter) {
+) : NavigationFragment(factory, adapter) {
 
-    override val menuViewModel: CalnoFenViewModel by viewModels { factory }
+    private val menuViewModel: CalnoFenViewModel by viewModels { factory }
+
+    override fun getState() = menuViewModel.state
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -20,15 +22,15 @@ class CalnoFenFragment(
         menuViewModel.loadMenus()
     }
 
-    override fun onItemSelected(position: Int) {
+    override fun onMenuItemSelected(position: Int) {
         // A stale position or a list that is not loaded yet leaves menuChange untouched.
         menuViewModel.menus.value?.getOrNull(position)?.let { calnoFen ->
-            mainVM.menuChange.value = calnoFen.id
+            viewModel.menuChange.value = calnoFen.id
         }
     }
 
     /**
      * Focus changes have no effect here; only selection updates menuChange.
      */
-    override fun onItemFocused(position: Int) {}
+    override fun onMenuItemFocused(position: Int) {}
 }

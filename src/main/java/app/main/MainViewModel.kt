@@ -64,6 +64,8 @@ class MainViewModel(
     val unitEvent = SingleLiveEvent<Unit>()
     val optionsEvent = SingleLiveEvent<ChannelOption>()
     val progress = SingleLiveEvent<Float?>()
+    /** The menu chosen in a menu-list screen. */
+    val menuChange = MutableLiveData<Int>()
     private val _reloadEvent = MutableLiveData<Unit>()
     val reloadEvent: LiveData<Unit> get() = _reloadEvent
     private val _optionList: MutableLiveData<List<ChannelOption>> =

@@ -3,17 +3,19 @@ package app.ralbeza
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
-import app.adapter.MenuAdapter
-import app.base.BaseMenuFragment
-import app.factory.MenuFactory
+import app.navigation.MenuAdapter
+import app.navigation.NavigationFragment
+import app.providers.ViewModelFactory
 import app.viewmodel.RalbeZaViewModel
 
 class RalbeZaFragment(
-    factory: MenuFactory,
+    factory: ViewModelFactory,
     adapter: MenuAdapter
-) : BaseMenuFragment(factory, adapter) {
+) : NavigationFragment(factory, adapter) {
 
-    override val menuViewModel: RalbeZaViewModel by viewModels { factory }
+    private val menuViewModel: RalbeZaViewModel by viewModels { factory }
+
+    override fun getState() = menuViewModel.state
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -21,16 +23,16 @@ class RalbeZaFragment(
         menuViewModel.loadMenus(3)
     }
 
-    override fun onItemSelected(position: Int) {
+    override fun onMenuItemSelected(position: Int) {
         // getOrNull skips positions outside the list, and the safe call skips a list that is not
         // loaded yet.
         menuViewModel.menus.value?.getOrNull(position)?.let { ralbeZa ->
-            mainVM.menuChange.value = ralbeZa.id
+            viewModel.menuChange.value = ralbeZa.id
         }
     }
 
     /**
      * Only selection, not focus, publishes a menu change.
      */
-    override fun onItemFocused(position: Int) {}
+    override fun onMenuItemFocused(position: Int) {}
 }

@@ -35,6 +35,10 @@ import app.recordings.RecordingsFragment
 import app.recordings.RecordingsViewModel
 import app.recordings.adapter.RecordingAdapter
 import com.welbera.recording.Recorder
+import app.calnofen.CalnoFenFragment
+import app.calnofen.CalnoFenViewModel
+import app.ralbeza.RalbeZaFragment
+import app.viewmodel.RalbeZaViewModel
 import seasons.SeasonsFragment
 import seasons.SeasonsViewModel
 import com.welbera.androidiptv.app.main.MainActivity
@@ -89,7 +93,9 @@ class AppComponent(private val application: IPTVApplication) {
                 MoviePlayerViewModel::class.java to Provider { MoviePlayerViewModel(api, database, settings, exceptionHandler) },
                 CatchupPlayerViewModel::class.java to Provider { CatchupPlayerViewModel(settings, database, exceptionHandler) },
                 BasePlayerViewModel::class.java to Provider { BasePlayerViewModel(settings, database, exceptionHandler) },
-                RecordingsViewModel::class.java to Provider { RecordingsViewModel(database, recorder) }
+                RecordingsViewModel::class.java to Provider { RecordingsViewModel(database, recorder) },
+                RalbeZaViewModel::class.java to Provider { RalbeZaViewModel(api, exceptionHandler) },
+                CalnoFenViewModel::class.java to Provider { CalnoFenViewModel(api, exceptionHandler) }
             )
         )
     }
@@ -102,7 +108,9 @@ class AppComponent(private val application: IPTVApplication) {
                 EpisodesFragment::class.java to Provider { EpisodesFragment(viewModelFactory) },
                 ChannelsFragment::class.java to Provider { ChannelsFragment(viewModelFactory, MenuAdapter()) },
                 HomeFragment::class.java to Provider { HomeFragment(viewModelFactory) },
-                RecordingsFragment::class.java to Provider { RecordingsFragment(viewModelFactory, RecordingAdapter()) }
+                RecordingsFragment::class.java to Provider { RecordingsFragment(viewModelFactory, RecordingAdapter()) },
+                RalbeZaFragment::class.java to Provider { RalbeZaFragment(viewModelFactory, MenuAdapter()) },
+                CalnoFenFragment::class.java to Provider { CalnoFenFragment(viewModelFactory, MenuAdapter()) }
             )
         )
     }
