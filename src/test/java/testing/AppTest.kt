@@ -62,6 +62,14 @@ abstract class AppTest {
         return activity
     }
 
+    /** A navigation controller for a screen shown alone, standing on [destination] of the app's graph. */
+    fun testNavController(screen: Fragment, destination: Int) =
+        androidx.navigation.testing.TestNavHostController(screen.requireContext()).apply {
+            setGraph(com.phtvqd.qd.R.xml.nav_graph)
+            setCurrentDestination(destination)
+            androidx.navigation.Navigation.setViewNavController(screen.requireView(), this)
+        }
+
     fun navController(activity: AppCompatActivity) =
         (activity.supportFragmentManager.findFragmentById(com.phtvqd.qd.R.id.nav_host_fragment) as androidx.navigation.fragment.NavHostFragment).navController
 

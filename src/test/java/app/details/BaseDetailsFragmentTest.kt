@@ -3,7 +3,6 @@ package app.details
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.Navigation
 import androidx.navigation.testing.TestNavHostController
 import app.data.PlayerDefaults
 import app.main.MainViewModel
@@ -33,11 +32,7 @@ class BaseDetailsFragmentTest : AppTest() {
     fun openScreen() {
         io { component.syncRepository.syncPlaylist() }
         screen = show(EpisodesFragment::class.java)
-        navController = TestNavHostController(screen.requireContext()).apply {
-            setGraph(R.xml.nav_graph)
-            setCurrentDestination(R.id.mainFragment)
-        }
-        Navigation.setViewNavController(screen.requireView(), navController)
+        navController = testNavController(screen, R.id.mainFragment)
     }
 
     private fun movie() = io { component.database.movieDao().getMovie(501)!! }

@@ -1,7 +1,6 @@
 package app.recordings
 
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.Navigation
 import androidx.navigation.testing.TestNavHostController
 import androidx.recyclerview.widget.RecyclerView
 import appinfo.ActionSheetDialog
@@ -28,11 +27,7 @@ class RecordingsFragmentTest : AppTest() {
     fun openScreen() {
         io { component.syncRepository.syncPlaylist() }
         screen = show(RecordingsFragment::class.java)
-        navController = TestNavHostController(screen.requireContext()).apply {
-            setGraph(R.xml.nav_graph)
-            setCurrentDestination(R.id.mainFragment)
-        }
-        Navigation.setViewNavController(screen.requireView(), navController)
+        navController = testNavController(screen, R.id.mainFragment)
     }
 
     /** Scheduled as the guide's menu does: through the recordings store. */

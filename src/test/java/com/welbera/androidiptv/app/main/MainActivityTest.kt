@@ -5,7 +5,6 @@ import android.content.Intent
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.testing.TestNavHostController
 import app.main.MainViewModel
@@ -63,12 +62,7 @@ class MainActivityTest : AppTest() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val fragment = LoginFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        val navController = TestNavHostController(activity).apply {
-            setGraph(R.xml.nav_graph)
-            setCurrentDestination(R.id.authFragment)
-        }
-        Navigation.setViewNavController(fragment.requireView(), navController)
-        return fragment to navController
+        return fragment to testNavController(fragment, R.id.authFragment)
     }
 
     private fun LoginFragment.enter(username: String, password: String) {
