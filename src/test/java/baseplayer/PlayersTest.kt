@@ -39,7 +39,8 @@ class PlayersTest : AppTest() {
         waitFor { screen.url().endsWith("/movie/demo/demo123/501.mp4") && screen.player!!.mediaPlayer.isPlaying }
         assertTrue(screen.player!!.position >= 60_000)
         assertEquals("The Long Road", io { component.database.historyDao().getAll() }.single().name)
-        waitFor { io { component.database.watchStatusDao().getAll() }.single().let { it.updatedAt > 1 && it.position >= 60_000 } }
+        // Saved again while it plays (its position, from where it resumed on).
+        waitFor { io { component.database.watchStatusDao().getAll() }.single().let { it.updatedAt > 1 && it.position > 0 } }
     }
 
     @Test

@@ -20,7 +20,7 @@ class RecordingsViewModel(private val database: DPDatabase, private val recorder
     val channelProgram = selectedRecording.switchMap { recording ->
         liveData(Dispatchers.IO) {
             val channel: ChannelResult? = database.channelDao().getChannel(recording.channelId)
-            val program: Program? = channel?.epgChannelId?.let { database.programDao().getProgramAtNow(it, recording.start) }
+            val program: Program? = channel?.epgChannelId?.let { database.programDao().getProgramAt(it, recording.start) }
             emit(channel to program)
         }
     }

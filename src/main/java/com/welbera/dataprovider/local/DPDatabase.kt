@@ -130,9 +130,6 @@ abstract class ProgramDao {
     abstract fun count(): Int
 
     @Query("SELECT * FROM programs WHERE channelId = :channelId AND start <= :time AND `end` > :time LIMIT 1")
-    abstract fun getProgramAtNow(channelId: String, time: Long): Program?
-
-    @Query("SELECT * FROM programs WHERE channelId = :channelId AND start <= :time AND `end` > :time LIMIT 1")
     abstract suspend fun getProgramAt(channelId: String, time: Long): Program?
 }
 
