@@ -51,7 +51,9 @@ class HomeViewModel(
         sections.postValue(if (history.isEmpty()) panel else panel + Section("Recently Watched", 0, history))
     }
 
-    override fun reload() = loadInitial().let { }
+    override fun reload() {
+        loadInitial()
+    }
 
     fun loadSeries(id: Int) = io { seriesEvent.postValue(getSeries(id)) }
 
