@@ -20,8 +20,16 @@ class ActionSheetDialog : DialogFragment() {
     var onItemClick: ((ActionItem) -> Unit)? = null
     var menus: List<Menu> = emptyList()
 
-    fun setItems(items: List<ActionItem>) {
+    fun setItems(items: List<Menu>) {
         menus = items
+    }
+
+    fun setTitle(title: String) {
+        this.title = title
+    }
+
+    fun setOnMenuSelectedListener(listener: (Menu) -> Unit) {
+        onMenuClick = listener
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext())

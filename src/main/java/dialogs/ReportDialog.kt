@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 
 /** Asks what is wrong and hands the text to [onReport]. */
 class ReportDialog : DialogFragment() {
@@ -15,13 +16,26 @@ class ReportDialog : DialogFragment() {
     var onReport: ((String) -> Unit)? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val input = EditText(requireContext()).apply { hint = "What is wrong?" }
+        val input = EditText(requireContext()).apply {
+            id = android.R.id.edit
+            hint = "What is wrong?"
+        }
         return AlertDialog.Builder(requireContext())
             .setTitle(title)
             .setView(input)
             .setPositiveButton("Report") { _, _ -> onReport?.invoke(input.text.toString()) }
             .setNegativeButton(android.R.string.cancel, null)
             .create()
+    }
+
+    class Builder(private val manager: FragmentManager) {
+        private val dialog = ReportDialog()
+
+        fun setTitle(title: String) = apply { dialog.title = title }
+
+        fun setOnReportListener(listener: (String) -> Unit) = apply { dialog.onReport = listener }
+
+        fun show() = dialog.show(manager, null)
     }
 }
 

@@ -3,8 +3,10 @@
 package extensions
 
 import com.welbera.dataprovider.models.Catchup
+import com.welbera.dataprovider.models.Program
 import com.welbera.dataprovider.models.Server
 import com.welbera.dataprovider.models.User
+import datetime.timeTo
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -15,3 +17,9 @@ fun buildCatchupUrl(catchup: Catchup, user: User, server: Server, streamOption: 
     val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(catchup.start))
     return "${server.url}/timeshift/${user.username}/${user.password}/${catchup.durationMinutes}/$start/${catchup.streamId}.$streamOption"
 }
+
+/** Whether the program is still to start. */
+fun Program.isUpcoming() = start > System.currentTimeMillis()
+
+/** When the program runs, as start - end. */
+fun Program.timeRange() = timeTo(this)

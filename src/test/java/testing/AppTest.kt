@@ -62,6 +62,19 @@ abstract class AppTest {
         return activity
     }
 
+    /** The app after login with the sidebar's option [id] chosen: the screen it opens over the content. */
+    fun <F : Fragment> openFromSidebar(id: Int, screen: Class<F>): Pair<com.welbera.androidiptv.app.main.MainActivity, F> {
+        val activity = startApp()
+        val viewModel = androidx.lifecycle.ViewModelProvider(activity, component.viewModelFactory)[app.main.MainViewModel::class.java]
+        val main = (activity.supportFragmentManager.findFragmentById(com.phtvqd.qd.R.id.nav_host_fragment) as androidx.navigation.fragment.NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment!!
+        waitFor { viewModel.optionList.value != null }
+        viewModel.optionsEvent.value = viewModel.optionList.value!!.first { it.id == id }
+        var shown: F? = null
+        waitFor { main.childFragmentManager.fragments.filterIsInstance(screen).firstOrNull()?.also { shown = it }?.isResumed == true }
+        return activity to shown!!
+    }
+
     /** A navigation controller for a screen shown alone, standing on [destination] of the app's graph. */
     fun testNavController(screen: Fragment, destination: Int) =
         androidx.navigation.testing.TestNavHostController(screen.requireContext()).apply {

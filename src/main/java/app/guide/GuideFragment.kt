@@ -19,29 +19,29 @@ import com.welbera.dataprovider.models.ChannelResult
 import com.welbera.dataprovider.models.PlayerItem
 import com.welbera.dataprovider.models.Program
 import com.welbera.epg.EPGViewer
-import di.MenuFactory
-import dialogs.MenuDialog
+import app.providers.ViewModelFactory as MenuFactory
+import appinfo.ActionSheetDialog as MenuDialog
 import dialogs.ReportDialog
-import extensions.PlayerItems
-import extensions.formatTime
+import app.data.PlayerDefaults
+import datetime.formatTime
 import extensions.isUpcoming
 import extensions.timeRange
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import main.ChannelChange
+import app.main.ChannelChange
 import app.main.MainFragmentDirections
 import app.main.MainViewModel
 import app.main.PlayingMedia
-import main.ScreenMode
-import menu.MenuItem
+import app.main.ScreenMode
+import menus.MenuOption as MenuItem
 import utils.collectOnLifecycle
-import utils.handlePermissionResult
-import utils.handleStoragePermission
+import app.storage.handlePermissionResult
+import app.storage.requestStoragePermission as handleStoragePermission
 import utils.launchOnLifecycle
-import utils.openWithPlayer
+import app.storage.openExternalPlayer as openWithPlayer
 import utils.toPx
-import utils.viewBinding
+import com.welbera.androidiptv.utils.viewBinding
 
 class GuideFragment(
     factory: MenuFactory
@@ -57,11 +57,11 @@ class GuideFragment(
     )
 
     /**
-     * This view model is scoped to the parent fragment so both share its state.
-     * requireParentFragment throws if this fragment is not nested.
+     * This view model is scoped to the activity so it is the one the main screen and the player
+     * share.
      */
     private val playerViewModel: MainViewModel by viewModels(
-        ownerProducer = { requireParentFragment() }, factoryProducer = { factory }
+        ownerProducer = { requireActivity() }, factoryProducer = { factory }
     )
 
     override fun onCreateView(
@@ -134,7 +134,7 @@ class GuideFragment(
 
         // A position of -1 is the default when no position came from the player signal.
         guideViewModel.loadChannels(mPosition)
-            .collectOnLifecycle(lifecycleScope, lifecycle) { epgData ->
+            .collectOnLifecycle(viewLifecycleOwner.lifecycleScope, viewLifecycleOwner.lifecycle) { epgData ->
                 val programGuide = binding.programGuide
                 // The scroll happens on the main thread before the new data is submitted, so the
                 // grid starts from its top-left.
@@ -182,7 +182,7 @@ class GuideFragment(
                 binding.txtStartTime.text =
                     "Starts at : ${
                         selectedProgram?.let {
-                            (it.start.formatTime(playerViewModel.getTimeFormat()))
+                            (it.start.formatTime(playerViewModel.timeFormat))
                         }
                     }"
                 binding.txtProgramTime.text =
@@ -212,14 +212,14 @@ class GuideFragment(
         }
     }
 
-    private fun play(channel: Channel, item: PlayerItem = PlayerItems.systemDefault()) {
+    private fun play(channel: Channel, item: PlayerItem = PlayerDefaults.DEFAULT_PLAYER) {
         lifecycleScope.launch {
             val current = playerViewModel.getCurrentChannel()
             withContext(Dispatchers.Main) {
                 // A systemDefault item means the normal play action. Any other item sends the
                 // stream URL to that player's package.
                 when (item) {
-                    PlayerItems.systemDefault() -> {
+                    PlayerDefaults.DEFAULT_PLAYER -> {
                         // Switching playlists happens only when nothing is playing or a different
                         // stream is picked. Picking the channel that is already playing never
                         // restarts it.
@@ -231,23 +231,23 @@ class GuideFragment(
                             // For the current channel, an empty tv player item goes fullscreen in
                             // the app. Any other value is passed to openWithPlayer as the player
                             // to use.
-                            if (playerViewModel.getTvPlayerItem().value == "") playerViewModel.setScreenMode(
+                            if (playerViewModel.tvPlayerItem.packageName == "") playerViewModel.setScreenMode(
                                 ScreenMode.FULLSCREEN
                             )
                             else requireActivity().openWithPlayer(
-                                current.buildStreamUrl(
-                                    playerViewModel.getUser()!!,
-                                    playerViewModel.getServer()!!
-                                ), playerViewModel.getTvPlayerItem().value
+                                current.getStreamUrl(
+                                    playerViewModel.user!!,
+                                    playerViewModel.server!!, "ts"
+                                ), playerViewModel.tvPlayerItem.packageName
                             )
                         }
                     }
 
                     else -> {
                         requireActivity().openWithPlayer(
-                            channel.buildStreamUrl(
-                                playerViewModel.getUser()!!,
-                                playerViewModel.getServer()!!
+                            channel.getStreamUrl(
+                                playerViewModel.user!!,
+                                playerViewModel.server!!, "ts"
                             ),
                             item.packageName
                         )
@@ -296,11 +296,11 @@ class GuideFragment(
                             // The completed recording's path plays through in-app navigation when
                             // the tv player item is empty. Otherwise it goes to that external
                             // player.
-                            if (playerViewModel.getTvPlayerItem().value == "") this@GuideFragment.findNavController().navigate(
-                                MainFragmentDirections.builder(it)
+                            if (playerViewModel.tvPlayerItem.packageName == "") this@GuideFragment.findNavController().navigate(
+                                MainFragmentDirections.localPlayer(it)
                             )
                             else this@GuideFragment.requireActivity().openWithPlayer(
-                                it, playerViewModel.getTvPlayerItem().value
+                                it, playerViewModel.tvPlayerItem.packageName
                             )
                         }
                     }
@@ -312,7 +312,7 @@ class GuideFragment(
                     // The guide selects the playing channel's position only when the playback
                     // state is PlayingMedia, then switches to fullscreen.
                     8 -> {
-                        (playerViewModel.getPlaybackState().value as PlayingMedia?)?.let {
+                        (playerViewModel.playbackState.value as PlayingMedia?)?.let {
                             this@GuideFragment.binding.programGuide.selectChannel(it.position)
                             playerViewModel.setScreenMode(ScreenMode.FULLSCREEN)
                         }

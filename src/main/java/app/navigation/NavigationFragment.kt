@@ -21,6 +21,8 @@ import app.providers.ViewModelFactory
 import app.storage.isTv
 import app.storage.launch
 import chat.ChatFragment
+import app.guide.GuideFragment
+import app.recordings.RecordingsFragment
 import com.welbera.androidiptv.main.MainFragment
 import com.welbera.androidiptv.utils.viewBinding
 import com.phtvqd.qd.R
@@ -56,6 +58,11 @@ abstract class NavigationFragment constructor(
     }
 
     abstract fun getState(): NavigationState
+
+    /** The screens the sidebar opens over the content. */
+    private val screens = mapOf(
+        5 to ChatFragment::class.java, 6 to GuideFragment::class.java, 7 to RecordingsFragment::class.java
+    )
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -98,6 +105,8 @@ abstract class NavigationFragment constructor(
             ChannelOption(2, R.drawable.ic_exit),
             ChannelOption(3, R.drawable.ic_multiscreen),
             ChannelOption(4, R.drawable.ic_fullscreen),
+            ChannelOption(6, R.drawable.ic_guide),
+            ChannelOption(7, R.drawable.ic_recordings),
         )
         // These ids are matched in the click handler below; the list order is only the display
         // order.
@@ -133,9 +142,9 @@ abstract class NavigationFragment constructor(
                     viewModel.setScreenMode(ScreenMode.FULLSCREEN)
                 }
 
-                5 -> {
+                5, 6, 7 -> {
                     parentFragmentManager.beginTransaction()
-                        .add(R.id.data_content, ChatFragment::class.java, null, null)
+                        .add(R.id.data_content, screens.getValue(item.id), null, null)
                         .addToBackStack(null)
                         .commit()
                 }

@@ -60,6 +60,11 @@ class AppSettings(context: Context) {
         get() = preferences.get("time_format").get(Int::class) ?: 2
         set(value) = preferences.get("time_format").set(value)
 
+    /** The guide's text: 1 normal, 2 large, 3 extra large. */
+    var fontSize: Int
+        get() = preferences.get("font_size").get(Int::class) ?: 1
+        set(value) = preferences.get("font_size").set(value)
+
     private fun player(key: String) = preferences.get(key).get(PlayerItem::class) ?: PlayerDefaults.DEFAULT_PLAYER
 
     data class Credentials(val username: String = "", val password: String = "")

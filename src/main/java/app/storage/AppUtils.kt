@@ -2,7 +2,11 @@
 
 package app.storage
 
+import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -12,6 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
@@ -61,3 +66,26 @@ fun styleText(view: TextView) {
 }
 
 fun LifecycleOwner.launch(block: suspend CoroutineScope.() -> Unit) = lifecycleScope.launch(block = block)
+
+/** Hands [url] to the player app [packageName]; says so when it is not installed. */
+fun Context.openExternalPlayer(url: String, packageName: String) {
+    try {
+        startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*").setPackage(packageName))
+    } catch (e: ActivityNotFoundException) {
+        Toast.makeText(this, "App not installed", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** Runs [onGranted] when files may be written; from Android 11 the app's own folders need no permission. */
+fun Fragment.requestStoragePermission(onGranted: () -> Unit) {
+    val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ||
+        ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED
+    ) onGranted() else requestPermissions(arrayOf(permission), STORAGE_REQUEST)
+}
+
+fun handlePermissionResult(requestCode: Int, grantResults: IntArray, onGranted: () -> Unit) {
+    if (requestCode == STORAGE_REQUEST && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) onGranted()
+}
+
+private const val STORAGE_REQUEST = 7

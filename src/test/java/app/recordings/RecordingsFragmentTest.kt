@@ -1,7 +1,6 @@
 package app.recordings
 
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.testing.TestNavHostController
 import androidx.recyclerview.widget.RecyclerView
 import appinfo.ActionSheetDialog
 import com.phtvqd.qd.R
@@ -20,14 +19,16 @@ import java.io.File
 @Config(qualifiers = "television")
 class RecordingsFragmentTest : AppTest() {
     private lateinit var screen: RecordingsFragment
-    private lateinit var navController: TestNavHostController
+    private lateinit var navController: androidx.navigation.NavController
     private val list get() = screen.requireView().findViewById<RecyclerView>(R.id.rv_recordings)!!
 
     @Before
     fun openScreen() {
         io { component.syncRepository.syncPlaylist() }
-        screen = show(RecordingsFragment::class.java)
-        navController = testNavController(screen, R.id.mainFragment)
+        openFromSidebar(7, RecordingsFragment::class.java).let { (activity, screen) ->
+            this.screen = screen
+            navController = navController(activity)
+        }
     }
 
     /** Scheduled as the guide's menu does: through the recordings store. */
@@ -65,7 +66,7 @@ class RecordingsFragmentTest : AppTest() {
         waitFor { status(recording.id) == "completed" }
         screen.adapter.onPlayClick(shown().single())
         assertEquals(R.id.localPlayerFragment, navController.currentDestination?.id)
-        assertEquals(shown().single().path, navController.backStack.last().arguments!!.getString("path"))
+        assertEquals(shown().single().path, navController.currentBackStackEntry!!.arguments!!.getString("path"))
 
         component.settings.preferences.get("recording_player").set(PlayerItem(2, "Other Player", "com.example.none"))
         org.robolectric.Shadows.shadowOf(app).checkActivities(true)

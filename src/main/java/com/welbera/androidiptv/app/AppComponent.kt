@@ -32,6 +32,8 @@ import catchupplayer.CatchupPlayerViewModel
 import movieplayer.MoviePlayerViewModel
 import playback.Player
 import app.recordings.RecordingsFragment
+import app.guide.GuideFragment
+import app.guide.GuideViewModel
 import app.recordings.RecordingsViewModel
 import app.recordings.adapter.RecordingAdapter
 import com.welbera.recording.Recorder
@@ -94,6 +96,7 @@ class AppComponent(private val application: IPTVApplication) {
                 CatchupPlayerViewModel::class.java to Provider { CatchupPlayerViewModel(settings, database, exceptionHandler) },
                 BasePlayerViewModel::class.java to Provider { BasePlayerViewModel(settings, database, exceptionHandler) },
                 RecordingsViewModel::class.java to Provider { RecordingsViewModel(database, recorder) },
+                GuideViewModel::class.java to Provider { GuideViewModel(application, api, database, settings, recorder, exceptionHandler) },
                 RalbeZaViewModel::class.java to Provider { RalbeZaViewModel(api, exceptionHandler) },
                 CalnoFenViewModel::class.java to Provider { CalnoFenViewModel(api, exceptionHandler) }
             )
@@ -109,6 +112,7 @@ class AppComponent(private val application: IPTVApplication) {
                 ChannelsFragment::class.java to Provider { ChannelsFragment(viewModelFactory, MenuAdapter()) },
                 HomeFragment::class.java to Provider { HomeFragment(viewModelFactory) },
                 RecordingsFragment::class.java to Provider { RecordingsFragment(viewModelFactory, RecordingAdapter()) },
+                GuideFragment::class.java to Provider { GuideFragment(viewModelFactory) },
                 RalbeZaFragment::class.java to Provider { RalbeZaFragment(viewModelFactory, MenuAdapter()) },
                 CalnoFenFragment::class.java to Provider { CalnoFenFragment(viewModelFactory, MenuAdapter()) }
             )

@@ -73,11 +73,19 @@ abstract class ChannelDao {
     @Query("SELECT * FROM channels ORDER BY number LIMIT :count")
     abstract suspend fun getFirst(count: Int): List<Channel>
 
-    @Query("SELECT streamId FROM channels WHERE categoryId = :categoryId ORDER BY number")
+    /** A category's channels; [ALL_CHANNELS] gives every channel. */
+    @Query("SELECT streamId FROM channels WHERE categoryId = :categoryId OR :categoryId = -1 ORDER BY number")
     abstract suspend fun getIdsInCategory(categoryId: Int): List<Int>
 
     @Query("SELECT c.*, EXISTS(SELECT 1 FROM favorites f WHERE f.type = 'live' AND f.itemId = c.streamId) AS isFavourite FROM channels c WHERE streamId = :id")
     abstract fun getChannel(id: Int): ChannelResult?
+
+    @Query("SELECT c.*, EXISTS(SELECT 1 FROM favorites f WHERE f.type = 'live' AND f.itemId = c.streamId) AS isFavourite FROM channels c ORDER BY number LIMIT :limit OFFSET :offset")
+    abstract suspend fun getPage(limit: Int, offset: Int): List<ChannelResult>
+
+    companion object {
+        const val ALL_CHANNELS = -1
+    }
 }
 
 @Dao
@@ -131,6 +139,9 @@ abstract class ProgramDao {
 
     @Query("SELECT * FROM programs WHERE channelId = :channelId AND start <= :time AND `end` > :time LIMIT 1")
     abstract suspend fun getProgramAt(channelId: String, time: Long): Program?
+
+    @Query("SELECT * FROM programs WHERE channelId = :channelId AND `end` > :from ORDER BY start")
+    abstract suspend fun getProgramsFrom(channelId: String, from: Long): List<Program>
 }
 
 @Dao

@@ -3,6 +3,7 @@ package com.welbera.dataprovider.models
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.google.gson.Gson
@@ -36,6 +37,10 @@ open class Channel(
 /** A channel as the screens read it, with whether it is a favourite. */
 class ChannelResult : Channel() {
     var isFavourite: Boolean = false
+
+    /** The guide's programs of this channel, from now on. */
+    @Ignore
+    var programs: List<Program> = emptyList()
 }
 
 @Entity(tableName = "movies")

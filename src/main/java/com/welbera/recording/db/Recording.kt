@@ -28,6 +28,9 @@ abstract class RecordingDao {
     @Query("SELECT * FROM recordings WHERE id = :id")
     abstract suspend fun get(id: Int): Recording?
 
+    @Query("SELECT * FROM recordings WHERE channelId = :channelId AND start = :start ORDER BY id DESC LIMIT 1")
+    abstract suspend fun find(channelId: Int, start: Long): Recording?
+
     @Insert
     abstract suspend fun insert(recording: Recording): Long
 

@@ -1,0 +1,131 @@
+package app.guide
+
+import android.app.AlarmManager
+import android.view.KeyEvent
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import app.main.MainViewModel
+import app.main.ScreenMode
+import appinfo.ActionSheetDialog
+import com.phtvqd.qd.R
+import com.welbera.androidiptv.app.main.MainActivity
+import com.welbera.dataprovider.models.PlayerItem
+import com.welbera.epg.EPGViewer
+import datetime.formatTime
+import dialogs.ReminderDialog
+import dialogs.ReportDialog
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import testing.AppTest
+import testing.io
+
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class GuideFragmentTest : AppTest() {
+    private lateinit var activity: MainActivity
+    private lateinit var guide: GuideFragment
+    private val viewModel get() = ViewModelProvider(activity, component.viewModelFactory)[MainViewModel::class.java]
+    private val epg get() = guide.requireView().findViewById<EPGViewer>(R.id.program_guide)!!
+    private fun text(id: Int) = guide.requireView().findViewById<TextView>(id)!!.text.toString()
+
+    /** The app after login, with the guide opened from the sidebar. */
+    private fun openGuide() {
+        io { component.syncRepository.syncPlaylist(); component.syncRepository.syncPrograms { } }
+        openFromSidebar(6, GuideFragment::class.java).let { (activity, guide) -> this.activity = activity; this.guide = guide }
+        waitFor { text(R.id.txt_program_title) == "World Today" }
+    }
+
+    private fun key(code: Int, longPress: Boolean = false) {
+        epg.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, if (longPress) 1 else 0, 0, 0, 0, if (longPress) KeyEvent.FLAG_LONG_PRESS else 0))
+        epg.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    /** Long-presses the selected event and picks [titles] from its menu, then from the sheets they open. */
+    private fun menu(vararg titles: String) {
+        titles.forEachIndexed { index, title ->
+            lateinit var dialog: AlertDialog
+            waitFor {
+                val sheet = guide.childFragmentManager.fragments.filterIsInstance<ActionSheetDialog>().lastOrNull { it.dialog?.isShowing == true }
+                val items = (sheet?.dialog as AlertDialog?)?.listView
+                when {
+                    sheet == null -> key(KeyEvent.KEYCODE_DPAD_CENTER, longPress = index == 0)
+                    (0 until items!!.count).none { items.adapter.getItem(it) == title } -> sheet.dismiss()
+                    else -> dialog = sheet.dialog as AlertDialog
+                }
+                sheet != null && items!!.adapter.count > 0 && (0 until items.count).any { items.adapter.getItem(it) == title }
+            }
+            val position = (0 until dialog.listView.count).first { dialog.listView.adapter.getItem(it) == title }
+            dialog.listView.performItemClick(null, position, position.toLong())
+        }
+    }
+
+    @Test
+    fun theGuideShowsTheProgramsAndPlaysFollowsAndFillsTheScreen() {
+        openGuide()
+        assertEquals("World News", text(R.id.txt_channel_name))
+        val now = io { component.database.programDao().getProgramAt("world.news", System.currentTimeMillis()) }!!
+        assertEquals("Starts at : ${now.start.formatTime(viewModel.timeFormat)}", text(R.id.txt_start_time))
+
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/101.ts") }
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor { viewModel.screenMode.value == ScreenMode.FULLSCREEN }
+
+        viewModel.nextChannel()
+        waitFor { text(R.id.txt_channel_name) == "City News" && text(R.id.txt_program_title) == "City Hall Live" }
+    }
+
+    @Test
+    fun theChannelMenuKeepsFavouritesRecordingsRemindersAndReports() {
+        openGuide()
+        menu("Add to Favourites")
+        waitFor { io { component.database.favoriteDao().getAll() }.any { it.type == "live" && it.itemId == 101 } }
+        menu("Remove Favourite")
+        waitFor { io { component.database.favoriteDao().getAll() }.none { it.type == "live" } }
+
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        waitFor { text(R.id.txt_program_title) == "Evening Report" }
+        menu("Schedule Recording")
+        waitFor { io { component.database.recordingDao().find(101, viewModelStart()) }?.status == "scheduled" }
+        menu("Cancel Recording")
+        waitFor { io { component.database.recordingDao().find(101, viewModelStart()) }?.status == "canceled" }
+
+        menu("Set Reminder")
+        assertEquals("Reminder set successfully", ShadowToast.getTextOfLatestToast())
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.nextScheduledAlarm!!
+        assertEquals(viewModelStart(), alarm.triggerAtTime)
+        alarm.operation!!.send()
+        waitFor { activity.supportFragmentManager.fragments.any { it is ReminderDialog } }
+
+        menu("Report")
+        lateinit var report: ReportDialog
+        waitFor { guide.childFragmentManager.fragments.filterIsInstance<ReportDialog>().firstOrNull()?.also { report = it } != null }
+        (report.dialog as AlertDialog).apply {
+            findViewById<EditText>(android.R.id.edit)!!.setText("No sound")
+            getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        waitFor { ShadowToast.getTextOfLatestToast() == "Reported successfully" && panel.data().getAsJsonArray("reports").size() > 0 }
+    }
+
+    @Test
+    fun theChannelMenuGoesFullscreenAndOpensOtherPlayers() {
+        openGuide()
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor { viewModel.playbackState.value != null }
+        menu("Go to fullscreen")
+        waitFor { viewModel.screenMode.value == ScreenMode.FULLSCREEN }
+
+        component.settings.playerItems = listOf(PlayerItem(2, "Other Player", "com.example.none"))
+        shadowOf(app).checkActivities(true)
+        menu("Open With", "Other Player")
+        waitFor { ShadowToast.getTextOfLatestToast() == "App not installed" }
+    }
+
+    private fun viewModelStart() = io { component.database.programDao().getProgramsFrom("world.news", System.currentTimeMillis()) }
+        .first { it.title == "Evening Report" }.start
+}
