@@ -18,7 +18,7 @@ class EpisodesFragment(factory: ViewModelFactory) : BaseDetailsFragment(factory)
     private val adapter = EpisodeAdapter()
     private lateinit var details: DetailsView
 
-    override fun getMediaViewModel() = viewModel
+    override fun getDetailViewModel() = viewModel
 
     override fun getDetailsView() = details
 
@@ -29,7 +29,7 @@ class EpisodesFragment(factory: ViewModelFactory) : BaseDetailsFragment(factory)
         details = view.findViewById(R.id.details_view)!!
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<RecyclerView>(R.id.episode_list)!!.adapter = adapter
-        mediaViewModel.content.observe(viewLifecycleOwner) { adapter.submitList(it) }
+        viewModel.content.observe(viewLifecycleOwner) { adapter.submitList(it) }
         adapter.onFocusChanged = { episode ->
             detailsView.setLogo(episode.info?.image)
             detailsView.setLine1(episode.title)

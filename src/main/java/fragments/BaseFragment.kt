@@ -10,6 +10,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.details.BaseDetailsFragment
+import app.details.MediaViewModel
+import androidx.fragment.app.Fragment
 import app.providers.ViewModelFactory
 import base.BaseActivity
 import com.phtvqd.qd.R
@@ -38,7 +40,7 @@ abstract class BaseFragment(factory: ViewModelFactory) : BaseDetailsFragment(fac
     /** True when the view is made again for a screen that has loaded already. */
     var restored = false
 
-    override fun getMediaViewModel() = viewModel
+    override fun getDetailViewModel() = viewModel
 
     override fun getDetailsView() = details
 
@@ -57,25 +59,7 @@ abstract class BaseFragment(factory: ViewModelFactory) : BaseDetailsFragment(fac
         restored = true
     }
 
-    private fun showDetails(request: DetailsRequest) = lifecycleScope.launch {
-        when (request.type) {
-            1 -> viewModel.getMovie(request.data as Int)?.let {
-                details.setLogo(it.streamIcon)
-                details.setLine1(it.name)
-                details.setLine3(it.plot)
-            }
-            2 -> viewModel.getSeries(request.data as Int)?.let {
-                details.setLogo(it.cover)
-                details.setLine1(it.name)
-                details.setLine3(it.plot)
-            }
-            4 -> (request.data as App).let {
-                details.setLogo(it.image)
-                details.setLine1(it.name)
-            }
-        }
-    }
-
+    private fun showDetails(request: DetailsRequest) = details.show(request, viewModel, this)
     fun onMovieClick(movie: MovieResult, showMenu: Boolean) = showMovieMenu(movie, showMenu)
 
     fun onSeriesClick(series: SeriesResult, showMenu: Boolean) = showSeriesMenu(series, showMenu)
@@ -88,4 +72,25 @@ abstract class BaseFragment(factory: ViewModelFactory) : BaseDetailsFragment(fac
     }
 
     fun playTheme(theme: ThemeResult) = (requireActivity() as BaseActivity).applyTheme(theme.theme.color, null)
+}
+
+/** Fills the details panel with the movie, series or app asked for. */
+fun DetailsView.show(request: DetailsRequest, viewModel: MediaViewModel, owner: Fragment) = owner.lifecycleScope.launch {
+    val details = this@show
+    when (request.type) {
+        1 -> viewModel.findMovie(request.data as Int)?.let {
+            details.setLogo(it.streamIcon)
+            details.setLine1(it.name)
+            details.setLine3(it.plot)
+        }
+        2 -> viewModel.findSeries(request.data as Int)?.let {
+            details.setLogo(it.cover)
+            details.setLine1(it.name)
+            details.setLine3(it.plot)
+        }
+        4 -> (request.data as App).let {
+            details.setLogo(it.image)
+            details.setLine1(it.name)
+        }
+    }
 }

@@ -55,9 +55,9 @@ class HomeViewModel(
         loadInitial()
     }
 
-    fun loadSeries(id: Int) = io { seriesEvent.postValue(getSeries(id)) }
+    fun loadSeries(id: Int) = io { seriesEvent.postValue(findSeries(id)) }
 
-    fun loadMovie(id: Int) = io { movieEvent.postValue(getMovie(id)) }
+    fun loadMovie(id: Int) = io { movieEvent.postValue(findMovie(id)) }
 
     fun loadLive(id: Int) = io {
         val channel = channelRepository.getChannel(id)

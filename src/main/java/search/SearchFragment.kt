@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.viewModels
+import androidx.fragment.app.activityViewModels
 import androidx.leanback.widget.HorizontalRecyclerView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.asLiveData
@@ -16,14 +16,16 @@ import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import androidx.recyclerview.widget.RecyclerView
 import com.welbera.androidiptv.databinding.FragmentSearchBinding
-import app.util.ContextInflater
-import com.welbera.androidiptv.utils.fragmentViewBinding
+import app.storage.handlePermissionResult
+import app.storage.openExternalPlayer
+import com.welbera.androidiptv.utils.viewBinding as fragmentViewBinding
 import com.welbera.androidiptv.views.DetailsView
 import com.welbera.dataprovider.models.SearchResult
-import app.di.NavigationViewModelFactory
-import app.details2.BaseDetailsFragment
-import app.details2.BaseDetailsViewModel.InfoData
-import app.main.PlaybackState
+import app.providers.ViewModelFactory as NavigationViewModelFactory
+import app.details.BaseDetailsFragment
+import viewmodels.BaseViewModel.DetailsRequest as InfoData
+import app.main.ScreenMode
+import fragments.show
 import ui.search.SearchResultAdapter
 import com.phtvqd.qd.R
 
@@ -40,7 +42,7 @@ class SearchFragment(
      * Assigned in onCreateView, so getDetailsView must not be called before the view exists.
      */
     private lateinit var details: DetailsView
-    private val viewModel by viewModels<SearchViewModel> { factory }
+    private val viewModel by activityViewModels<SearchViewModel> { factory }
     private val binding by fragmentViewBinding(FragmentSearchBinding::bind)
 
     override fun onCreateView(
@@ -106,12 +108,14 @@ class SearchFragment(
                 adapter.submitData(lifecycle, PagingData.empty())
                 viewModel.searchQuery.observe(viewLifecycleOwner) {
                     this@SearchFragment.details.clear()
+                    adapter.submitData(viewLifecycleOwner.lifecycle, it)
                 }
             }
             searchBar.setFocusListener(DetailsFocusHandler(this, this@SearchFragment))
             viewModel.channelPosition.observe(viewLifecycleOwner) { channel ->
-                channel?.let { getViewModel().changeChannel(it) }
+                channel?.let { getDetailsViewModel().playMedia(it) }
             }
+            viewModel.infoLiveData.observe(viewLifecycleOwner) { details.show(it, viewModel, this@SearchFragment) }
             viewModel.movieResults.observe(viewLifecycleOwner) { result ->
                 result?.let {
                     showMovieMenu(it, false)
@@ -141,7 +145,7 @@ class SearchFragment(
             "live" -> {
                 // Live results show no details; player states are reset to null.
                 getDetailsView().clear()
-                getViewModel().playerStates.value = null
+                getDetailsViewModel().epgState.value = null
             }
         }
     }
@@ -163,21 +167,20 @@ class SearchFragment(
                 if (channel != null && channel.id == result.id) {
                     // An empty player URL means nothing is playing yet, so the player goes
                     // fullscreen instead.
-                    if (getViewModel().playerItem.url == "") {
-                        getViewModel().playlistState.value = PlaybackState.FULLSCREEN
+                    if (getDetailsViewModel().tvPlayerItem.packageName == "") {
+                        getDetailsViewModel().setScreenMode(ScreenMode.FULLSCREEN)
                     } else {
                         // If buildUrl returns null, the click does nothing.
                         getDetailViewModel().channelPosition.value?.let { channel ->
-                            channel.buildUrl(
-                                getViewModel().user!!,
-                                getViewModel().server!!,
+                            channel.getStreamUrl(
+                                getDetailsViewModel().user!!,
+                                getDetailsViewModel().server!!,
                                 "ts"
                             )
                                 ?.let {
-                                    ContextInflater.playStream(
-                                        requireActivity(),
+                                    requireActivity().openExternalPlayer(
                                         it,
-                                        getViewModel().playerItem.url
+                                        getDetailsViewModel().tvPlayerItem.packageName
                                     )
                                 }
                         }
@@ -194,8 +197,7 @@ class SearchFragment(
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        ContextInflater.handlePermissionResult(
-            this@SearchFragment,
+        handlePermissionResult(
             100,
             grantResults
         ) {

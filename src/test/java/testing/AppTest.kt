@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import app.main.MainViewModel
 import app.storage.AppSettings
 import com.welbera.androidiptv.app.IPTVApplication
 import com.welbera.dataprovider.models.Server
@@ -65,7 +66,7 @@ abstract class AppTest {
     /** The app after login with the sidebar's option [id] chosen: the screen it opens over the content. */
     fun <F : Fragment> openFromSidebar(id: Int, screen: Class<F>): Pair<com.welbera.androidiptv.app.main.MainActivity, F> {
         val activity = startApp()
-        val viewModel = androidx.lifecycle.ViewModelProvider(activity, component.viewModelFactory)[app.main.MainViewModel::class.java]
+        val viewModel = androidx.lifecycle.ViewModelProvider(activity, component.viewModelFactory)[MainViewModel::class.java]
         val main = (activity.supportFragmentManager.findFragmentById(com.phtvqd.qd.R.id.nav_host_fragment) as androidx.navigation.fragment.NavHostFragment)
             .childFragmentManager.primaryNavigationFragment!!
         waitFor { viewModel.optionList.value != null }

@@ -109,7 +109,11 @@ public abstract class BaseDetailsFragment extends Fragment {
      * Supplies content, favourites, sort order, players and history saving for the screen.
      */
     @NotNull
-    public abstract MediaViewModel getMediaViewModel();
+    public abstract MediaViewModel getDetailViewModel();
+
+    public MediaViewModel getMediaViewModel() {
+        return getDetailViewModel();
+    }
 
     @NotNull
     public abstract DetailsView getDetailsView();

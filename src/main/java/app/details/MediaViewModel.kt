@@ -56,9 +56,9 @@ abstract class MediaViewModel(
         api.report(Report(type, id, message))
     }
 
-    suspend fun getMovie(id: Int) = database.movieDao().getMovie(id)
+    suspend fun findMovie(id: Int) = database.movieDao().getMovie(id)
 
-    suspend fun getSeries(id: Int) = database.seriesDao().getSeries(id)
+    suspend fun findSeries(id: Int) = database.seriesDao().getSeries(id)
 
     suspend fun getTrailer(movieId: Int) = withContext(Dispatchers.IO) { api.getMovieInfo(movieId).body()?.info?.trailer }
 }

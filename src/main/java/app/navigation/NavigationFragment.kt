@@ -23,6 +23,7 @@ import app.storage.launch
 import chat.ChatFragment
 import app.guide.GuideFragment
 import app.recordings.RecordingsFragment
+import search.SearchFragment
 import com.welbera.androidiptv.main.MainFragment
 import com.welbera.androidiptv.utils.viewBinding
 import com.phtvqd.qd.R
@@ -61,7 +62,8 @@ abstract class NavigationFragment constructor(
 
     /** The screens the sidebar opens over the content. */
     private val screens = mapOf(
-        5 to ChatFragment::class.java, 6 to GuideFragment::class.java, 7 to RecordingsFragment::class.java
+        5 to ChatFragment::class.java, 6 to GuideFragment::class.java, 7 to RecordingsFragment::class.java,
+        8 to SearchFragment::class.java
     )
 
     override fun onCreateView(
@@ -107,6 +109,7 @@ abstract class NavigationFragment constructor(
             ChannelOption(4, R.drawable.ic_fullscreen),
             ChannelOption(6, R.drawable.ic_guide),
             ChannelOption(7, R.drawable.ic_recordings),
+            ChannelOption(8, R.drawable.ic_search),
         )
         // These ids are matched in the click handler below; the list order is only the display
         // order.
@@ -142,7 +145,7 @@ abstract class NavigationFragment constructor(
                     viewModel.setScreenMode(ScreenMode.FULLSCREEN)
                 }
 
-                5, 6, 7 -> {
+                5, 6, 7, 8 -> {
                     parentFragmentManager.beginTransaction()
                         .add(R.id.data_content, screens.getValue(item.id), null, null)
                         .addToBackStack(null)

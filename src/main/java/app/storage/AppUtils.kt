@@ -84,7 +84,7 @@ fun Fragment.requestStoragePermission(onGranted: () -> Unit) {
     ) onGranted() else requestPermissions(arrayOf(permission), STORAGE_REQUEST)
 }
 
-fun handlePermissionResult(requestCode: Int, grantResults: IntArray, onGranted: () -> Unit) {
+fun Fragment.handlePermissionResult(requestCode: Int, grantResults: IntArray, onGranted: () -> Unit) {
     if (requestCode == STORAGE_REQUEST && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) onGranted()
 }
 

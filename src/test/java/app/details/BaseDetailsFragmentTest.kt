@@ -97,7 +97,7 @@ class BaseDetailsFragmentTest : AppTest() {
 
     @Test
     fun sortOrderChangesTheContentsOrder() {
-        screen.mediaViewModel.load(701)
+        screen.detailViewModel.load(701)
         val titles = { (screen.mediaViewModel.content.value as List<*>).map { (it as Episode).title } }
         waitFor { titles() == listOf("Arrival", "Storm") }
         screen.showMovieMenu(movie(), true)

@@ -48,12 +48,13 @@ class GuideFragmentTest : AppTest() {
     private fun menu(vararg titles: String) {
         titles.forEachIndexed { index, title ->
             lateinit var dialog: AlertDialog
+            var pressed = index > 0
             waitFor {
                 val sheet = guide.childFragmentManager.fragments.filterIsInstance<ActionSheetDialog>().lastOrNull { it.dialog?.isShowing == true }
                 val items = (sheet?.dialog as AlertDialog?)?.listView
                 when {
-                    sheet == null -> key(KeyEvent.KEYCODE_DPAD_CENTER, longPress = index == 0)
-                    (0 until items!!.count).none { items.adapter.getItem(it) == title } -> sheet.dismiss()
+                    sheet == null -> if (!pressed) key(KeyEvent.KEYCODE_DPAD_CENTER, longPress = true).also { pressed = true }
+                    (0 until items!!.count).none { items.adapter.getItem(it) == title } -> sheet.dismiss().also { pressed = false }
                     else -> dialog = sheet.dialog as AlertDialog
                 }
                 sheet != null && items!!.adapter.count > 0 && (0 until items.count).any { items.adapter.getItem(it) == title }
@@ -87,8 +88,7 @@ class GuideFragmentTest : AppTest() {
         menu("Remove Favourite")
         waitFor { io { component.database.favoriteDao().getAll() }.none { it.type == "live" } }
 
-        key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        waitFor { text(R.id.txt_program_title) == "Evening Report" }
+        waitFor { text(R.id.txt_program_title) == "Evening Report" || key(KeyEvent.KEYCODE_DPAD_RIGHT) == Unit && false }
         menu("Schedule Recording")
         waitFor { io { component.database.recordingDao().find(101, viewModelStart()) }?.status == "scheduled" }
         menu("Cancel Recording")

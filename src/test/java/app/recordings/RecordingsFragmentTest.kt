@@ -43,7 +43,7 @@ class RecordingsFragmentTest : AppTest() {
 
     private fun action(recording: Recording, title: String) {
         screen.adapter.onMenuClick(shown().first { it.id == recording.id })
-        waitFor { screen.childFragmentManager.fragments.any { it is ActionSheetDialog } }
+        waitFor { screen.childFragmentManager.fragments.any { it is ActionSheetDialog && it.dialog?.isShowing == true } }
         val dialog = screen.childFragmentManager.fragments.filterIsInstance<ActionSheetDialog>().last().dialog as AlertDialog
         val position = (0 until dialog.listView.count).first { dialog.listView.adapter.getItem(it) == title }
         dialog.listView.performItemClick(null, position, position.toLong())
@@ -68,6 +68,8 @@ class RecordingsFragmentTest : AppTest() {
         assertEquals(R.id.localPlayerFragment, navController.currentDestination?.id)
         assertEquals(shown().single().path, navController.currentBackStackEntry!!.arguments!!.getString("path"))
 
+        navController.popBackStack()
+        waitFor { screen.isResumed }
         component.settings.preferences.get("recording_player").set(PlayerItem(2, "Other Player", "com.example.none"))
         org.robolectric.Shadows.shadowOf(app).checkActivities(true)
         action(shown().single(), "Watch")

@@ -26,6 +26,8 @@ import home.HomeViewModel
 import mainscreen.OptionsAdapter
 import player.MediaPlayer
 import search.SearchViewModel
+import search.SearchFragment
+import ui.search.SearchResultAdapter
 import baseplayer.BasePlayerFragment
 import baseplayer.BasePlayerViewModel
 import catchupplayer.CatchupPlayerViewModel
@@ -91,7 +93,7 @@ class AppComponent(private val application: IPTVApplication) {
                 HomeViewModel::class.java to Provider {
                     HomeViewModel(api, database, settings, exceptionHandler, channelRepository, programRepository)
                 },
-                SearchViewModel::class.java to Provider { SearchViewModel() },
+                SearchViewModel::class.java to Provider { SearchViewModel(api, database, settings, exceptionHandler) },
                 MoviePlayerViewModel::class.java to Provider { MoviePlayerViewModel(api, database, settings, exceptionHandler) },
                 CatchupPlayerViewModel::class.java to Provider { CatchupPlayerViewModel(settings, database, exceptionHandler) },
                 BasePlayerViewModel::class.java to Provider { BasePlayerViewModel(settings, database, exceptionHandler) },
@@ -113,6 +115,7 @@ class AppComponent(private val application: IPTVApplication) {
                 HomeFragment::class.java to Provider { HomeFragment(viewModelFactory) },
                 RecordingsFragment::class.java to Provider { RecordingsFragment(viewModelFactory, RecordingAdapter()) },
                 GuideFragment::class.java to Provider { GuideFragment(viewModelFactory) },
+                SearchFragment::class.java to Provider { SearchFragment(viewModelFactory, SearchResultAdapter()) },
                 RalbeZaFragment::class.java to Provider { RalbeZaFragment(viewModelFactory, MenuAdapter()) },
                 CalnoFenFragment::class.java to Provider { CalnoFenFragment(viewModelFactory, MenuAdapter()) }
             )

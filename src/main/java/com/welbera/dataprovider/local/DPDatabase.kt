@@ -11,6 +11,7 @@ import androidx.room.Transaction
 import com.welbera.dataprovider.models.Category
 import com.welbera.dataprovider.models.Channel
 import com.welbera.dataprovider.models.ChannelResult
+import com.welbera.dataprovider.models.SearchResult
 import com.welbera.dataprovider.models.Favorite
 import com.welbera.dataprovider.models.History
 import com.welbera.dataprovider.models.Movie
@@ -82,6 +83,15 @@ abstract class ChannelDao {
 
     @Query("SELECT c.*, EXISTS(SELECT 1 FROM favorites f WHERE f.type = 'live' AND f.itemId = c.streamId) AS isFavourite FROM channels c ORDER BY number LIMIT :limit OFFSET :offset")
     abstract suspend fun getPage(limit: Int, offset: Int): List<ChannelResult>
+
+    /** Channels, movies and series whose name matches [pattern], a LIKE pattern. */
+    @Query(
+        "SELECT 'live' AS type, streamId AS id, name, logo AS image FROM channels WHERE name LIKE :pattern " +
+            "UNION ALL SELECT 'movie', streamId, name, streamIcon FROM movies WHERE name LIKE :pattern " +
+            "UNION ALL SELECT 'series', seriesId, name, cover FROM series WHERE name LIKE :pattern " +
+            "ORDER BY name LIMIT :limit OFFSET :offset"
+    )
+    abstract suspend fun search(pattern: String, limit: Int, offset: Int): List<SearchResult>
 
     companion object {
         const val ALL_CHANNELS = -1

@@ -124,6 +124,9 @@ class SeriesResult : Series() {
     var isFavourite: Boolean = false
 }
 
+/** A channel, movie or series found by a search ([type] "live", "movie" or "series"). */
+data class SearchResult(val type: String, val id: Int, val name: String?, val image: String?)
+
 /** The panel's details of a movie. */
 data class MovieInfo(val name: String? = null, val plot: String? = null, val trailer: String? = null, val duration: String? = null)
 

@@ -1,0 +1,79 @@
+package search
+
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.main.MainViewModel
+import app.main.ScreenMode
+import appinfo.ActionSheetDialog
+import com.phtvqd.qd.R
+import com.welbera.androidiptv.app.main.MainActivity
+import com.welbera.dataprovider.models.PlayerItem
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import testing.AppTest
+import testing.io
+
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class SearchFragmentTest : AppTest() {
+    private lateinit var activity: MainActivity
+    private lateinit var screen: SearchFragment
+    private val results get() = screen.requireView().findViewById<RecyclerView>(R.id.results)!!
+    private val adapter get() = results.adapter as ui.search.SearchResultAdapter
+    private val line1 get() = screen.requireView().findViewById<TextView>(R.id.txt_line1)!!.text.toString()
+    private val main get() = ViewModelProvider(activity, component.viewModelFactory)[MainViewModel::class.java]
+
+    @Before
+    fun openSearch() {
+        io { component.syncRepository.syncPlaylist() }
+        openFromSidebar(8, SearchFragment::class.java).let { (activity, screen) -> this.activity = activity; this.screen = screen }
+    }
+
+    /** Types [query] and waits for its results (names) to be listed. */
+    private fun search(query: String, vararg names: String) {
+        screen.requireView().findViewById<SearchBar>(R.id.search_bar)!!.input.setText(query)
+        waitFor { adapter.snapshot().map { it?.name } == names.toList() && results.childCount == names.size }
+    }
+
+    private fun result(position: Int): View = results.layoutManager!!.findViewByPosition(position)!!
+
+    @Test
+    fun typingListsMatchingChannelsMoviesAndSeriesAndShortQueriesNothing() {
+        search("News", "City News", "World News")
+        search("Ne")
+        search("Night", "Night Run")
+        search("harb", "Harbour Town")
+    }
+
+    @Test
+    fun focusingFillsTheDetailsAndClickingOpensTheSheet() {
+        search("Night", "Night Run")
+        result(0).requestFocus()
+        waitFor { line1 == "Night Run" }
+        result(0).performClick()
+        waitFor { screen.childFragmentManager.fragments.any { it is ActionSheetDialog && it.title == "Night Run" } }
+
+        search("City", "City News")
+        result(0).requestFocus()
+        waitFor { line1.isEmpty() }
+    }
+
+    @Test
+    fun aLiveResultIsSelectedThenPlaysFullscreenOrInTheExternalPlayer() {
+        search("City", "City News")
+        result(0).performClick()
+        waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/102.ts") }
+        result(0).performClick()
+        waitFor { main.screenMode.value == ScreenMode.FULLSCREEN }
+
+        component.settings.preferences.get("live_player").set(PlayerItem(2, "Other Player", "com.example.none"))
+        shadowOf(app).checkActivities(true)
+        result(0).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "App not installed" }
+    }
+}
