@@ -62,7 +62,7 @@ class EPGViewer @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
         scroller.addView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            addView(axis)
+            addView(axis, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             addView(rows, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
         addView(scroller, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
