@@ -66,8 +66,6 @@ class SearchFragmentTest : AppTest() {
     @Test
     fun aLiveResultIsSelectedThenPlaysFullscreenOrInTheExternalPlayer() {
         search("City", "City News")
-        // The start plays the first channel of the list; the choice comes after it.
-        waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/101.ts") }
         result(0).performClick()
         waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/102.ts") }
         result(0).performClick()

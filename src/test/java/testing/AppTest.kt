@@ -69,7 +69,8 @@ abstract class AppTest {
         val viewModel = androidx.lifecycle.ViewModelProvider(activity, component.viewModelFactory)[MainViewModel::class.java]
         val main = (activity.supportFragmentManager.findFragmentById(com.phtvqd.qd.R.id.nav_host_fragment) as androidx.navigation.fragment.NavHostFragment)
             .childFragmentManager.primaryNavigationFragment!!
-        waitFor { viewModel.optionList.value != null }
+        // The start plays the first channel of the list; a screen's choices come after it.
+        waitFor { viewModel.optionList.value != null && component.mediaPlayer.config?.url.orEmpty().endsWith("/101.ts") }
         viewModel.optionsEvent.value = viewModel.optionList.value!!.first { it.id == id }
         var shown: F? = null
         waitFor { main.childFragmentManager.fragments.filterIsInstance(screen).firstOrNull()?.also { shown = it }?.isResumed == true }

@@ -78,6 +78,8 @@ class GuideFragmentTest : AppTest() {
 
         viewModel.nextChannel()
         waitFor { text(R.id.txt_channel_name) == "City News" && text(R.id.txt_program_title) == "City Hall Live" }
+        viewModel.previousChannel()
+        waitFor { text(R.id.txt_channel_name) == "World News" }
     }
 
     @Test
