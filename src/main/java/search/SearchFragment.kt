@@ -94,6 +94,8 @@ class SearchFragment(
             }
 
             searchBar.setOnTextChanged {
+                // Only the newest query is observed.
+                viewModel.searchQuery.removeObservers(viewLifecycleOwner)
                 // Queries under 3 characters get a LiveData that never emits, so no paging source
                 // is created.
                 viewModel.searchQuery = if (it.length >= 3) {

@@ -45,7 +45,9 @@ class SearchFragmentTest : AppTest() {
     @Test
     fun typingListsMatchingChannelsMoviesAndSeriesAndShortQueriesNothing() {
         search("News", "City News", "World News")
+        val first = ViewModelProvider(activity, component.viewModelFactory)[SearchViewModel::class.java].searchQuery
         search("Ne")
+        assertEquals(false, first.hasObservers())
         search("Night", "Night Run")
         search("harb", "Harbour Town")
     }
