@@ -9,6 +9,7 @@ import app.main.ScreenMode
 import appinfo.ActionSheetDialog
 import com.phtvqd.qd.R
 import com.welbera.androidiptv.app.main.MainActivity
+import com.welbera.dataprovider.models.Channel
 import com.welbera.dataprovider.models.PlayerItem
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -50,6 +51,12 @@ class SearchFragmentTest : AppTest() {
         assertEquals(false, first.hasObservers())
         search("Night", "Night Run")
         search("harb", "Harbour Town")
+
+        io { component.database.channelDao().insertAll((1..100).map { Channel(1000 + it, "Extra %03d".format(it), 100 + it) }) }
+        screen.requireView().findViewById<SearchBar>(R.id.search_bar)!!.input.setText("Extra")
+        waitFor { adapter.itemCount == 90 }
+        results.scrollToPosition(89)
+        waitFor { adapter.itemCount == 100 && adapter.snapshot().last()?.name == "Extra 100" }
     }
 
     @Test
