@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
+import app.details.MediaViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
@@ -19,7 +19,6 @@ import app.storage.AppSettings
 import com.welbera.dataprovider.local.ChannelDao
 import com.welbera.dataprovider.local.DPDatabase
 import com.welbera.dataprovider.models.ChannelResult
-import com.welbera.dataprovider.models.Favorite
 import com.welbera.dataprovider.models.Program
 import com.welbera.recording.Recorder
 import com.welbera.recording.db.Recording
@@ -28,17 +27,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import network.ApiService
-import network.Report
 
 /** The guide's channels with their programs, and the actions of its channel menu. */
 class GuideViewModel(
     private val application: Application,
-    private val api: ApiService,
-    private val database: DPDatabase,
-    private val settings: AppSettings,
+    api: ApiService,
+    database: DPDatabase,
+    settings: AppSettings,
     private val recorder: Recorder,
-    private val errorHandler: CoroutineExceptionHandler
-) : ViewModel() {
+    errorHandler: CoroutineExceptionHandler
+) : MediaViewModel(api, database, settings, errorHandler) {
     class MenuState(val channel: ChannelResult, val program: Program?, val recording: Recording?)
 
     /** The event text size in sp, from the font-size setting. */
@@ -46,11 +44,12 @@ class GuideViewModel(
 
     /** The guide lists every channel, so playing from it steps through all of them. */
     val playlist = ChannelDao.ALL_CHANNELS
-    val playerItems get() = settings.playerItems
+    val playerItems get() = getPlayers()
     val menuState = SingleLiveEvent<MenuState>()
 
     /** The grid is fed by [loadChannels]; nothing is posted here. */
     val channels: LiveData<PagingData<ChannelResult>> = MutableLiveData()
+    override val content get() = channels
     private var source: PagingSource<Int, ChannelResult>? = null
     private val io = Dispatchers.IO + errorHandler
 
@@ -65,16 +64,14 @@ class GuideViewModel(
         menuState.postValue(MenuState(channel, program, recording))
     }
 
-    fun addFavourite(type: String, id: Int) = viewModelScope.launch(io) {
-        val favorite = Favorite(type, id, database.favoriteDao().getAll().size)
-        if (api.addFavorite(favorite).isSuccessful) database.favoriteDao().insertAll(listOf(favorite))
+    /** A favourite changed: the channels load again. */
+    override fun reload() {
         source?.invalidate()
     }
 
-    fun removeFavourite(type: String, id: Int) = viewModelScope.launch(io) {
-        if (api.removeFavorite(Favorite(type, id)).isSuccessful) database.favoriteDao().delete(type, id)
-        source?.invalidate()
-    }
+    fun addFavourite(type: String, id: Int) = addFavourite(id, type)
+
+    fun removeFavourite(type: String, id: Int) = removeFavourite(id, type)
 
     fun scheduleRecording(channel: ChannelResult, program: Program) = viewModelScope.launch(io) {
         recorder.schedule(channel.streamId, program.title ?: channel.name.orEmpty(), program.start, program.end)
@@ -87,7 +84,7 @@ class GuideViewModel(
 
     fun removeChannel(channel: ChannelResult) = viewModelScope.launch(io) {
         database.channelDao().deleteByIds(listOf(channel.streamId))
-        source?.invalidate()
+        reload()
     }
 
     /** At the program's start MainActivity's receiver shows the reminder. */
@@ -102,9 +99,7 @@ class GuideViewModel(
         (application.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(AlarmManager.RTC_WAKEUP, program.start, operation)
     }
 
-    fun reportChannel(streamId: Int, message: String) = viewModelScope.launch(io) {
-        api.report(Report("live", streamId, message))
-    }
+    fun reportChannel(streamId: Int, message: String) = report("live", streamId, message)
 
     private companion object {
         const val PAGE = 20
