@@ -3,7 +3,6 @@
 package common
 
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -11,10 +10,8 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
-import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -50,16 +47,6 @@ fun View?.isDescendantOf(parent: View): Boolean {
 /** Collects while [owner] is started. */
 fun <T> Flow<T>.collectWithLifecycle(scope: CoroutineScope, owner: LifecycleOwner, action: suspend (T) -> Unit) {
     scope.launch { owner.repeatOnLifecycle(Lifecycle.State.STARTED) { collect { action(it) } } }
-}
-
-/** Hands a stream to an external player app; says so when it is not installed. */
-fun openInExternalPlayer(context: Context, url: String, packageName: String) {
-    val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*").setPackage(packageName)
-    if (intent.resolveActivity(context.packageManager) == null) {
-        Toast.makeText(context, "App not installed", Toast.LENGTH_SHORT).show()
-    } else {
-        context.startActivity(intent)
-    }
 }
 
 /** Darkens an image through the alpha of a mask from the assets, where [apply] is set. */

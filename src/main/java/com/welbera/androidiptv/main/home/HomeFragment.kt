@@ -14,7 +14,7 @@ import com.welbera.dataprovider.models.SeriesResult
 import com.phtvqd.qd.R
 import common.Backdrop
 import common.collectWithLifecycle
-import common.openInExternalPlayer
+import app.storage.openExternalPlayer
 import app.providers.ViewModelFactory
 import dialogs.NotificationDialog
 import fragments.BaseFragment
@@ -168,7 +168,7 @@ class HomeFragment(
                 viewModel.selectedChannel?.let { current ->
                     val url = current.getStreamUrl(mainViewModel.user!!, mainViewModel.server!!, "ts")
                     if (url != null) {
-                        openInExternalPlayer(requireContext(), url, mainViewModel.tvPlayerItem.packageName)
+                        requireContext().openExternalPlayer(url, mainViewModel.tvPlayerItem.packageName)
                     }
                 }
             }
