@@ -13,7 +13,7 @@ import com.welbera.androidiptv.databinding.FragmentChatBinding
 import com.welbera.androidiptv.utils.viewBinding
 import app.providers.ViewModelFactory
 import app.main.MainViewModel
-import base.BaseFragment
+import appinfo.BaseFragment
 import appinfo.ChatDetailsDialog
 import com.phtvqd.qd.R
 

@@ -7,17 +7,19 @@ import com.phtvqd.qd.R
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import testing.AppTest
 
+@org.robolectric.annotation.Config(qualifiers = "w960dp-h540dp-land-television")
 class ChatFragmentTest : AppTest() {
     private lateinit var chat: ChatFragment
     private val list get() = chat.requireView().findViewById<RecyclerView>(R.id.message_list)!!
     private val input get() = chat.requireView().findViewById<EditText>(R.id.input)!!
 
     private fun open() {
-        chat = show(ChatFragment::class.java)
+        chat = openOverMain(ChatFragment::class.java, 5).second
         waitFor { list.adapter!!.itemCount > 0 }
     }
 
@@ -31,8 +33,9 @@ class ChatFragmentTest : AppTest() {
     private fun serverMessages() = panel.data().getAsJsonArray("messages").filter { it.asJsonObject["account"].asString == "demo" }
 
     @Test
-    fun openingListsTheAccountsMessages() {
+    fun messagesOpensTheChatAsADialogListingTheAccountsMessages() {
         open()
+        assertTrue(chat.showsDialog && chat.dialog!!.isShowing)
         list.measure(0, 0); list.layout(0, 0, 800, 800)
         assertEquals(listOf("Welcome! Write to us here."), shownTexts())
     }

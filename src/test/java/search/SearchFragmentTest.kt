@@ -32,7 +32,7 @@ class SearchFragmentTest : AppTest() {
     @Before
     fun openSearch() {
         io { component.syncRepository.syncPlaylist() }
-        openFromSidebar(8, SearchFragment::class.java).let { (activity, screen) -> this.activity = activity; this.screen = screen }
+        openOverMain(SearchFragment::class.java).let { (activity, screen) -> this.activity = activity; this.screen = screen }
     }
 
     /** Types [query] and waits for its results (names) to be listed. */

@@ -63,15 +63,19 @@ abstract class AppTest {
         return activity
     }
 
-    /** The app after login with the sidebar's option [id] chosen: the screen it opens over the content. */
-    fun <F : Fragment> openFromSidebar(id: Int, screen: Class<F>): Pair<com.welbera.androidiptv.app.main.MainActivity, F> {
+    /**
+     * The app after login with [screen] over the content: the sidebar's option [option] opens it, or, for a
+     * screen no option opens, a navigation request of the main screen, made by the app's fragment factory.
+     */
+    fun <F : Fragment> openOverMain(screen: Class<F>, option: Int? = null): Pair<com.welbera.androidiptv.app.main.MainActivity, F> {
         val activity = startApp()
         val viewModel = androidx.lifecycle.ViewModelProvider(activity, component.viewModelFactory)[MainViewModel::class.java]
         val main = (activity.supportFragmentManager.findFragmentById(com.phtvqd.qd.R.id.nav_host_fragment) as androidx.navigation.fragment.NavHostFragment)
             .childFragmentManager.primaryNavigationFragment!!
         // The start plays the first channel of the list; a screen's choices come after it.
         waitFor { viewModel.optionList.value != null && component.mediaPlayer.config?.url.orEmpty().endsWith("/101.ts") }
-        viewModel.optionsEvent.value = viewModel.optionList.value!!.first { it.id == id }
+        if (option != null) viewModel.optionsEvent.value = viewModel.optionList.value!!.first { it.id == option }
+        else viewModel.playerEvents.value = navigation.NavRequest(null to null, screen to null, true)
         var shown: F? = null
         waitFor { main.childFragmentManager.fragments.filterIsInstance(screen).firstOrNull()?.also { shown = it }?.isResumed == true }
         return activity to shown!!

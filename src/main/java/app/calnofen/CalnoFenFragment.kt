@@ -3,18 +3,16 @@ package app.calnofen
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
-import app.navigation.MenuAdapter
-import app.navigation.NavigationFragment
-import app.providers.ViewModelFactory
+import app.adapter.MenuAdapter
+import app.base.BaseMenuFragment
+import app.factory.MenuFactory
 
 class CalnoFenFragment(
-    factory: ViewModelFactory,
+    factory: MenuFactory,
     adapter: MenuAdapter
-) : NavigationFragment(factory, adapter) {
+) : BaseMenuFragment(factory, adapter) {
 
-    private val menuViewModel: CalnoFenViewModel by viewModels { factory }
-
-    override fun getState() = menuViewModel.state
+    override val menuViewModel: CalnoFenViewModel by viewModels { factory }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -22,15 +20,15 @@ class CalnoFenFragment(
         menuViewModel.loadMenus()
     }
 
-    override fun onMenuItemSelected(position: Int) {
+    override fun onItemSelected(position: Int) {
         // A stale position or a list that is not loaded yet leaves menuChange untouched.
         menuViewModel.menus.value?.getOrNull(position)?.let { calnoFen ->
-            viewModel.menuChange.value = calnoFen.id
+            mainVM.menuChange.value = calnoFen.id
         }
     }
 
     /**
      * Focus changes have no effect here; only selection updates menuChange.
      */
-    override fun onMenuItemFocused(position: Int) {}
+    override fun onItemFocused(position: Int) {}
 }

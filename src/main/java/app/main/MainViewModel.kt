@@ -12,13 +12,13 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
-import common.Backdrop
+import app.common.EpgState
 import app.common.NotificationService
 import app.storage.AppSettings
 import app.storage.timePattern
 import app.common.SingleLiveEvent
 import app.data.ChannelOption
-import navigation.NavRequest
+import app.player.PlayerEvent
 import app.sync.ChannelRepository
 import app.sync.ProgramRepository
 import app.sync.SyncRepository
@@ -60,7 +60,7 @@ class MainViewModel(
 ) : AndroidViewModel(app) {
     val userConfig: LiveData<UserConfig> = settings.userConfig
     val signal = SingleLiveEvent<Any>()
-    val playerEvents = SingleLiveEvent<NavRequest>()
+    val playerEvents = SingleLiveEvent<PlayerEvent>()
     val unitEvent = SingleLiveEvent<Unit>()
     val optionsEvent = SingleLiveEvent<ChannelOption>()
     val progress = SingleLiveEvent<Float?>()
@@ -87,7 +87,7 @@ class MainViewModel(
     val channelChange: LiveData<ChannelChange> get() = _channelChange
     val syncStatus = SingleLiveEvent<ProgressEvent?>()
     val busy = SingleLiveEvent<Boolean>()
-    val epgState = MutableLiveData<Backdrop?>()
+    val epgState = MutableLiveData<EpgState?>()
     val tvPlayerItem: PlayerItem get() = settings.tvPlayerItem
     val vodPlayerItem: PlayerItem get() = settings.vodPlayerItem
     val audioPlayerItem: PlayerItem get() = settings.audioPlayerItem
@@ -350,7 +350,7 @@ class MainViewModel(
         )
     }
 
-    /** Subscribes to push messages on the user's topic; called once by the activity. */
+    /** Subscribes to push messages on the user's topic: by the activity, and by the main screen after a login. */
     fun startObserving() {
         user?.username?.let { username ->
             notificationService.subscribe(username) {

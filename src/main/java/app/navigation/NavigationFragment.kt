@@ -13,18 +13,14 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
-import app.data.ChannelOption
 import app.logging.AppLogger
-import app.main.MainViewModel
-import app.main.ScreenMode
+import app.player.MainViewModel
+import app.player.PlayerFragment
+import app.player.ScreenMode
 import app.providers.ViewModelFactory
 import app.storage.isTv
 import app.storage.launch
 import chat.ChatFragment
-import app.guide.GuideFragment
-import app.recordings.RecordingsFragment
-import search.SearchFragment
-import com.welbera.androidiptv.main.MainFragment
 import com.welbera.androidiptv.utils.viewBinding
 import com.phtvqd.qd.R
 import com.welbera.androidiptv.databinding.FragmentNavigationBinding
@@ -60,12 +56,6 @@ abstract class NavigationFragment constructor(
 
     abstract fun getState(): NavigationState
 
-    /** The screens the sidebar opens over the content. */
-    private val screens = mapOf(
-        5 to ChatFragment::class.java, 6 to GuideFragment::class.java, 7 to RecordingsFragment::class.java,
-        8 to SearchFragment::class.java
-    )
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -93,7 +83,7 @@ abstract class NavigationFragment constructor(
         // cast throws.
         if(isTv()){
             childFragmentManager.fragmentFactory =
-                (requireParentFragment() as MainFragment).fragmentFactory
+                (requireParentFragment() as PlayerFragment).fragmentFactory
         }else{
             childFragmentManager.fragmentFactory =
                 (requireParentFragment() as MainFragmentMobile).fragmentFactory
@@ -102,14 +92,11 @@ abstract class NavigationFragment constructor(
 
         // Add items
         val items = listOf(
-            ChannelOption(1, R.drawable.ic_update),
-            ChannelOption(5, R.drawable.ic_message),
-            ChannelOption(2, R.drawable.ic_exit),
-            ChannelOption(3, R.drawable.ic_multiscreen),
-            ChannelOption(4, R.drawable.ic_fullscreen),
-            ChannelOption(6, R.drawable.ic_guide),
-            ChannelOption(7, R.drawable.ic_recordings),
-            ChannelOption(8, R.drawable.ic_search),
+            MenuItem(1, R.drawable.ic_update),
+            MenuItem(5, R.drawable.ic_message),
+            MenuItem(2, R.drawable.ic_exit),
+            MenuItem(3, R.drawable.ic_multiscreen),
+            MenuItem(4, R.drawable.ic_fullscreen),
         )
         // These ids are matched in the click handler below; the list order is only the display
         // order.
@@ -145,10 +132,9 @@ abstract class NavigationFragment constructor(
                     viewModel.setScreenMode(ScreenMode.FULLSCREEN)
                 }
 
-                5, 6, 7, 8 -> {
+                5 -> {
                     parentFragmentManager.beginTransaction()
-                        .add(R.id.data_content, screens.getValue(item.id), null, null)
-                        .addToBackStack(null)
+                        .add(ChatFragment::class.java, null, null)
                         .commit()
                 }
             }

@@ -3,19 +3,17 @@ package app.ralbeza
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
-import app.navigation.MenuAdapter
-import app.navigation.NavigationFragment
-import app.providers.ViewModelFactory
+import app.adapter.MenuAdapter
+import app.base.BaseMenuFragment
+import app.factory.MenuFactory
 import app.viewmodel.RalbeZaViewModel
 
 class RalbeZaFragment(
-    factory: ViewModelFactory,
+    factory: MenuFactory,
     adapter: MenuAdapter
-) : NavigationFragment(factory, adapter) {
+) : BaseMenuFragment(factory, adapter) {
 
-    private val menuViewModel: RalbeZaViewModel by viewModels { factory }
-
-    override fun getState() = menuViewModel.state
+    override val menuViewModel: RalbeZaViewModel by viewModels { factory }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -23,16 +21,16 @@ class RalbeZaFragment(
         menuViewModel.loadMenus(3)
     }
 
-    override fun onMenuItemSelected(position: Int) {
+    override fun onItemSelected(position: Int) {
         // getOrNull skips positions outside the list, and the safe call skips a list that is not
         // loaded yet.
         menuViewModel.menus.value?.getOrNull(position)?.let { ralbeZa ->
-            viewModel.menuChange.value = ralbeZa.id
+            mainVM.menuChange.value = ralbeZa.id
         }
     }
 
     /**
      * Only selection, not focus, publishes a menu change.
      */
-    override fun onMenuItemFocused(position: Int) {}
+    override fun onItemFocused(position: Int) {}
 }

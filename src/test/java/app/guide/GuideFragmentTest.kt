@@ -32,10 +32,10 @@ class GuideFragmentTest : AppTest() {
     private val epg get() = guide.requireView().findViewById<EPGViewer>(R.id.program_guide)!!
     private fun text(id: Int) = guide.requireView().findViewById<TextView>(id)!!.text.toString()
 
-    /** The app after login, with the guide opened from the sidebar. */
+    /** The app after login, with the guide shown over the content. */
     private fun openGuide() {
         io { component.syncRepository.syncPlaylist(); component.syncRepository.syncPrograms { } }
-        openFromSidebar(6, GuideFragment::class.java).let { (activity, guide) -> this.activity = activity; this.guide = guide }
+        openOverMain(GuideFragment::class.java).let { (activity, guide) -> this.activity = activity; this.guide = guide }
         waitFor { text(R.id.txt_program_title) == "World Today" }
     }
 

@@ -25,7 +25,7 @@ class RecordingsFragmentTest : AppTest() {
     @Before
     fun openScreen() {
         io { component.syncRepository.syncPlaylist() }
-        openFromSidebar(7, RecordingsFragment::class.java).let { (activity, screen) ->
+        openOverMain(RecordingsFragment::class.java).let { (activity, screen) ->
             this.screen = screen
             navController = navController(activity)
         }

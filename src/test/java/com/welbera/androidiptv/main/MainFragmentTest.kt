@@ -18,7 +18,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import chat.ChatFragment
 import testing.AppTest
 import testing.io
 
@@ -102,13 +101,6 @@ class MainFragmentTest : AppTest() {
         val dialog = main.parentFragmentManager.fragments.first { it is ConfirmDialog } as ConfirmDialog
         (dialog.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { activity.isFinishing }
-    }
-
-    @Test
-    fun messagesOpenTheChat() {
-        start()
-        option(5)
-        waitFor { main.childFragmentManager.findFragmentById(R.id.data_content) is ChatFragment }
     }
 
     private fun home() = main.childFragmentManager.findFragmentById(R.id.data_content) as HomeFragment

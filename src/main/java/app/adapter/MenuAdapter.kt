@@ -1,0 +1,4 @@
+package app.adapter
+
+/** The menu list's rows. */
+typealias MenuAdapter = app.navigation.MenuAdapter
