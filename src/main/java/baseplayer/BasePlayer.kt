@@ -14,6 +14,7 @@ import androidx.lifecycle.viewModelScope
 import app.storage.AppSettings
 import base.BaseFragment
 import com.welbera.dataprovider.local.DPDatabase
+import com.welbera.dataprovider.models.Episode
 import com.welbera.dataprovider.models.History
 import com.welbera.dataprovider.models.WatchStatus
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -68,6 +69,12 @@ open class BasePlayerViewModel(
 
     fun saveHistory(history: History) = viewModelScope.launch(Dispatchers.IO + errorHandler) {
         database.historyDao().insert(history)
+    }
+
+    /** The history lists an episode's series under the series' name. */
+    fun saveSeriesHistory(episode: Episode) = viewModelScope.launch(Dispatchers.IO + errorHandler) {
+        val name = database.seriesDao().getSeries(episode.seriesId)?.name ?: episode.title
+        database.historyDao().insert(History(episode.seriesId, System.currentTimeMillis(), "series", name, episode.info?.image.orEmpty()))
     }
 
     /** Keeps where a movie or episode was left, for resuming and for the panel. */

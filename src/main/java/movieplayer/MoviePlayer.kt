@@ -1,6 +1,8 @@
 package movieplayer
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavArgs
@@ -33,8 +35,11 @@ class MoviePlayerViewModel(
         api.getMovieInfo(movieId).body()?.info?.let { movieInfo.postValue(it) }
     }
 
-    /** Marks the movie as being watched, from where it starts. */
-    fun updateMovie(streamId: Int) = savePosition("movie", streamId, position, 0)
+    /** Marks the movie as being watched, from where it starts, keeping the duration saved before. */
+    fun updateMovie(streamId: Int) = viewModelScope.launch(Dispatchers.IO + errorHandler) {
+        val saved = database.watchStatusDao().getAll().find { it.type == "movie" && it.itemId == streamId }
+        savePosition("movie", streamId, position, saved?.duration ?: 0)
+    }
 }
 
 /** The movie player's arguments: the movie and whether to resume it. */
@@ -45,11 +50,19 @@ class MoviePlayerArgs(@JvmField val movieId: Int, @JvmField val resume: Boolean)
     }
 }
 
-/** Saves where the movie is, on the fragment's timer. */
+/**
+ * Saves where the movie is, on the fragment's timer. The view model and the player are read on the
+ * main thread: a first read from the timer's thread could make a second view model beside the one the
+ * fragment is setting up, and the store would clear the fragment's one with its loading.
+ */
 class ProgressTask(private val fragment: MoviePlayerFragment) : TimerTask() {
+    private val main = Handler(Looper.getMainLooper())
+
     override fun run() {
-        val movie = fragment.getViewModel().movieResult.value ?: return
-        val player = fragment.player ?: return
-        if (player.position > 0) fragment.getViewModel().savePosition("movie", movie.streamId, player.position, player.duration)
+        main.post {
+            val movie = fragment.getViewModel().movieResult.value ?: return@post
+            val player = fragment.player ?: return@post
+            if (player.position > 0) fragment.getViewModel().savePosition("movie", movie.streamId, player.position, player.duration)
+        }
     }
 }

@@ -60,6 +60,7 @@ class MediaPlayer(private val context: Context) {
 
     fun load(config: MediaConfig) {
         release()
+        val onStart = nextStart.also { nextStart = null }
         this.config = config
         view?.keepScreenOn = config.keepScreenOn
         player = android.media.MediaPlayer().apply {
@@ -71,6 +72,7 @@ class MediaPlayer(private val context: Context) {
                 prepared = true
                 if (pendingSeek > 0) it.seekTo(pendingSeek.toInt())
                 if (config.autoPlay) it.start()
+                onStart?.invoke()
             }
             setOnCompletionListener { onCompletion?.invoke() }
         }
@@ -79,6 +81,13 @@ class MediaPlayer(private val context: Context) {
 
     private var prepared = false
     private var pendingSeek = 0L
+
+    private var nextStart: (() -> Unit)? = null
+
+    /** Runs [action] once, when the next stream loaded after this call is prepared and playing. */
+    fun whenPlaying(action: () -> Unit) {
+        nextStart = action
+    }
 
     /** Runs when the stream has played to its end. */
     var onCompletion: (() -> Unit)? = null

@@ -28,8 +28,8 @@ class SearchViewModel(api: ApiService, database: DPDatabase, settings: AppSettin
     /** The details the focused result asks for. */
     val infoLiveData = MutableLiveData<DetailsRequest>()
 
-    /** The live result chosen last. */
-    val channelPosition = MutableLiveData<Channel?>()
+    /** The live result chosen last; the choice reaches one screen once, and a new search screen does not replay it. */
+    val channelPosition = SingleLiveEvent<Channel?>()
     val movieResults = SingleLiveEvent<MovieResult?>()
     val seriesResults = SingleLiveEvent<SeriesResult?>()
     override val content: LiveData<*> = MutableLiveData<Unit>()

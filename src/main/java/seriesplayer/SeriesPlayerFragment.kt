@@ -8,7 +8,6 @@ import baseplayer.BasePlayerFragment
 import baseplayer.BasePlayerViewModel
 import com.phtvqd.qd.R
 import com.welbera.dataprovider.models.Episode
-import com.welbera.dataprovider.models.History
 import playback.PlayRequest
 
 /** Plays the episodes handed to it from the given one on; each next episode follows when one ends. */
@@ -37,7 +36,7 @@ class SeriesPlayerFragment : BasePlayerFragment() {
         this.index = index
         val episode = episodes[index]
         toolbar.setTitle(episode.title)
-        playerViewModel.saveHistory(History(episode.seriesId, System.currentTimeMillis(), "series", episode.title, episode.info?.image.orEmpty()))
+        playerViewModel.saveSeriesHistory(episode)
         getPlayer().play(PlayRequest().apply { url = episode.getStreamUrl(user, server); title = getString(R.string.app_name) })
         getPlayer().seekTo(if (resume) episode.lastPosition else 0)
     }

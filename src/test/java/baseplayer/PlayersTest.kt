@@ -39,8 +39,21 @@ class PlayersTest : AppTest() {
         waitFor { screen.url().endsWith("/movie/demo/demo123/501.mp4") && screen.player!!.mediaPlayer.isPlaying }
         assertTrue(screen.player!!.position >= 60_000)
         assertEquals("The Long Road", io { component.database.historyDao().getAll() }.single().name)
-        // Saved again while it plays (its position, from where it resumed on).
-        waitFor { io { component.database.watchStatusDao().getAll() }.single().let { it.updatedAt > 1 && it.position > 0 } }
+        // Marked as being watched from where it resumed, keeping the duration the panel is sent.
+        waitFor { io { component.database.watchStatusDao().getAll() }.single().updatedAt > 1 }
+        assertEquals(120_000L, io { component.database.watchStatusDao().getAll() }.single().duration)
+    }
+
+    @Test
+    fun theProgressTaskSavesWhereTheMovieIsFromTheMainThread() {
+        val screen = open(MainFragmentDirections.moviePlayer(501, false)) as com.welbera.androidiptv.player.movies.MoviePlayerFragment
+        waitFor { screen.player!!.position > 0 }
+        Thread.sleep(200)
+        val saved = io { component.database.watchStatusDao().getAll() }
+        kotlin.concurrent.thread { movieplayer.ProgressTask(screen).run() }.join()
+        Thread.sleep(200)
+        assertEquals(saved, io { component.database.watchStatusDao().getAll() })
+        waitFor { io { component.database.watchStatusDao().getAll() } != saved }
     }
 
     @Test
@@ -58,6 +71,7 @@ class PlayersTest : AppTest() {
         val screen = open(MainFragmentDirections.seriesPlayer(episodes, 0, false))
         waitFor { screen.url().endsWith("/series/demo/demo123/7011.mp4") }
         waitFor { screen.url().endsWith("/series/demo/demo123/7012.mp4") }
+        waitFor { io { component.database.historyDao().getAll() }.map { it.name } == listOf("Harbour Town") }
     }
 
     @Test
@@ -66,6 +80,15 @@ class PlayersTest : AppTest() {
         val screen = open(MainFragmentDirections.catchupPlayer(Catchup("Morning Report", 101, start, 60), 101))
         waitFor { screen.url().contains("/timeshift/demo/demo123/60/") }
         assertTrue(screen.url().endsWith("/101.ts"))
+    }
+
+    @Test
+    fun leavingTheCatchupPlayerWithinItsDelayedStartIsQuiet() {
+        val screen = open(MainFragmentDirections.catchupPlayer(Catchup("Morning Report", 101, 1_797_426_000_000L, 60), 101))
+        navController(screen.requireActivity() as androidx.appcompat.app.AppCompatActivity).popBackStack()
+        // Its start, posted for 3 s after the view was made, does not run once the view is gone.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
+        assertEquals(null, screen.view)
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.welbera.androidiptv.app.main.MainActivity
 import com.welbera.dataprovider.models.Channel
 import com.welbera.dataprovider.models.PlayerItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -84,5 +85,17 @@ class SearchFragmentTest : AppTest() {
         shadowOf(app).checkActivities(true)
         result(0).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "App not installed" }
+    }
+
+    @Test
+    fun openingSearchAgainLeavesThePlayingChannel() {
+        search("City", "City News")
+        result(0).performClick()
+        waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/102.ts") }
+        val playing = main.playbackState.value
+        val host = screen.requireParentFragment()
+        main.playerEvents.value = navigation.NavRequest(null to null, SearchFragment::class.java to null, true)
+        waitFor { host.childFragmentManager.fragments.any { it is SearchFragment && it !== screen && it.isResumed } }
+        assertTrue(playing === main.playbackState.value)
     }
 }

@@ -18,7 +18,7 @@ class NotificationService(private val settings: AppSettings, http: OkHttpClient)
     val client = Client()
 
     fun subscribe(topic: String, listener: (NotificationData) -> Unit) {
-        if (listeners.put(topic, listener) == null) client.poll(topic)
+        if (listeners.put(topic, listener) !== listener) client.poll(topic)
     }
 
     fun unsubscribe(topic: String) {
@@ -28,26 +28,28 @@ class NotificationService(private val settings: AppSettings, http: OkHttpClient)
     inner class Client : Closeable {
         private val executor = Executors.newCachedThreadPool { Thread(it, "push").apply { isDaemon = true } }
 
+        /** Polls while [topic]'s listener is the one subscribed now; a later subscription polls anew. */
         fun poll(topic: String) = executor.execute {
+            val listener = listeners[topic]
             var after = -1L
-            while (listeners.containsKey(topic) && !executor.isShutdown) {
+            while (listener != null && listeners[topic] === listener) {
                 try {
                     val url = settings.baseUrl.toHttpUrl().newBuilder().addPathSegment("push.php")
                         .addQueryParameter("topic", topic).addQueryParameter("after", after.toString()).build()
                     http.newCall(Request.Builder().url(url).build()).execute().use { response ->
                         val batch = Gson().fromJson(response.body!!.charStream(), Batch::class.java)
                         after = batch.last
-                        batch.messages.forEach { listeners[topic]?.invoke(it) }
+                        if (listeners[topic] === listener) batch.messages.forEach(listener)
                     }
                 } catch (e: Exception) {
-                    if (!executor.isShutdown) Thread.sleep(5000)
+                    Thread.sleep(5000)
                 }
             }
         }
 
+        /** Ends every subscription; the service stays usable for the next ones. */
         override fun close() {
             listeners.clear()
-            executor.shutdownNow()
         }
     }
 

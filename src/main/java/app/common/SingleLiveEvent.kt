@@ -13,8 +13,9 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
         super.observe(owner) { if (pending.compareAndSet(true, false)) observer.onChanged(it) }
     }
 
+    /** A null value clears the event: no observer is called with it. */
     override fun setValue(value: T?) {
-        pending.set(true)
+        pending.set(value != null)
         super.setValue(value)
     }
 }

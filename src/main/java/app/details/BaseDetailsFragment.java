@@ -431,16 +431,15 @@ public abstract class BaseDetailsFragment extends Fragment {
                     }
                     case 14: {
                         actionSheetDialog.dismiss();
-                        // A series without a trailer gets no dialog, but progress is still set to
-                        // 0.
+                        // A series without a trailer gets no dialog, and the preview keeps its sound.
                         String trailer = series.getTrailer();
                         if (trailer != null) {
                             BaseDetailsFragment baseDetailsFragment = BaseDetailsFragment.this;
                             BaseDialog trailerDialog = new TrailerDialog(trailer, new TrailerDismissListener(baseDetailsFragment));
                             FragmentManager fragmentManager = baseDetailsFragment.getChildFragmentManager();
                             trailerDialog.show(fragmentManager, null);
+                            BaseDetailsFragment.this.getDetailsViewModel().getProgress().setValue(Float.valueOf(0.0f));
                         }
-                        BaseDetailsFragment.this.getDetailsViewModel().getProgress().setValue(Float.valueOf(0.0f));
                         break;
                     }
                     default:

@@ -73,6 +73,22 @@ class BaseDetailsFragmentTest : AppTest() {
     }
 
     @Test
+    fun aTrailerMutesThePreviewUntilItClosesAndNoTrailerKeepsItsSound() {
+        val volumes = mutableListOf<Float?>()
+        ViewModelProvider(screen.requireActivity(), component.viewModelFactory)[MainViewModel::class.java].progress.observeForever { volumes += it }
+        screen.showSeriesMenu(io { component.database.seriesDao().getSeries(701)!! }, true)
+        choose("Watch Trailer")
+        screen.showMovieMenu(io { component.database.movieDao().getMovie(502)!! }, true)
+        choose("Watch Trailer")
+        screen.showMovieMenu(movie(), true)
+        choose("Watch Trailer")
+        waitFor { volumes.isNotEmpty() }
+        screen.childFragmentManager.fragments.filterIsInstance<dialogs.TrailerDialog>().single().dismiss()
+        waitFor { volumes.size == 2 }
+        assertEquals(listOf(0f, 100f), volumes)
+    }
+
+    @Test
     fun openWithAMissingPlayerSaysSo() {
         component.settings.playerItems = listOf(PlayerDefaults.DEFAULT_PLAYER, PlayerItem(2, "Other Player", "com.example.none"))
         screen.showMovieMenu(movie(), true)

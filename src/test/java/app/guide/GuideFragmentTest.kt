@@ -17,6 +17,7 @@ import datetime.formatTime
 import dialogs.ReminderDialog
 import dialogs.ReportDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -62,6 +63,14 @@ class GuideFragmentTest : AppTest() {
             val position = (0 until dialog.listView.count).first { dialog.listView.adapter.getItem(it) == title }
             dialog.listView.performItemClick(null, position, position.toLong())
         }
+    }
+
+    @Test
+    fun backLeavesTheGuideForTheHome() {
+        openGuide()
+        val main = guide.requireParentFragment()
+        repeat(2) { if (guide.isAdded) activity.onBackPressedDispatcher.onBackPressed().also { waitFor { true } } }
+        assertTrue(main.childFragmentManager.findFragmentById(R.id.data_content) is com.welbera.androidiptv.main.home.HomeFragment)
     }
 
     @Test

@@ -23,7 +23,7 @@ import com.welbera.androidiptv.main.home.HomeFragment
 import com.welbera.dataprovider.models.Program
 import com.welbera.dataprovider.models.UserConfig
 import com.phtvqd.qd.R
-import common.Backdrop
+import common.EpgState
 import common.MaskTransformation
 import common.appComponent
 import common.isDescendantOf
@@ -80,7 +80,7 @@ open class MainFragment : BaseFragment() {
 
     private fun updateBackdrop(
         binding: FragmentMainBinding,
-        epg: Backdrop?
+        epg: EpgState?
     ) {
         // In fullscreen a non-null EPG state is not drawn. A null state always resets the
         // background and backdrop.
@@ -556,6 +556,8 @@ open class MainFragment : BaseFragment() {
         // fragments and needs the factory to build them.
         childFragmentManager.fragmentFactory = fragmentFactory
         super.onCreate(savedInstanceState)
+        // The user is signed in here, also when the login screen came first.
+        viewModel.startObserving()
 
         backPressedCallback = requireActivity().onBackPressedDispatcher
             .addCallback(this, true) {

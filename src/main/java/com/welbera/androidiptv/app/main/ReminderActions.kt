@@ -3,6 +3,7 @@ package com.welbera.androidiptv.app.main
 import androidx.lifecycle.ViewModelProvider
 import app.main.MainViewModel
 import app.main.ScreenMode
+import com.welbera.androidiptv.app.IPTVApplication
 
 /** What the reminder dialog's buttons do. */
 object ReminderActions {
@@ -10,7 +11,10 @@ object ReminderActions {
     fun open(activity: MainActivity, channelId: Int) {
         val viewModel = ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java]
         viewModel.playFromIndex(channelId)
-        viewModel.setScreenMode(ScreenMode.FULLSCREEN)
+        // The preview goes fullscreen only while something plays: asked for once this channel does.
+        (activity.application as IPTVApplication).appComponent.mediaPlayer.whenPlaying {
+            viewModel.setScreenMode(ScreenMode.FULLSCREEN)
+        }
     }
 
     /** The dialog closes itself. */

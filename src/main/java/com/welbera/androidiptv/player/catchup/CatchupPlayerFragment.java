@@ -127,6 +127,10 @@ public final class CatchupPlayerFragment extends BasePlayerFragment {
      * needed to start playback.
      */
     public final void startCatchupPlayback() {
+        // The start posted by onViewCreated may come after the view is gone: nothing plays then.
+        if (getView() == null) {
+            return;
+        }
         if (getViewModel().getUser() == null) {
             return;
         }

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import testing.AppTest
+import testing.io
 
 @Config(qualifiers = "television")
 class MainActivityTest : AppTest() {
@@ -108,8 +109,31 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun aReminderShowsProgramReminderAndOpensItsChannel() {
-        val activity = start()
+    fun pushesOnTheUsersTopicAreHeardAfterALoginAndAfterTheAppStartsAgain() {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { first.get().destination() == R.id.authFragment }
+        first.get().findViewById<android.widget.EditText>(R.id.username)!!.setText("demo")
+        first.get().findViewById<android.widget.EditText>(R.id.password)!!.setText("demo123")
+        first.get().findViewById<android.view.View>(R.id.login_button)!!.performClick()
+        waitFor { first.get().destination() == R.id.mainFragment }
+        fun heard() = waitFor {
+            panel.push("demo", "New message", "Hello")
+            ShadowToast.getTextOfLatestToast() == "You have received a new message"
+        }
+        heard()
+
+        first.pause().stop().destroy()
+        ShadowToast.reset()
+        startApp()
+        heard()
+    }
+
+    @Test
+    fun aReminderShowsProgramReminderAndOpensItsChannelFullscreen() {
+        component.settings.user = com.welbera.dataprovider.models.User("demo", "demo123")
+        io { component.syncRepository.syncPlaylist() }
+        val activity = startApp()
+        waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/101.ts") }
         app.sendBroadcast(Intent(app.packageName + ".reminder").setPackage(app.packageName)
             .putExtra("id", 1).putExtra("title", "Match Day").putExtra("channelId", 201)
             .putExtra("channelTitle", "Sports One").putExtra("start", System.currentTimeMillis() + 10 * 60_000L))
@@ -120,7 +144,9 @@ class MainActivityTest : AppTest() {
 
         (reminder.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val viewModel = androidx.lifecycle.ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java]
-        waitFor { viewModel.playbackState.value?.playlist == listOf(201) }
-        assertEquals(ScreenMode.FULLSCREEN, viewModel.screenMode.value)
+        waitFor { viewModel.screenMode.value == ScreenMode.FULLSCREEN }
+        assertTrue(component.mediaPlayer.isPlaying && component.mediaPlayer.config!!.url!!.endsWith("/201.ts"))
+        // The preview covers the screen with its overlay.
+        assertEquals(2, activity.findViewById<android.view.ViewGroup>(R.id.preview)!!.childCount)
     }
 }
