@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welbera.androidiptv.databinding.FragmentSearchBinding
 import app.storage.handlePermissionResult
 import app.storage.openExternalPlayer
-import com.welbera.androidiptv.utils.viewBinding as fragmentViewBinding
+import com.welbera.androidiptv.utils.fragmentViewBinding
 import com.welbera.androidiptv.views.DetailsView
 import com.welbera.dataprovider.models.SearchResult
-import app.providers.ViewModelFactory as NavigationViewModelFactory
+import app.di.NavigationViewModelFactory
 import app.details.BaseDetailsFragment
 import viewmodels.BaseViewModel.DetailsRequest as InfoData
 import app.main.ScreenMode

@@ -18,7 +18,7 @@ class NotificationService(private val settings: AppSettings, http: OkHttpClient)
     val client = Client()
 
     fun subscribe(topic: String, listener: (NotificationData) -> Unit) {
-        if (listeners.put(topic, listener) !== listener) client.poll(topic)
+        if (listeners.put(topic, listener) == null) client.poll(topic)
     }
 
     fun unsubscribe(topic: String) {
@@ -28,18 +28,25 @@ class NotificationService(private val settings: AppSettings, http: OkHttpClient)
     inner class Client : Closeable {
         private val executor = Executors.newCachedThreadPool { Thread(it, "push").apply { isDaemon = true } }
 
-        /** Polls while [topic]'s listener is the one subscribed now; a later subscription polls anew. */
-        fun poll(topic: String) = executor.execute {
-            val listener = listeners[topic]
+        /** Replaced on close, so that the polls started before it end and deliver nothing more. */
+        @Volatile
+        private var session = Any()
+
+        fun poll(topic: String) {
+            val started = session
+            executor.execute { poll(topic, started) }
+        }
+
+        private fun poll(topic: String, started: Any) {
             var after = -1L
-            while (listener != null && listeners[topic] === listener) {
+            while (listeners.containsKey(topic) && session === started) {
                 try {
                     val url = settings.baseUrl.toHttpUrl().newBuilder().addPathSegment("push.php")
                         .addQueryParameter("topic", topic).addQueryParameter("after", after.toString()).build()
                     http.newCall(Request.Builder().url(url).build()).execute().use { response ->
                         val batch = Gson().fromJson(response.body!!.charStream(), Batch::class.java)
                         after = batch.last
-                        if (listeners[topic] === listener) batch.messages.forEach(listener)
+                        if (session === started) batch.messages.forEach { listeners[topic]?.invoke(it) }
                     }
                 } catch (e: Exception) {
                     Thread.sleep(5000)
@@ -49,6 +56,7 @@ class NotificationService(private val settings: AppSettings, http: OkHttpClient)
 
         /** Ends every subscription; the service stays usable for the next ones. */
         override fun close() {
+            session = Any()
             listeners.clear()
         }
     }

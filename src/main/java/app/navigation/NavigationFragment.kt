@@ -18,6 +18,7 @@ import app.player.MainViewModel
 import app.player.PlayerFragment
 import app.player.ScreenMode
 import app.providers.ViewModelFactory
+import app.storage.applySpacing
 import app.storage.isTv
 import app.storage.launch
 import chat.ChatFragment

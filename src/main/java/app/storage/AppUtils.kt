@@ -89,3 +89,9 @@ fun Fragment.handlePermissionResult(requestCode: Int, grantResults: IntArray, on
 }
 
 private const val STORAGE_REQUEST = 7
+
+/** Space between the grid's rows and between its columns, in dp. */
+fun androidx.leanback.widget.VerticalRecyclerView.applySpacing(verticalDp: Float, horizontalDp: Int) {
+    verticalSpacing = (verticalDp * resources.displayMetrics.density).toInt()
+    horizontalSpacing = (horizontalDp * resources.displayMetrics.density).toInt()
+}

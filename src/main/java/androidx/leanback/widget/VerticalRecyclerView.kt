@@ -10,10 +10,4 @@ open class VerticalRecyclerView @JvmOverloads constructor(context: Context, attr
     fun setFocusOutAllowed(throughFront: Boolean, throughEnd: Boolean) = mLayoutManager.setFocusOutAllowed(throughFront, throughEnd)
 
     fun setFocusOutSideAllowed(throughStart: Boolean, throughEnd: Boolean) = mLayoutManager.setFocusOutSideAllowed(throughStart, throughEnd)
-
-    /** Space between rows and between columns, in dp. */
-    fun applySpacing(verticalDp: Float, horizontalDp: Int) {
-        verticalSpacing = (verticalDp * resources.displayMetrics.density).toInt()
-        horizontalSpacing = (horizontalDp * resources.displayMetrics.density).toInt()
-    }
 }

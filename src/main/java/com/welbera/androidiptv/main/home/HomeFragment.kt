@@ -15,7 +15,7 @@ import com.phtvqd.qd.R
 import common.Backdrop
 import common.collectWithLifecycle
 import app.storage.openExternalPlayer
-import app.providers.ViewModelFactory
+import com.welbera.androidiptv.app.main.ViewModelFactoryProvider
 import dialogs.NotificationDialog
 import fragments.BaseFragment
 import fragments.BasePresenter
@@ -29,7 +29,7 @@ import results.ThemeResult
 import viewmodels.BaseViewModel.DetailsRequest
 
 class HomeFragment(
-    factory: ViewModelFactory
+    factory: ViewModelFactoryProvider
 ) : BaseFragment(factory) {
 
     private val adapter by lazy {

@@ -144,8 +144,11 @@ class MainActivityTest : AppTest() {
 
         (reminder.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val viewModel = androidx.lifecycle.ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java]
+        // The preview starts the loaded stream after 3 s.
+        waitFor { component.mediaPlayer.config!!.url!!.endsWith("/201.ts") }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
         waitFor { viewModel.screenMode.value == ScreenMode.FULLSCREEN }
-        assertTrue(component.mediaPlayer.isPlaying && component.mediaPlayer.config!!.url!!.endsWith("/201.ts"))
+        assertTrue(component.mediaPlayer.isPlaying)
         // The preview covers the screen with its overlay.
         assertEquals(2, activity.findViewById<android.view.ViewGroup>(R.id.preview)!!.childCount)
     }
