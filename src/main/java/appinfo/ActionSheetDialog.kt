@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.welbera.dataprovider.models.Menu
 import app.actionsheet.ActionItem
+import menus.ChoiceOption
 import menus.MenuOption
 
 /** The app's menu sheet: a title and its entries; an entry with children opens them, any other is handed to [onMenuClick]. */
@@ -24,6 +25,14 @@ class ActionSheetDialog : DialogFragment() {
         menus = items
     }
 
+    /** A sheet of choices: the chosen one is handed to [listener]. */
+    @JvmField
+    var listener: ((ChoiceOption) -> Unit)? = null
+
+    fun setOptions(options: List<ChoiceOption>) {
+        menus = options
+    }
+
     fun setTitle(title: String) {
         this.title = title
     }
@@ -38,6 +47,7 @@ class ActionSheetDialog : DialogFragment() {
             val menu = menus[which]
             val children = (menu as? MenuOption)?.children
             if (menu is ActionItem) menu.action().also { onItemClick?.invoke(menu) }
+            else if (menu is ChoiceOption && listener != null) listener?.invoke(menu)
             else if (children == null) onMenuClick?.invoke(menu)
             else ActionSheetDialog().also {
                 it.title = menu.title

@@ -38,7 +38,6 @@ import episodes.EpisodesFragment;
 
 import app.data.PlayerDefaults;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -48,6 +47,7 @@ import kotlin.LazyThreadSafetyMode;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.builders.ListBuilder;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -142,7 +142,7 @@ public abstract class BaseDetailsFragment extends Fragment {
         // the launch fails afterwards. A null name or icon is stored as an empty string.
         History history = new History(movie.getId(), System.currentTimeMillis(), "movie", movie.getName() == null ? "" : movie.getName(), movie.getIcon() == null ? "" : movie.getIcon());
         mediaViewModel.saveHistory(history);
-        PlayerItem savedPlayer = (PlayerItem) getDetailsViewModel().getSettings().getPreferences().get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+        PlayerItem savedPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
         // The built-in player is used when no external player is stored and the chosen item is the built-in one
         if (StringsKt.isBlank((savedPlayer == null ? PlayerDefaults.DEFAULT_PLAYER : savedPlayer).getPackageName()) && playerItem.getId() == 1) {
             // The built-in player has separate routes from the TV and mobile main screens; both
@@ -174,9 +174,9 @@ public abstract class BaseDetailsFragment extends Fragment {
             // when none is stored.
             if (Intrinsics.areEqual(playerItem, defaultPlayer)) {
                 ActivityResultLauncher<Intent> launcher = this.playerLauncher;
-                PlayerItem moviePlayer = (PlayerItem) getDetailsViewModel().getSettings().getPreferences().get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+                PlayerItem moviePlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
                 String packageName = (moviePlayer == null ? defaultPlayer : moviePlayer).getPackageName();
-                PlayerItem storedPlayer = (PlayerItem) getDetailsViewModel().getSettings().getPreferences().get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+                PlayerItem storedPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
                 String activityName = (storedPlayer != null ? storedPlayer : defaultPlayer).getActivityName();
                 if (activityName == null) {
                     activityName = "";
@@ -212,7 +212,7 @@ public abstract class BaseDetailsFragment extends Fragment {
         }
         History history = new History(seriesId, System.currentTimeMillis(), "series", title, image);
         mediaViewModel.saveHistory(history);
-        PlayerItem savedPlayer = (PlayerItem) getDetailsViewModel().getSettings().getPreferences().get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+        PlayerItem savedPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
         // Here only an exactly empty stored package selects the built-in player, and only when the
         // chosen item is the default one. Any other chosen item falls through to an external
         // launch.
@@ -253,9 +253,9 @@ public abstract class BaseDetailsFragment extends Fragment {
         // activity.
         if (Intrinsics.areEqual(playerItem, defaultPlayer)) {
             ActivityResultLauncher<Intent> launcher = this.playerLauncher;
-            PlayerItem seriesPlayer = (PlayerItem) getDetailsViewModel().getSettings().getPreferences().get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+            PlayerItem seriesPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
             String packageName = (seriesPlayer == null ? defaultPlayer : seriesPlayer).getPackageName();
-            PlayerItem storedPlayer = (PlayerItem) getDetailsViewModel().getSettings().getPreferences().get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+            PlayerItem storedPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
             String activityName = (storedPlayer != null ? storedPlayer : defaultPlayer).getActivityName();
             AppUtils.launchExternalPlayer(requireContext(), launcher, url, packageName, activityName == null ? "" : activityName, episodes.get(index).getWatchedTime(), episodes.get(index).getTitle(), !showDialog);
             return;
@@ -343,17 +343,17 @@ public abstract class BaseDetailsFragment extends Fragment {
                 return Unit.INSTANCE;
             }
         };
-        List<com.welbera.dataprovider.models.Menu> menus = new ArrayList<>();
-        menus.add(new MenuOption(14, "Watch Trailer"));
+        ListBuilder menus = new ListBuilder<>();
+        menus.add(new MenuOption(14, "Watch Trailer", null, null, 12));
         // Only the status "watching" offers both Continue Watching and Start Over. Any other
         // status gets a single Play entry, which does not resume.
         if (Intrinsics.areEqual(movie.getStatus(), "watching")) {
-            menus.add(new MenuOption(1, "Continue Watching"));
-            menus.add(new MenuOption(2, "Start Over"));
+            menus.add(new MenuOption(1, "Continue Watching", null, null, 12));
+            menus.add(new MenuOption(2, "Start Over", null, null, 12));
         } else {
-            menus.add(new MenuOption(2, "Play"));
+            menus.add(new MenuOption(2, "Play", null, null, 12));
         }
-        List<com.welbera.dataprovider.models.Menu> playerMenus = new ArrayList<>();
+        ListBuilder playerMenus = new ListBuilder<>();
         Iterator it = getMediaViewModel().getPlayers().iterator();
         int position = 0;
         while (it.hasNext()) {
@@ -368,22 +368,26 @@ public abstract class BaseDetailsFragment extends Fragment {
             PlayerItem playerItem = (PlayerItem) next;
             // This must use the same +100 offset that the default branch of onMenuClick subtracts.
             // Changing one side alone breaks "Open With".
-            playerMenus.add(new MenuOption(playerItem.getId() + 100, playerItem.getName()));
+            playerMenus.add(new MenuOption(playerItem.getId() + 100, playerItem.getName(), null, null, 12));
             position = nextPosition;
         }
         Unit unit = Unit.INSTANCE;
-        menus.add(new MenuOption(5, "Open With", playerMenus));
+        // Building seals the ListBuilder, so nothing can be added to playerMenus after this point.
+        CollectionsKt.build(playerMenus);
+        menus.add(new MenuOption(5, "Open With", playerMenus, null, 8));
         if (!movie.isFavourite()) {
-            menus.add(new MenuOption(3, "Add to Favourites"));
+            menus.add(new MenuOption(3, "Add to Favourites", null, null, 12));
         } else {
-            menus.add(new MenuOption(4, "Remove Favourite"));
+            menus.add(new MenuOption(4, "Remove Favourite", null, null, 12));
         }
         // Sort entries 9 to 12 are added only when showMenu is set. Their handlers are the same in
         // both menus.
         if (showMenu) {
-            menus.add(new MenuOption(8, "Sort Order", CollectionsKt.listOf(new ChoiceOption(9, "Default"), new ChoiceOption(10, "A To Z"), new ChoiceOption(11, "Z To A"), new ChoiceOption(12, "Date Added"))));
+            menus.add(new MenuOption(8, "Sort Order", CollectionsKt.listOf(new ChoiceOption(9, "Default"), new ChoiceOption(10, "A To Z"), new ChoiceOption(11, "Z To A"), new ChoiceOption(12, "Date Added")), null, 8));
         }
-        menus.add(new MenuOption(13, "Report"));
+        menus.add(new MenuOption(13, "Report", null, null, 12));
+        // Once built, menus is read-only, so every entry must be added above this line.
+        CollectionsKt.build(menus);
         actionSheetDialog.setMenus(menus);
         FragmentManager fragmentManager = getChildFragmentManager();
         actionSheetDialog.show(fragmentManager, null);
@@ -449,18 +453,19 @@ public abstract class BaseDetailsFragment extends Fragment {
                 return Unit.INSTANCE;
             }
         };
-        List<com.welbera.dataprovider.models.Menu> menus = new ArrayList<>();
-        menus.add(new MenuOption(14, "Watch Trailer"));
-        menus.add(new MenuOption(1, "Seasons & Episodes"));
+        ListBuilder menus = new ListBuilder<>();
+        menus.add(new MenuOption(14, "Watch Trailer", null, null, 12));
+        menus.add(new MenuOption(1, "Seasons & Episodes", null, null, 12));
         if (!series.isFavourite()) {
-            menus.add(new MenuOption(2, "Add to Favourites"));
+            menus.add(new MenuOption(2, "Add to Favourites", null, null, 12));
         } else {
-            menus.add(new MenuOption(3, "Remove Favourite"));
+            menus.add(new MenuOption(3, "Remove Favourite", null, null, 12));
         }
         if (showMenu) {
-            menus.add(new MenuOption(8, "Sort Order", CollectionsKt.listOf(new ChoiceOption(9, "Default"), new ChoiceOption(10, "A To Z"), new ChoiceOption(11, "Z To A"), new ChoiceOption(12, "Date Added"))));
+            menus.add(new MenuOption(8, "Sort Order", CollectionsKt.listOf(new ChoiceOption(9, "Default"), new ChoiceOption(10, "A To Z"), new ChoiceOption(11, "Z To A"), new ChoiceOption(12, "Date Added")), null, 8));
         }
-        menus.add(new MenuOption(13, "Report"));
+        menus.add(new MenuOption(13, "Report", null, null, 12));
+        CollectionsKt.build(menus);
         actionSheetDialog.setMenus(menus);
         FragmentManager fragmentManager = getChildFragmentManager();
         actionSheetDialog.show(fragmentManager, null);

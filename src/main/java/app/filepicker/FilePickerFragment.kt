@@ -8,6 +8,7 @@ import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.providers.DataProviderFactory
+import app.settings.SettingsFragment
 import app.storage.StoragePaths
 import app.storage.ViewBindingFactory
 import appinfo.BaseChatFragment
@@ -54,6 +55,9 @@ class FilePickerFragment(factory: DataProviderFactory, private val adapter: File
             }
         }
         binding.selectButton.setOnClickListener {
+            // The folder shown becomes the recording directory, and the settings rows show it.
+            currentDirectory?.let { viewModel.settings.recordingPath = it.path }
+            (parentFragment as? SettingsFragment)?.getViewModel()?.reloadEvent?.value = true
             dismiss()
         }
         binding.homeButton.setOnClickListener {

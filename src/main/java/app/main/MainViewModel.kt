@@ -54,7 +54,7 @@ class MainViewModel(
     private val syncRepository: SyncRepository,
     private val programRepository: ProgramRepository,
     private val channelRepository: ChannelRepository,
-    val settings: AppSettings,
+    @JvmField val settings: AppSettings,
     private val notificationService: NotificationService,
     private val handler: CoroutineExceptionHandler
 ) : AndroidViewModel(app) {
@@ -321,6 +321,9 @@ class MainViewModel(
             OneTimeWorkRequest.Builder(SyncWorker::class.java).build()
         )
     }
+
+    /** The settings screen's name for [forcePushEpg]. */
+    fun updateEpg() = forcePushEpg()
 
     fun forceSyncPlaylist() {
         Bugsnag.leaveBreadcrumb("Using Force Sync to update playlist")

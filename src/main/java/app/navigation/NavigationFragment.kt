@@ -22,7 +22,7 @@ import app.storage.applySpacing
 import app.storage.isTv
 import app.storage.launch
 import chat.ChatFragment
-import com.welbera.androidiptv.utils.viewBinding
+import app.storage.viewBinding
 import com.phtvqd.qd.R
 import com.welbera.androidiptv.databinding.FragmentNavigationBinding
 import com.welbera.androidiptv.main.MainFragmentMobile

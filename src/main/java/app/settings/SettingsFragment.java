@@ -6,11 +6,10 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.core.os.BundleKt;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentViewModelLazyKt;
-import androidx.fragment.app.x0;
 import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
@@ -22,19 +21,17 @@ import app.adapters.SettingsAdapter;
 import app.base.BaseFragment;
 import app.base.StateHolder;
 import app.data.PlayerDefaults;
-import app.data.SettingsRepository;
 import app.data.SettingsUtils;
 import app.filepicker.FilePickerFragment;
-import app.models.ChoiceOption;
 import app.models.SettingsCategory;
 import app.models.SettingsItem;
 import app.parental.categories.CategoryFragment;
 import app.parental.changepin.ChangePinFragment;
 import app.parental.control.ParentalControlFragment;
 import app.parental.setup.PinSetupFragment;
-import app.player.PlayerFragment;
-import app.providers.ProviderFactory;
+import app.providers.ViewModelFactory;
 import app.speedtest.SpeedTestFragment;
+import app.storage.AppSettings;
 import app.storage.AppUtils;
 import app.storage.ObservableLiveData;
 import app.util.DecoderNames;
@@ -42,6 +39,7 @@ import app.util.DecoderNames;
 import appinfo.ActionSheetDialog;
 import appinfo.AppInfoDialogFragment;
 
+import com.welbera.androidiptv.main.MainFragment;
 import com.welbera.dataprovider.models.PlayerItem;
 
 import java.io.File;
@@ -61,6 +59,8 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Reflection;
 import kotlin.text.StringsKt;
 
+import menus.ChoiceOption;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -76,7 +76,7 @@ public final class SettingsFragment extends BaseFragment {
     @NotNull
     public final Function2<Integer, SettingsItem, Unit> itemClickHandler;
 
-    public SettingsFragment(@NotNull ProviderFactory factory, @NotNull SettingsAdapter adapter) {
+    public SettingsFragment(@NotNull ViewModelFactory factory, @NotNull SettingsAdapter adapter) {
 
         super(factory);
         this.adapter = adapter;
@@ -159,14 +159,14 @@ public final class SettingsFragment extends BaseFragment {
                     // With no active lock, this opens PIN setup instead of the control screen.
                     // Rows 7 to 9 show a toast in that state rather than opening anything.
                     if (!getViewModel().isParentalLockActive()) {
-                        BackStackRecord transaction = new BackStackRecord(getChildFragmentManager());
-                        transaction.b(PinSetupFragment.class, null);
-                        transaction.k();
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.add(PinSetupFragment.class, null, null);
+                        transaction.commit();
                         break;
                     }
-                    BackStackRecord transaction = new BackStackRecord(getChildFragmentManager());
-                    transaction.b(ParentalControlFragment.class, null);
-                    transaction.k();
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.add(ParentalControlFragment.class, null, null);
+                    transaction.commit();
                     break;
                 }
                 case 7: {
@@ -175,9 +175,9 @@ public final class SettingsFragment extends BaseFragment {
                                 Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    BackStackRecord transaction = new BackStackRecord(getChildFragmentManager());
-                    transaction.b(ChangePinFragment.class, null);
-                    transaction.k();
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.add(ChangePinFragment.class, null, null);
+                    transaction.commit();
                     break;
                 }
                 case 8: {
@@ -186,11 +186,11 @@ public final class SettingsFragment extends BaseFragment {
                                 Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    BackStackRecord transaction = new BackStackRecord(getChildFragmentManager());
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                     // "type" 0 is used by the Live Categories row and 1 by the Movie Categories
                     // row; both open the same CategoryFragment.
-                    transaction.b(CategoryFragment.class, BundleKt.bundleOf(new Pair<>("type", 0)));
-                    transaction.k();
+                    transaction.add(CategoryFragment.class, BundleKt.bundleOf(new Pair<>("type", 0)), null);
+                    transaction.commit();
                     break;
                 }
                 case 9: {
@@ -199,9 +199,9 @@ public final class SettingsFragment extends BaseFragment {
                                 Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    BackStackRecord transaction = new BackStackRecord(getChildFragmentManager());
-                    transaction.b(CategoryFragment.class, BundleKt.bundleOf(new Pair<>("type", 1)));
-                    transaction.k();
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.add(CategoryFragment.class, BundleKt.bundleOf(new Pair<>("type", 1)), null);
+                    transaction.commit();
                     break;
                 }
                 case 10:
@@ -210,7 +210,7 @@ public final class SettingsFragment extends BaseFragment {
                     AppUtils.requestStoragePermission(this, new RecordingDirectoryCallback(this));
                     break;
                 case 13: {
-                    SettingsRepository repository = getViewModel().settingsRepository;
+                    AppSettings repository = getViewModel().settingsRepository;
                     // The stored theme is cleared before the restart, so the relaunched app starts
                     // without the old theme.
                     SettingsUtils.setValue(repository.preferences.get(repository.themeKey), null);
@@ -251,15 +251,15 @@ public final class SettingsFragment extends BaseFragment {
                     break;
                 }
                 case 20: {
-                    BackStackRecord transaction = new BackStackRecord(getChildFragmentManager());
-                    transaction.b(SpeedTestFragment.class, null);
-                    transaction.k();
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.add(SpeedTestFragment.class, null, null);
+                    transaction.commit();
                     break;
                 }
                 case 21: {
                     AppInfoDialogFragment appInfoDialog = new AppInfoDialogFragment();
-                    appInfoDialog.primaryAction = new AppInfoPrimaryAction(this);
-                    appInfoDialog.secondaryAction = new AppInfoSecondaryAction(this);
+                    appInfoDialog.setOnConfirm(new AppInfoPrimaryAction(this));
+                    appInfoDialog.setOnCancel(new AppInfoSecondaryAction(this));
                     FragmentManager fragmentManager = getChildFragmentManager();
                     appInfoDialog.show(fragmentManager, null);
                     break;
@@ -360,17 +360,17 @@ public final class SettingsFragment extends BaseFragment {
         settingsItems[0] = new SettingsItem(
                 "Update EPG", 5,
                 SettingsUtils.formatDate((l10 = (Long) viewModel.settingsRepository.preferences.get("epg_update").get(Reflection.getOrCreateKotlinClass(Long.class))) != null ? l10.longValue() : 0L,
-                        "dd-MM-YYYY " + androidx.activity.result.d_2.f(viewModel.settingsRepository.getTimeFormat())),
+                        "dd-MM-yyyy " + AppUtils.timePattern(viewModel.settingsRepository.getTimeFormat())),
                 com.phtvqd.qd.R.string.update_guide_description, com.phtvqd.qd.R.drawable.ic_update);
         settingsItems[1] = new SettingsItem(
-                "Time Format", 3, androidx.activity.result.d_2.e(viewModel.settingsRepository.getTimeFormat()),
+                "Time Format", 3, AppUtils.timeFormatLabel(viewModel.settingsRepository.getTimeFormat()),
                 com.phtvqd.qd.R.string.time_format_settings, com.phtvqd.qd.R.drawable.ic_time);
         settingsItems[2] = new SettingsItem(
                 "Speed Test", 20, "",
                 com.phtvqd.qd.R.string.speed_test_settings, com.phtvqd.qd.R.drawable.ic_speed_test);
         settingsItems[3] = new SettingsItem(
                 "EPG Font Size",
-                18, x0.b(viewModel.settingsRepository.getFontSize()),
+                18, AppUtils.fontSizeLabel(viewModel.settingsRepository.getFontSize()),
                 com.phtvqd.qd.R.string.guide_text_size_settings, com.phtvqd.qd.R.drawable.ic_text_size);
 
         settingsItems[4] = new SettingsItem("Reset Theme",
@@ -454,14 +454,14 @@ public final class SettingsFragment extends BaseFragment {
     /**
      * Sub-screens are handed to the child manager as classes, so it needs the parent's factory
      * before any of them is created. This throws if there is no parent fragment, and the cast
-     * fails if the parent is not a PlayerFragment.
+     * fails if the parent is not the main screen (MainFragment, or MainFragmentMobile on a phone).
      */
     @Override
     public final void onCreate(@Nullable Bundle bundle) {
-        super.onCreate(bundle);
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentFactory fragmentFactory = ((PlayerFragment) requireParentFragment()).fragmentFactory;
+        FragmentFactory fragmentFactory = ((MainFragment) requireParentFragment()).fragmentFactory;
         fragmentManager.setFragmentFactory(fragmentFactory);
+        super.onCreate(bundle);
     }
 
 
@@ -470,9 +470,9 @@ public final class SettingsFragment extends BaseFragment {
 
         // Opens the directory picker once the permission is granted
         Function0<Unit> onGranted = () -> {
-            BackStackRecord transaction = new BackStackRecord(getChildFragmentManager());
-            transaction.b(FilePickerFragment.class, null);
-            transaction.k();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(FilePickerFragment.class, null, null);
+            transaction.commit();
             return Unit.INSTANCE;
         };
         AppUtils.handlePermissionResult(this, requestCode, grantResults, onGranted);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.data.PlayerDefaults
+import base.BaseActivity
 import com.google.gson.Gson
 import com.welbera.dataprovider.models.PlayerItem
 import com.welbera.dataprovider.models.Server
@@ -14,6 +15,7 @@ import kotlin.reflect.KClass
 
 /** The app's one settings store: the panel's address, the account and the typed preferences. */
 class AppSettings(context: Context) {
+    @JvmField
     val preferences = Preferences(context.getSharedPreferences("settings", Context.MODE_PRIVATE))
 
     /** The panel server's base URL, such as http://host:port. */
@@ -65,6 +67,31 @@ class AppSettings(context: Context) {
         get() = preferences.get("font_size").get(Int::class) ?: 1
         set(value) = preferences.get("font_size").set(value)
 
+    /** The preference key of the panel's theme. */
+    @JvmField
+    val themeKey = BaseActivity.THEME
+
+    /** The account the panel signed in. */
+    val accountInfo: User? get() = user
+    val livePlayer: PlayerItem get() = tvPlayerItem
+
+    /** The parental control PIN; blank when none is set. */
+    var pin: String
+        get() = preferences.get("parental_pin").get(String::class).orEmpty()
+        set(value) = preferences.get("parental_pin").set(value)
+
+    /** The folder recordings are saved to (the recorder's setting); blank for the app's own folder. */
+    var recordingPath: String
+        get() = preferences.get("recording_directory").get(String::class).orEmpty()
+        set(value) = preferences.get("recording_directory").set(value)
+
+    fun storagePath() = recordingPath
+
+    /** The ids of the categories of [type] (0 live, 1 movies) that the PIN locks. */
+    fun lockedCategories(type: Int): Set<Int> = preferences.get("locked_categories_$type").get(Array<Int>::class)?.toSet().orEmpty()
+
+    fun setLockedCategories(type: Int, ids: Set<Int>) = preferences.get("locked_categories_$type").set(ids.toTypedArray())
+
     private fun player(key: String) = preferences.get(key).get(PlayerItem::class) ?: PlayerDefaults.DEFAULT_PLAYER
 
     data class Credentials(val username: String = "", val password: String = "")
@@ -72,6 +99,9 @@ class AppSettings(context: Context) {
 
 class Preferences(private val prefs: SharedPreferences) {
     fun get(key: String) = Preference(prefs, key)
+
+    /** Removes every stored value. */
+    fun clear() = prefs.edit().clear().commit()
 }
 
 /** One stored value: numbers, flags and text as themselves, anything else as JSON. */
@@ -85,6 +115,9 @@ class Preference(private val prefs: SharedPreferences, private val key: String) 
         String::class -> prefs.getString(key, null)
         else -> gson.fromJson(prefs.getString(key, null), type.java)
     } as T?
+
+    /** The same as [get]. */
+    fun <T : Any> decode(type: KClass<T>): T? = get(type)
 
     fun set(value: Any?) = prefs.edit().apply {
         when (value) {

@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
@@ -18,6 +19,8 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import androidx.viewbinding.ViewBinding
+import com.welbera.androidiptv.utils.FragmentViewBindingDelegate
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -26,6 +29,25 @@ import com.welbera.androidiptv.app.IPTVApplication
 
 /** The clock pattern of the time-format setting: 1 is 12 hours, 2 (or unset) is 24 hours. */
 fun timePattern(timeFormat: Int) = if (timeFormat == 1) "hh:mm a" else "HH:mm"
+
+/** The time-format setting as the settings screen names it. */
+fun timeFormatLabel(timeFormat: Int) = if (timeFormat == 1) "12 Hours" else "24 Hours"
+
+/** The guide's text-size setting as the settings screen names it: 1 normal, 2 large, 3 extra large. */
+fun fontSizeLabel(fontSize: Int) = listOf("Normal", "Large", "Extra Large").getOrElse(fontSize - 1) { "Normal" }
+
+/** Starts the app again from its launcher screen, in a new task. */
+fun restartApp(context: Context) {
+    context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+        context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+    }
+}
+
+/** The binding delegate, as the app's info dialog names it. */
+fun <T : ViewBinding> Fragment.viewBinding(bind: (View) -> T) = FragmentViewBindingDelegate(bind)
+
+/** The binding delegate's class, as the directory picker names it. */
+typealias ViewBindingFactory<T> = FragmentViewBindingDelegate<T>
 
 fun getAppComponent(fragment: Fragment) = (fragment.requireActivity().application as IPTVApplication).appComponent
 

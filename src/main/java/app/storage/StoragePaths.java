@@ -20,6 +20,9 @@ public final class StoragePaths {
     public static final String secondaryPath;
     @NotNull
     public static final String extraPath;
+    /** The external storage's root, where the directory picker starts. */
+    @NotNull
+    public static final String ROOT;
 
     // Values are built from encoded constants; some decoded results are not used
     static {
@@ -29,7 +32,7 @@ public final class StoragePaths {
         basePath = StringCipher.decode(-42950436053L) + middlePart + StringCipher.decode(-81605141717L);
         StringCipher.decode(-120259847381L);
         nestedPath = basePath + StringCipher.decode(-274878670037L);
-        Environment.getExternalStorageDirectory().getPath();
+        ROOT = Environment.getExternalStorageDirectory().getPath();
         StringCipher.decode(-300648473813L);
         primaryPath = StringCipher.decode(-356483048661L);
         StringCipher.decode(-498216969429L);

@@ -44,6 +44,19 @@ import app.calnofen.CalnoFenViewModel
 import app.ralbeza.RalbeZaFragment
 import app.viewmodel.RalbeZaViewModel
 import seasons.SeasonsFragment
+import app.adapters.SettingsAdapter
+import app.filepicker.FileListAdapter
+import app.filepicker.FilePickerFragment
+import app.filepicker.FilePickerViewModel
+import app.parental.categories.CategoryFragment
+import app.parental.categories.CategoryViewModel
+import app.parental.changepin.ChangePinFragment
+import app.parental.control.ParentalControlFragment
+import app.parental.setup.PinSetupFragment
+import app.settings.SettingsFragment
+import app.settings.SettingsViewModel
+import app.speedtest.SpeedTestFragment
+import app.speedtest.SpeedTestViewModel
 import seasons.SeasonsViewModel
 import com.welbera.androidiptv.app.main.MainActivity
 import com.welbera.androidiptv.workmanager.ExternalPlayerWorker
@@ -100,7 +113,11 @@ class AppComponent(private val application: IPTVApplication) {
                 RecordingsViewModel::class.java to Provider { RecordingsViewModel(database, recorder) },
                 GuideViewModel::class.java to Provider { GuideViewModel(application, api, database, settings, recorder, exceptionHandler) },
                 RalbeZaViewModel::class.java to Provider { RalbeZaViewModel(api, exceptionHandler) },
-                CalnoFenViewModel::class.java to Provider { CalnoFenViewModel(api, exceptionHandler) }
+                CalnoFenViewModel::class.java to Provider { CalnoFenViewModel(api, exceptionHandler) },
+                SettingsViewModel::class.java to Provider { SettingsViewModel(settings, database) },
+                FilePickerViewModel::class.java to Provider { FilePickerViewModel(settings) },
+                CategoryViewModel::class.java to Provider { CategoryViewModel(database, settings) },
+                SpeedTestViewModel::class.java to Provider { SpeedTestViewModel(settings, database, OkHttpClient()) }
             )
         )
     }
@@ -117,7 +134,14 @@ class AppComponent(private val application: IPTVApplication) {
                 GuideFragment::class.java to Provider { GuideFragment(viewModelFactory) },
                 SearchFragment::class.java to Provider { SearchFragment(viewModelFactory, SearchResultAdapter()) },
                 RalbeZaFragment::class.java to Provider { RalbeZaFragment(viewModelFactory, MenuAdapter()) },
-                CalnoFenFragment::class.java to Provider { CalnoFenFragment(viewModelFactory, MenuAdapter()) }
+                CalnoFenFragment::class.java to Provider { CalnoFenFragment(viewModelFactory, MenuAdapter()) },
+                SettingsFragment::class.java to Provider { SettingsFragment(viewModelFactory, SettingsAdapter()) },
+                FilePickerFragment::class.java to Provider { FilePickerFragment(viewModelFactory, FileListAdapter()) },
+                PinSetupFragment::class.java to Provider { PinSetupFragment(viewModelFactory) },
+                ParentalControlFragment::class.java to Provider { ParentalControlFragment(viewModelFactory) },
+                ChangePinFragment::class.java to Provider { ChangePinFragment(viewModelFactory) },
+                CategoryFragment::class.java to Provider { CategoryFragment(viewModelFactory) },
+                SpeedTestFragment::class.java to Provider { SpeedTestFragment(viewModelFactory) }
             )
         )
     }

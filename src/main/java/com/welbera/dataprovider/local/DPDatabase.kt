@@ -50,6 +50,9 @@ abstract class CategoryDao {
     @Query("DELETE FROM categories WHERE type = :type AND categoryId IN (:ids)")
     abstract fun deleteByIds(ids: List<Int>, type: String)
 
+    @Query("SELECT * FROM categories WHERE type = :type ORDER BY name")
+    abstract suspend fun getAll(type: String): List<Category>
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertAll(items: List<Category>)
 }
