@@ -10,11 +10,12 @@ object ReminderActions {
     /** Plays the reminded channel fullscreen. */
     fun open(activity: MainActivity, channelId: Int) {
         val viewModel = ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java]
-        viewModel.playFromIndex(channelId)
         // The preview goes fullscreen only while something plays: asked for once this channel does.
+        // Bound first, as the channel may load before playFromIndex returns.
         (activity.application as IPTVApplication).appComponent.mediaPlayer.whenPlaying {
             viewModel.setScreenMode(ScreenMode.FULLSCREEN)
         }
+        viewModel.playFromIndex(channelId)
     }
 
     /** The dialog closes itself. */

@@ -134,6 +134,9 @@ class MainActivityTest : AppTest() {
         io { component.syncRepository.syncPlaylist() }
         val activity = startApp()
         waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/101.ts") }
+        // The start's own playlist sync selects the list's row again: the reminder comes after it.
+        waitFor { ShadowToast.getTextOfLatestToast() == "Data updated successfully" }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         app.sendBroadcast(Intent(app.packageName + ".reminder").setPackage(app.packageName)
             .putExtra("id", 1).putExtra("title", "Match Day").putExtra("channelId", 201)
             .putExtra("channelTitle", "Sports One").putExtra("start", System.currentTimeMillis() + 10 * 60_000L))
