@@ -38,9 +38,6 @@ class GuideFragmentTest : AppTest() {
         io { component.syncRepository.syncPlaylist(); component.syncRepository.syncPrograms { } }
         openOverMain(GuideFragment::class.java).let { (activity, guide) -> this.activity = activity; this.guide = guide }
         waitFor { text(R.id.txt_program_title) == "World Today" }
-        // The start's own playlist sync writes the channels the guide lists: the zapping below comes after it.
-        waitFor { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Data updated successfully" }
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
     }
 
     private fun key(code: Int, longPress: Boolean = false) {

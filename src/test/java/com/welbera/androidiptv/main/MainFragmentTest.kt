@@ -38,7 +38,7 @@ class MainFragmentTest : AppTest() {
             (host.childFragmentManager.primaryNavigationFragment as? MainFragment)?.also { main = it }?.isResumed == true
         }
         waitFor { channels.adapter?.itemCount == 4 && channels.childCount == 4 }
-        waitFor { ShadowToast.getTextOfLatestToast() == "Data updated successfully" }
+        waitForStartSync()
     }
 
     private fun option(id: Int) = viewModel.optionsEvent.postValue(viewModel.optionList.value!!.first { it.id == id })

@@ -135,8 +135,7 @@ class MainActivityTest : AppTest() {
         val activity = startApp()
         waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/101.ts") }
         // The start's own playlist sync selects the list's row again: the reminder comes after it.
-        waitFor { ShadowToast.getTextOfLatestToast() == "Data updated successfully" }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        waitForStartSync()
         app.sendBroadcast(Intent(app.packageName + ".reminder").setPackage(app.packageName)
             .putExtra("id", 1).putExtra("title", "Match Day").putExtra("channelId", 201)
             .putExtra("channelTitle", "Sports One").putExtra("start", System.currentTimeMillis() + 10 * 60_000L))
