@@ -62,7 +62,8 @@ class ProgressTask(private val fragment: MoviePlayerFragment) : TimerTask() {
         main.post {
             val movie = fragment.getViewModel().movieResult.value ?: return@post
             val player = fragment.player ?: return@post
-            if (player.position > 0) fragment.getViewModel().savePosition("movie", movie.streamId, player.position, player.duration)
+            // Before the stream is prepared the position is only the resume point and the duration 0.
+            if (player.position > 0 && player.duration > 0) fragment.getViewModel().savePosition("movie", movie.streamId, player.position, player.duration)
         }
     }
 }

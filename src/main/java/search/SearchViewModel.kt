@@ -25,8 +25,8 @@ class SearchViewModel(api: ApiService, database: DPDatabase, settings: AppSettin
     /** The current query's pages of results. */
     var searchQuery: LiveData<androidx.paging.PagingData<SearchResult>> = MutableLiveData()
 
-    /** The details the focused result asks for. */
-    val infoLiveData = MutableLiveData<DetailsRequest>()
+    /** The details the focused result asks for, shown once: a new search screen does not replay them. */
+    val infoLiveData = SingleLiveEvent<DetailsRequest>()
 
     /** The live result chosen last; the choice reaches one screen once, and a new search screen does not replay it. */
     val channelPosition = SingleLiveEvent<Channel?>()

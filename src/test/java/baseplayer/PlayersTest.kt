@@ -18,7 +18,7 @@ class PlayersTest : AppTest() {
 
     /** The player screen a route of the main screen opens. */
     private fun open(directions: androidx.navigation.NavDirections): BasePlayerFragment {
-        io { component.syncRepository.syncPlaylist() }
+        syncPlaylist()
         val activity = startApp()
         navController(activity).navigate(directions)
         lateinit var screen: BasePlayerFragment
@@ -54,6 +54,19 @@ class PlayersTest : AppTest() {
         Thread.sleep(200)
         assertEquals(saved, io { component.database.watchStatusDao().getAll() })
         waitFor { io { component.database.watchStatusDao().getAll() } != saved }
+    }
+
+    @Test
+    fun nothingIsSavedBeforeTheStreamIsPrepared() {
+        io { component.database.watchStatusDao().insert(WatchStatus("movie", 501, 60_000, 120_000, 1)) }
+        // The stream is never prepared: the player knows only the resume point.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, -1) }
+        val screen = open(MainFragmentDirections.moviePlayer(501, true)) as com.welbera.androidiptv.player.movies.MoviePlayerFragment
+        waitFor { screen.player!!.position == 60_000L }
+        movieplayer.ProgressTask(screen).run()
+        waitFor { true }
+        Thread.sleep(300)
+        assertEquals(listOf(120_000L), io { component.database.watchStatusDao().getAll() }.map { it.duration })
     }
 
     @Test

@@ -32,7 +32,7 @@ class SearchFragmentTest : AppTest() {
 
     @Before
     fun openSearch() {
-        io { component.syncRepository.syncPlaylist() }
+        syncPlaylist()
         openOverMain(SearchFragment::class.java).let { (activity, screen) -> this.activity = activity; this.screen = screen }
     }
 
@@ -88,7 +88,10 @@ class SearchFragmentTest : AppTest() {
     }
 
     @Test
-    fun openingSearchAgainLeavesThePlayingChannel() {
+    fun openingSearchAgainLeavesThePlayingChannelAndShowsNoEarlierDetails() {
+        search("Night", "Night Run")
+        result(0).requestFocus()
+        waitFor { line1 == "Night Run" }
         search("City", "City News")
         result(0).performClick()
         waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/102.ts") }
@@ -97,5 +100,8 @@ class SearchFragmentTest : AppTest() {
         main.playerEvents.value = navigation.NavRequest(null to null, SearchFragment::class.java to null, true)
         waitFor { host.childFragmentManager.fragments.any { it is SearchFragment && it !== screen && it.isResumed } }
         assertTrue(playing === main.playbackState.value)
+        screen = host.childFragmentManager.fragments.last { it is SearchFragment } as SearchFragment
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals("", line1)
     }
 }

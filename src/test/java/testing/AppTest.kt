@@ -74,7 +74,6 @@ abstract class AppTest {
             .childFragmentManager.primaryNavigationFragment!!
         // The start plays the first channel of the list; a screen's choices come after it.
         waitFor { viewModel.optionList.value != null && component.mediaPlayer.config?.url.orEmpty().endsWith("/101.ts") }
-        waitForStartSync()
         if (option != null) viewModel.optionsEvent.value = viewModel.optionList.value!!.first { it.id == option }
         else viewModel.playerEvents.value = navigation.NavRequest(null to null, screen to null, true)
         var shown: F? = null
@@ -93,11 +92,13 @@ abstract class AppTest {
     fun navController(activity: AppCompatActivity) =
         (activity.supportFragmentManager.findFragmentById(com.phtvqd.qd.R.id.nav_host_fragment) as androidx.navigation.fragment.NavHostFragment).navController
 
-    /** Waits for the start's own playlist sync and a second of what it sets off (the lists reload): later choices stand. */
-    fun waitForStartSync() {
-        waitFor { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Data updated successfully" }
-        val end = System.currentTimeMillis() + 1000
-        waitFor { System.currentTimeMillis() > end }
+    /**
+     * The panel's playlist in the database, synced just now: the app's start does not sync it again, so no
+     * reload of the lists can come after a screen's choices.
+     */
+    fun syncPlaylist() {
+        io { component.syncRepository.syncPlaylist() }
+        component.settings.lastPlaylistSync = System.currentTimeMillis()
     }
 
     /** Runs the main looper, its clock going on as the real one does, until the condition holds. */

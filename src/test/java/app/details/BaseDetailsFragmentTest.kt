@@ -30,7 +30,7 @@ class BaseDetailsFragmentTest : AppTest() {
 
     @Before
     fun openScreen() {
-        io { component.syncRepository.syncPlaylist() }
+        syncPlaylist()
         screen = show(EpisodesFragment::class.java)
         navController = testNavController(screen, R.id.mainFragment)
     }

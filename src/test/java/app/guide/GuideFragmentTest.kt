@@ -35,7 +35,8 @@ class GuideFragmentTest : AppTest() {
 
     /** The app after login, with the guide shown over the content. */
     private fun openGuide() {
-        io { component.syncRepository.syncPlaylist(); component.syncRepository.syncPrograms { } }
+        syncPlaylist()
+        io { component.syncRepository.syncPrograms { } }
         openOverMain(GuideFragment::class.java).let { (activity, guide) -> this.activity = activity; this.guide = guide }
         waitFor { text(R.id.txt_program_title) == "World Today" }
     }

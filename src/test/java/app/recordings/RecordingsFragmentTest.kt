@@ -24,7 +24,7 @@ class RecordingsFragmentTest : AppTest() {
 
     @Before
     fun openScreen() {
-        io { component.syncRepository.syncPlaylist() }
+        syncPlaylist()
         openOverMain(RecordingsFragment::class.java).let { (activity, screen) ->
             this.screen = screen
             navController = navController(activity)
@@ -58,6 +58,13 @@ class RecordingsFragmentTest : AppTest() {
         val file = File(shown().single().path)
         assertTrue(file.length() >= 65_536)
         assertTrue(file.readText().startsWith("channel 101.ts"))
+    }
+
+    @Test
+    fun aRecordingWhoseStreamCannotBeReachedEndsCanceled() {
+        panel.stop()
+        val recording = schedule(0)
+        waitFor { status(recording.id) == "canceled" }
     }
 
     @Test

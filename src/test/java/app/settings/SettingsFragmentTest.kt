@@ -39,7 +39,7 @@ class SettingsFragmentTest : AppTest() {
 
     @Before
     fun openSettings() {
-        io { component.syncRepository.syncPlaylist() }
+        syncPlaylist()
         openOverMain(SettingsFragment::class.java).let { (activity, screen) -> this.activity = activity; this.screen = screen }
     }
 

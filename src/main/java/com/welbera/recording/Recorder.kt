@@ -15,6 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -44,18 +45,24 @@ class Recorder(private val context: Context, private val settings: AppSettings, 
         val channel = database.channelDao().getChannel(recording.channelId) ?: return
         val file = File(directory.apply { mkdirs() }, "${recording.id}-${recording.channelId}.ts")
         dao.update(recording.copy(status = "running", path = file.path))
-        withTimeoutOrNull(recording.end - System.currentTimeMillis()) {
-            http.newCall(Request.Builder().url(channel.getStreamUrl(user, server, "ts")).build()).execute().use { response ->
-                val input = response.body!!.byteStream()
-                file.outputStream().use { output ->
-                    val buffer = ByteArray(8192)
-                    while (isActive) {
-                        val read = input.read(buffer)
-                        if (read < 0) break
-                        output.write(buffer, 0, read)
+        try {
+            withTimeoutOrNull(recording.end - System.currentTimeMillis()) {
+                http.newCall(Request.Builder().url(channel.getStreamUrl(user, server, "ts")).build()).execute().use { response ->
+                    val input = response.body!!.byteStream()
+                    file.outputStream().use { output ->
+                        val buffer = ByteArray(8192)
+                        while (isActive) {
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            output.write(buffer, 0, read)
+                        }
                     }
                 }
             }
+        } catch (e: IOException) {
+            // The stream can't be reached (the panel is down): the recording is not made.
+            jobs.remove(recording.id)
+            return cancel(recording.id)
         }
         finish(recording.id, keep = true)
     }

@@ -31,6 +31,7 @@ class MainFragmentTest : AppTest() {
 
     /** The app after login: the main screen with the channels synced from the stand-in. */
     private fun start() {
+        syncPlaylist()
         io { component.syncRepository.syncPrograms { } }
         activity = startApp()
         waitFor {
@@ -38,7 +39,7 @@ class MainFragmentTest : AppTest() {
             (host.childFragmentManager.primaryNavigationFragment as? MainFragment)?.also { main = it }?.isResumed == true
         }
         waitFor { channels.adapter?.itemCount == 4 && channels.childCount == 4 }
-        waitForStartSync()
+        waitFor { playing().endsWith("/101.ts") }
     }
 
     private fun option(id: Int) = viewModel.optionsEvent.postValue(viewModel.optionList.value!!.first { it.id == id })

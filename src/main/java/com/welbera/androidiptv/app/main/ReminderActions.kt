@@ -11,9 +11,10 @@ object ReminderActions {
     fun open(activity: MainActivity, channelId: Int) {
         val viewModel = ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java]
         // The preview goes fullscreen only while something plays: asked for once this channel does.
-        // Bound first, as the channel may load before playFromIndex returns.
+        // Bound first, as the channel may load before playFromIndex returns. A channel the list no
+        // longer holds plays nothing, so the next stream may be another channel's: that stays as it is.
         (activity.application as IPTVApplication).appComponent.mediaPlayer.whenPlaying {
-            viewModel.setScreenMode(ScreenMode.FULLSCREEN)
+            if (viewModel.playbackState.value?.currentItem() == channelId) viewModel.setScreenMode(ScreenMode.FULLSCREEN)
         }
         viewModel.playFromIndex(channelId)
     }

@@ -128,30 +128,48 @@ class MainActivityTest : AppTest() {
         heard()
     }
 
+    /** The main screen after the start's sync, and the reminder's dialog for a program on [channelId]. */
+    private fun remind(channelId: Int, channelTitle: String): Pair<MainActivity, ReminderDialog> {
+        component.settings.user = com.welbera.dataprovider.models.User("demo", "demo123")
+        syncPlaylist()
+        val activity = startApp()
+        // The start plays the first channel of the list; the reminder comes after it.
+        waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/101.ts") }
+        app.sendBroadcast(Intent(app.packageName + ".reminder").setPackage(app.packageName)
+            .putExtra("id", 1).putExtra("title", "Match Day").putExtra("channelId", channelId)
+            .putExtra("channelTitle", channelTitle).putExtra("start", System.currentTimeMillis() + 10 * 60_000L))
+        waitFor { activity.supportFragmentManager.fragments.any { it is ReminderDialog } }
+        return activity to activity.supportFragmentManager.fragments.first { it is ReminderDialog } as ReminderDialog
+    }
+
+    private val MainActivity.viewModel get() = androidx.lifecycle.ViewModelProvider(this, viewModelFactory)[MainViewModel::class.java]
+
     @Test
     fun aReminderShowsProgramReminderAndOpensItsChannelFullscreen() {
-        component.settings.user = com.welbera.dataprovider.models.User("demo", "demo123")
-        io { component.syncRepository.syncPlaylist() }
-        val activity = startApp()
-        waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/101.ts") }
-        // The start's own playlist sync selects the list's row again: the reminder comes after it.
-        waitForStartSync()
-        app.sendBroadcast(Intent(app.packageName + ".reminder").setPackage(app.packageName)
-            .putExtra("id", 1).putExtra("title", "Match Day").putExtra("channelId", 201)
-            .putExtra("channelTitle", "Sports One").putExtra("start", System.currentTimeMillis() + 10 * 60_000L))
-        waitFor { activity.supportFragmentManager.fragments.any { it is ReminderDialog } }
-        val reminder = activity.supportFragmentManager.fragments.first { it is ReminderDialog } as ReminderDialog
+        val (activity, reminder) = remind(201, "Sports One")
         assertEquals("Program Reminder", reminder.title)
         assertTrue(reminder.message!!.startsWith("Match Day is about to start in "))
 
         (reminder.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val viewModel = androidx.lifecycle.ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java]
         // The preview starts the loaded stream after 3 s.
         waitFor { component.mediaPlayer.config!!.url!!.endsWith("/201.ts") }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
-        waitFor { viewModel.screenMode.value == ScreenMode.FULLSCREEN }
+        waitFor { activity.viewModel.screenMode.value == ScreenMode.FULLSCREEN }
         assertTrue(component.mediaPlayer.isPlaying)
         // The preview covers the screen with its overlay.
         assertEquals(2, activity.findViewById<android.view.ViewGroup>(R.id.preview)!!.childCount)
+    }
+
+    @Test
+    fun aReminderForAChannelNoLongerListedLeavesTheNextChoiceInThePreview() {
+        val (activity, reminder) = remind(999, "Gone TV")
+        (reminder.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { activity.viewModel.playbackState.value?.currentItem() == 999 }
+        // The list's next choice, as ChannelsFragment makes it.
+        activity.viewModel.switchPlaylist(102, 1)
+        waitFor { component.mediaPlayer.config!!.url!!.endsWith("/102.ts") }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        waitFor { component.mediaPlayer.isPlaying }
+        assertTrue(activity.viewModel.screenMode.value != ScreenMode.FULLSCREEN)
     }
 }
