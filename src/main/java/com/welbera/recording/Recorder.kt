@@ -60,7 +60,8 @@ class Recorder(private val context: Context, private val settings: AppSettings, 
                 }
             }
         } catch (e: IOException) {
-            // The stream can't be reached (the panel is down): the recording is not made.
+            // The stream can't be reached (the panel is down): the recording is not made. Its job is
+            // removed first, so that cancel marks it instead of cancelling this coroutine.
             jobs.remove(recording.id)
             return cancel(recording.id)
         }

@@ -12,7 +12,7 @@ object ReminderActions {
         val viewModel = ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java]
         // The preview goes fullscreen only while something plays: asked for once this channel does.
         // Bound first, as the channel may load before playFromIndex returns. A channel the list no
-        // longer holds plays nothing, so the next stream may be another channel's: that stays as it is.
+        // longer holds plays nothing: the next stream is then another channel's, and stays in the preview.
         (activity.application as IPTVApplication).appComponent.mediaPlayer.whenPlaying {
             if (viewModel.playbackState.value?.currentItem() == channelId) viewModel.setScreenMode(ScreenMode.FULLSCREEN)
         }
