@@ -29,7 +29,7 @@ class Recorder(private val context: Context, private val settings: AppSettings, 
 
     /** The recording directory setting, or the app's own recordings folder. */
     val directory: File
-        get() = File(settings.preferences.get("recording_directory").get(String::class) ?: File(context.filesDir, "recordings").path)
+        get() = File(settings.recordingPath.ifBlank { File(context.filesDir, "recordings").path })
 
     suspend fun schedule(channelId: Int, title: String, start: Long, end: Long): Recording {
         val recording = Recording(channelId = channelId, title = title, start = start, end = end)

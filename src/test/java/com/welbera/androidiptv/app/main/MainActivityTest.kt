@@ -128,7 +128,7 @@ class MainActivityTest : AppTest() {
         heard()
     }
 
-    /** The main screen after the start's sync, and the reminder's dialog for a program on [channelId]. */
+    /** The main screen after the start, and the reminder's dialog for a program on [channelId]. */
     private fun remind(channelId: Int, channelTitle: String): Pair<MainActivity, ReminderDialog> {
         component.settings.user = com.welbera.dataprovider.models.User("demo", "demo123")
         syncPlaylist()
