@@ -81,15 +81,18 @@ class GuideFragmentTest : AppTest() {
         val now = io { component.database.programDao().getProgramAt("world.news", System.currentTimeMillis()) }!!
         assertEquals("Starts at : ${now.start.formatTime(viewModel.timeFormat)}", text(R.id.txt_start_time))
 
+        // Each key waits for the state it sets, starting from a channel that does not play yet.
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        waitFor { text(R.id.txt_channel_name) == "City News" }
         key(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/101.ts") }
+        waitFor { viewModel.playbackState.value?.currentItem() == 102 && component.mediaPlayer.config?.url.orEmpty().endsWith("/102.ts") }
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor { viewModel.screenMode.value == ScreenMode.FULLSCREEN }
 
-        viewModel.nextChannel()
-        waitFor { text(R.id.txt_channel_name) == "City News" && text(R.id.txt_program_title) == "City Hall Live" }
         viewModel.previousChannel()
         waitFor { text(R.id.txt_channel_name) == "World News" }
+        viewModel.nextChannel()
+        waitFor { text(R.id.txt_channel_name) == "City News" && text(R.id.txt_program_title) == "City Hall Live" }
     }
 
     @Test
@@ -127,7 +130,6 @@ class GuideFragmentTest : AppTest() {
     @Test
     fun theChannelMenuGoesFullscreenAndOpensOtherPlayers() {
         openGuide()
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor { viewModel.playbackState.value != null }
         menu("Go to fullscreen")
         waitFor { viewModel.screenMode.value == ScreenMode.FULLSCREEN }

@@ -137,6 +137,9 @@ class MainFragmentTest : AppTest() {
         click("series")
         waitFor { sheets().any { it.title == "Harbour Town" } }
 
+        // The live item's channel does not play yet, so its first click has something to start.
+        choose(1)
+        waitFor { playing().endsWith("/102.ts") }
         click("live")
         waitFor { playing().endsWith("/101.ts") && component.mediaPlayer.isPlaying }
         click("live")
