@@ -130,7 +130,6 @@ class GuideFragmentTest : AppTest() {
     @Test
     fun theChannelMenuGoesFullscreenAndOpensOtherPlayers() {
         openGuide()
-        waitFor { viewModel.playbackState.value != null }
         menu("Go to fullscreen")
         waitFor { viewModel.screenMode.value == ScreenMode.FULLSCREEN }
 
