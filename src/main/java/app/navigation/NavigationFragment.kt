@@ -49,7 +49,8 @@ abstract class NavigationFragment constructor(
         // only one menu, once focus has rested.
         channel.consumeAsFlow().debounce(250).collect {
             // The position is read when the debounce fires, not when the event was sent, so the
-            // row focused last wins.
+            // row focused last wins. A view destroyed meanwhile opens nothing.
+            if (view == null) return@collect
             val position = (binding.content as VerticalRecyclerView).selectedPosition
             onMenuItemSelected(position)
         }

@@ -85,6 +85,20 @@ class MainFragmentTest : AppTest() {
     }
 
     @Test
+    fun aRowChosenJustBeforeLeavingTheScreenOpensNothingAndRowsStillPlayAfterTheReturn() {
+        start()
+        choose(1)
+        option(3)
+        waitFor { navController(activity).currentDestination?.id == R.id.multiscreenFragment }
+        waitFor { main.view == null }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { main.isResumed && channels.adapter?.itemCount == 4 && channels.childCount == 4 }
+        choose(2)
+        waitFor { playing().endsWith("/103.ts") }
+    }
+
+    @Test
     fun updateShowsTheSyncOverlayThenItsToast() {
         start()
         option(1)
