@@ -77,11 +77,19 @@ class MainActivity : BaseActivity() {
         viewModel.startObserving()
     }
 
+    /** Keeps the screen on while a screen is resumed; registered from start to stop. */
+    private val screenModeListener = ScreenModeListener()
+
     override fun onStart() {
         super.onStart()
         // false limits the callbacks to fragments of supportFragmentManager itself, not their
         // nested children.
-        supportFragmentManager.registerFragmentLifecycleCallbacks(ScreenModeListener(), false)
+        supportFragmentManager.registerFragmentLifecycleCallbacks(screenModeListener, false)
+    }
+
+    override fun onStop() {
+        supportFragmentManager.unregisterFragmentLifecycleCallbacks(screenModeListener)
+        super.onStop()
     }
 
     override fun onDestroy() {

@@ -59,6 +59,20 @@ class MainActivityTest : AppTest() {
         assertTrue(activity.findViewById<android.view.View>(R.id.login_button)!!.isShown)
     }
 
+    @Test
+    fun leavingTheAppAndComingBackKeepsOneScreenListenerThatStillKeepsTheScreenOn() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { waitFor { true } }
+        fun field(owner: Any, type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
+        fun callbacks() = field(controller.get().supportFragmentManager, androidx.fragment.app.FragmentManager::class.java, "mLifecycleCallbacksDispatcher")
+            .let { (field(it, it.javaClass, "mLifecycleCallbacks") as List<*>).size }
+        val registered = callbacks()
+        controller.pause().stop().start().resume()
+        waitFor { true }
+        assertEquals(registered, callbacks())
+        assertTrue(controller.get().window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        controller.pause().stop().destroy()
+    }
+
     private fun loginScreen(): Pair<LoginFragment, TestNavHostController> {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val fragment = LoginFragment()
