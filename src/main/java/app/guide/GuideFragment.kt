@@ -27,6 +27,7 @@ import datetime.formatTime
 import extensions.isUpcoming
 import extensions.timeRange
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.main.ChannelChange
@@ -48,6 +49,8 @@ class GuideFragment(
 ) : Fragment(), EPGViewer.ClickListener {
 
     private val binding by viewBinding(FragmentGuideBinding::bind)
+    /** The collection of the channels loaded last; a new load cancels it. */
+    private var epgJob: Job? = null
 
     /**
      * This view model is scoped to this fragment alone.
@@ -133,7 +136,8 @@ class GuideFragment(
         }
 
         // A position of -1 is the default when no position came from the player signal.
-        guideViewModel.loadChannels(mPosition)
+        epgJob?.cancel()
+        epgJob = guideViewModel.loadChannels(mPosition)
             .collectOnLifecycle(viewLifecycleOwner.lifecycleScope, viewLifecycleOwner.lifecycle) { epgData ->
                 val programGuide = binding.programGuide
                 // The scroll happens on the main thread before the new data is submitted, so the
@@ -183,7 +187,7 @@ class GuideFragment(
                     "Starts at : ${
                         selectedProgram?.let {
                             (it.start.formatTime(playerViewModel.timeFormat))
-                        }
+                        }.orEmpty()
                     }"
                 binding.txtProgramTime.text =
                     (selectedProgram?.timeRange())

@@ -153,7 +153,7 @@ class RecordingsFragment(
             binding.txtChannelName.text = channel?.name ?: ""
             binding.txtStartTime.text = "Starts at : " + program?.let { it.start.formatTime(
                 epgViewModel.timeFormat
-            ) }
+            ) }.orEmpty()
             binding.txtTime.text = program?.let { timeTo(it) } ?: ""
             binding.txtTitle.text = program?.title ?: ""
             binding.txtDescription.text = program?.description ?: ""
