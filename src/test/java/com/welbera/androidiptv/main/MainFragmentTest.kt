@@ -57,6 +57,8 @@ class MainFragmentTest : AppTest() {
         choose(1)
         waitFor { playing().endsWith("/live/demo/demo123/102.ts") && component.mediaPlayer.isPlaying }
         waitFor { viewModel.program.value?.title == "City Hall Live" }
+        // The clock shows the time in the time-format setting's pattern (24 hours).
+        waitFor { (view(R.id.clock_text) as TextView).text.matches(Regex("\\d\\d:\\d\\d")) }
 
         option(4)
         waitFor { viewModel.screenMode.value == ScreenMode.FULLSCREEN }
