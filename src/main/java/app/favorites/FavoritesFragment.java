@@ -50,7 +50,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import player.MainViewModel;
-import app.player.ScreenMode;
+import app.main.ScreenMode;
 
 import providers.ViewModelFactory;
 

@@ -18,7 +18,7 @@ import app.storage.AppSettings
 import app.storage.timePattern
 import app.common.SingleLiveEvent
 import app.data.ChannelOption
-import app.player.PlayerEvent
+import navigation.NavRequest
 import app.sync.ChannelRepository
 import app.sync.ProgramRepository
 import app.sync.SyncRepository
@@ -60,7 +60,7 @@ class MainViewModel(
 ) : AndroidViewModel(app) {
     val userConfig: LiveData<UserConfig> = settings.userConfig
     val signal = SingleLiveEvent<Any>()
-    val playerEvents = SingleLiveEvent<PlayerEvent>()
+    val playerEvents = SingleLiveEvent<NavRequest>()
     val unitEvent = SingleLiveEvent<Unit>()
     val optionsEvent = SingleLiveEvent<ChannelOption>()
     val progress = SingleLiveEvent<Float?>()

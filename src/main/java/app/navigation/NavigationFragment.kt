@@ -14,9 +14,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import app.logging.AppLogger
-import app.player.MainViewModel
-import app.player.PlayerFragment
-import app.player.ScreenMode
+import app.main.MainViewModel
+import app.main.ScreenMode
 import app.providers.ViewModelFactory
 import app.storage.applySpacing
 import app.storage.isTv
@@ -25,6 +24,7 @@ import chat.ChatFragment
 import app.storage.viewBinding
 import com.phtvqd.qd.R
 import com.welbera.androidiptv.databinding.FragmentNavigationBinding
+import com.welbera.androidiptv.main.MainFragment
 import com.welbera.androidiptv.main.MainFragmentMobile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -81,11 +81,11 @@ abstract class NavigationFragment constructor(
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // The parent must be a PlayerFragment on TV and a MainFragmentMobile otherwise, or the
+        // The parent must be a MainFragment on TV and a MainFragmentMobile otherwise, or the
         // cast throws.
         if(isTv()){
             childFragmentManager.fragmentFactory =
-                (requireParentFragment() as PlayerFragment).fragmentFactory
+                (requireParentFragment() as MainFragment).fragmentFactory
         }else{
             childFragmentManager.fragmentFactory =
                 (requireParentFragment() as MainFragmentMobile).fragmentFactory

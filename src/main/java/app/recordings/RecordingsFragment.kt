@@ -17,7 +17,7 @@ import app.actionsheet.ActionItem
 import app.data.PlayerDefaults.DEFAULT_PLAYER as defaultPlayer
 import app.storage.isTv
 import com.welbera.androidiptv.utils.viewBinding
-import app.player.MainViewModel
+import app.main.MainViewModel
 import app.providers.ViewModelFactory
 import app.recordings.adapter.RecordingAdapter
 import datetime.formatTime

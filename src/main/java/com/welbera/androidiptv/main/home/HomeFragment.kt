@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.withContext
 import models.NotificationData
-import app.player.ScreenMode
+import app.main.ScreenMode
 import results.ThemeResult
 import viewmodels.BaseViewModel.DetailsRequest
 
