@@ -97,7 +97,7 @@ class SearchFragmentTest : AppTest() {
         waitFor { component.mediaPlayer.config?.url.orEmpty().endsWith("/102.ts") }
         val playing = main.playbackState.value
         val host = screen.requireParentFragment()
-        main.playerEvents.value = navigation.NavRequest(null to null, SearchFragment::class.java to null, true)
+        main.navigation.value = navigation.NavRequest(null to null, SearchFragment::class.java to null, true)
         waitFor { host.childFragmentManager.fragments.any { it is SearchFragment && it !== screen && it.isResumed } }
         assertTrue(playing === main.playbackState.value)
         screen = host.childFragmentManager.fragments.last { it is SearchFragment } as SearchFragment

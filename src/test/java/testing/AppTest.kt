@@ -75,7 +75,7 @@ abstract class AppTest {
         // The start plays the first channel of the list; a screen's choices come after it.
         waitFor { viewModel.optionList.value != null && component.mediaPlayer.config?.url.orEmpty().endsWith("/101.ts") }
         if (option != null) viewModel.optionsEvent.value = viewModel.optionList.value!!.first { it.id == option }
-        else viewModel.playerEvents.value = navigation.NavRequest(null to null, screen to null, true)
+        else viewModel.navigation.value = navigation.NavRequest(null to null, screen to null, true)
         var shown: F? = null
         waitFor { main.childFragmentManager.fragments.filterIsInstance(screen).firstOrNull()?.also { shown = it }?.isResumed == true }
         return activity to shown!!

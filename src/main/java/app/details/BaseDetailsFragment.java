@@ -133,7 +133,7 @@ public abstract class BaseDetailsFragment extends Fragment {
     public final void openSeriesSeasons(int seriesId) {
         // Seasons is the first destination and carries the series id; episodes follows with no
         // arguments.
-        getDetailsViewModel().getPlayerEvents().setValue(new NavRequest(new Pair<>(SeasonsFragment.class, BundleKt.bundleOf(new Pair<>("series", seriesId))), new Pair<>(EpisodesFragment.class, null), true));
+        getDetailsViewModel().getNavigation().setValue(new NavRequest(new Pair<>(SeasonsFragment.class, BundleKt.bundleOf(new Pair<>("series", seriesId))), new Pair<>(EpisodesFragment.class, null), true));
     }
 
     public final void playMovie(@NotNull MovieResult movie, boolean showDialog, @NotNull PlayerItem playerItem) {
@@ -442,7 +442,7 @@ public abstract class BaseDetailsFragment extends Fragment {
                             BaseDialog trailerDialog = new TrailerDialog(trailer, new TrailerDismissListener(baseDetailsFragment));
                             FragmentManager fragmentManager = baseDetailsFragment.getChildFragmentManager();
                             trailerDialog.show(fragmentManager, null);
-                            BaseDetailsFragment.this.getDetailsViewModel().getProgress().setValue(Float.valueOf(0.0f));
+                            BaseDetailsFragment.this.getDetailsViewModel().getVolume().setValue(Float.valueOf(0.0f));
                         }
                         break;
                     }

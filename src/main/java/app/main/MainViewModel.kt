@@ -60,10 +60,10 @@ class MainViewModel(
 ) : AndroidViewModel(app) {
     val userConfig: LiveData<UserConfig> = settings.userConfig
     val signal = SingleLiveEvent<Any>()
-    val playerEvents = SingleLiveEvent<NavRequest>()
-    val unitEvent = SingleLiveEvent<Unit>()
+    val navigation = SingleLiveEvent<NavRequest>()
+    val exitEvent = SingleLiveEvent<Unit>()
     val optionsEvent = SingleLiveEvent<ChannelOption>()
-    val progress = SingleLiveEvent<Float?>()
+    val volume = SingleLiveEvent<Float?>()
     /** The menu chosen in a menu-list screen. */
     val menuChange = MutableLiveData<Int>()
     private val _reloadEvent = MutableLiveData<Unit>()
@@ -86,7 +86,7 @@ class MainViewModel(
     private val _channelChange = MutableLiveData<ChannelChange>()
     val channelChange: LiveData<ChannelChange> get() = _channelChange
     val syncStatus = SingleLiveEvent<ProgressEvent?>()
-    val busy = SingleLiveEvent<Boolean>()
+    val sidebarExpanded = SingleLiveEvent<Boolean>()
     val epgState = MutableLiveData<EpgState?>()
     val tvPlayerItem: PlayerItem get() = settings.tvPlayerItem
     val vodPlayerItem: PlayerItem get() = settings.vodPlayerItem

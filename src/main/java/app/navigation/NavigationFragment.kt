@@ -116,7 +116,7 @@ abstract class NavigationFragment constructor(
 
                 2 -> {
                     // The exit event is set before the back press is dispatched.
-                    viewModel.unitEvent.value = Unit
+                    viewModel.exitEvent.value = Unit
                     requireActivity().onBackPressedDispatcher.onBackPressed()
                 }
 

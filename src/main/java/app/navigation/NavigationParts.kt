@@ -50,7 +50,7 @@ class NavigationKeyListener(
 ) : BaseGridView.OnKeyInterceptListener {
     override fun onInterceptKeyEvent(event: KeyEvent): Boolean {
         if (event.keyCode != KeyEvent.KEYCODE_DPAD_LEFT || event.action != KeyEvent.ACTION_DOWN || !grid.hasFocus()) return false
-        fragment.viewModel.busy.value = true
+        fragment.viewModel.sidebarExpanded.value = true
         return false
     }
 }

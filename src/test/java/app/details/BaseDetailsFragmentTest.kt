@@ -75,7 +75,7 @@ class BaseDetailsFragmentTest : AppTest() {
     @Test
     fun aTrailerMutesThePreviewUntilItClosesAndNoTrailerKeepsItsSound() {
         val volumes = mutableListOf<Float?>()
-        ViewModelProvider(screen.requireActivity(), component.viewModelFactory)[MainViewModel::class.java].progress.observeForever { volumes += it }
+        ViewModelProvider(screen.requireActivity(), component.viewModelFactory)[MainViewModel::class.java].volume.observeForever { volumes += it }
         screen.showSeriesMenu(io { component.database.seriesDao().getSeries(701)!! }, true)
         choose("Watch Trailer")
         screen.showMovieMenu(io { component.database.movieDao().getMovie(502)!! }, true)
@@ -140,7 +140,7 @@ class BaseDetailsFragmentTest : AppTest() {
     fun aSeriesOpensItsSeasonsAndAnEpisodeGoesToTheSeriesPlayer() {
         screen.showSeriesMenu(io { component.database.seriesDao().getSeries(701)!! }, true)
         choose("Seasons & Episodes")
-        val request = ViewModelProvider(screen.requireActivity(), component.viewModelFactory)[MainViewModel::class.java].playerEvents.value!!
+        val request = ViewModelProvider(screen.requireActivity(), component.viewModelFactory)[MainViewModel::class.java].navigation.value!!
         assertEquals(SeasonsFragment::class.java, request.content.first)
         assertEquals(701, request.content.second!!.getInt("series"))
         assertEquals(EpisodesFragment::class.java, request.data.first)

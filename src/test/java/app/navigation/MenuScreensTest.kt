@@ -21,7 +21,7 @@ class MenuScreensTest : AppTest() {
     private fun open(screen: Class<out Fragment>): Pair<RecyclerView, MainViewModel> {
         val activity = startApp()
         val viewModel = ViewModelProvider(activity, component.viewModelFactory)[MainViewModel::class.java]
-        viewModel.playerEvents.value = NavRequest(screen to null, null to null, false)
+        viewModel.navigation.value = NavRequest(screen to null, null to null, false)
         lateinit var list: RecyclerView
         waitFor {
             val main = activity.supportFragmentManager.fragments.first().childFragmentManager.primaryNavigationFragment as MainFragment

@@ -104,7 +104,7 @@ open class MainFragment : BaseFragment() {
                 showPreview()
                 // The sidebar collapses on entering fullscreen even when showPreview() returned
                 // early.
-                viewModel.busy.value = false
+                viewModel.sidebarExpanded.value = false
             }
             else -> hidePreview()
         }
@@ -376,7 +376,7 @@ open class MainFragment : BaseFragment() {
         // A right key in the options list closes the sidebar and is consumed. Other keys pass
         // through.
         return if (event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            viewModel.busy.value = false
+            viewModel.sidebarExpanded.value = false
             true
         } else false
     }
@@ -470,10 +470,10 @@ open class MainFragment : BaseFragment() {
             viewModel.userConfig.observe(viewLifecycleOwner) {
                 loadLogo(this@c, it)
             }
-            viewModel.busy.observe(viewLifecycleOwner) {
+            viewModel.sidebarExpanded.observe(viewLifecycleOwner) {
                 onSidebarToggled(it)
             }
-            viewModel.unitEvent.observe(viewLifecycleOwner) { unit ->
+            viewModel.exitEvent.observe(viewLifecycleOwner) { unit ->
                 onExitRequested(unit)
             }
             viewModel.optionList.observe(viewLifecycleOwner) {
@@ -487,7 +487,7 @@ open class MainFragment : BaseFragment() {
             }
             progressLayout.visibility = View.GONE
 
-            viewModel.playerEvents.observe(viewLifecycleOwner) { request ->
+            viewModel.navigation.observe(viewLifecycleOwner) { request ->
                 navigateContent(this, request)
             }
             searchViewModel.selectedChannel.observe(viewLifecycleOwner) { index ->
@@ -502,7 +502,7 @@ open class MainFragment : BaseFragment() {
             viewModel.epgState.observe(viewLifecycleOwner) { epg ->
                 updateBackdrop(this@c, epg)
             }
-            viewModel.progress.observe(viewLifecycleOwner) { volume ->
+            viewModel.volume.observe(viewLifecycleOwner) { volume ->
                 applyVolume(volume)
             }
 
@@ -525,11 +525,11 @@ open class MainFragment : BaseFragment() {
                 onPlayerKey(v, keyCode, event)
             }
 
-            // playerEvents lives in the view model and outlives this view, so the default
+            // navigation lives in the view model and outlives this view, so the default
             // channels/home screen is posted only on first creation. A recreated view keeps the
             // current navigation.
-            if (viewModel.playerEvents.value == null) {
-                viewModel.playerEvents.value = NavRequest(
+            if (viewModel.navigation.value == null) {
+                viewModel.navigation.value = NavRequest(
                     ChannelsFragment::class.java to null,
                     HomeFragment::class.java to null,
                     false
@@ -564,8 +564,8 @@ open class MainFragment : BaseFragment() {
                 // Back is handled in this order: collapse the sidebar, leave fullscreen, move
                 // focus into the content, pop the child back stack, and finally ask to exit. Each
                 // step runs only when the earlier ones did nothing.
-                if (viewModel.busy.value == true) {
-                    viewModel.busy.value = false
+                if (viewModel.sidebarExpanded.value == true) {
+                    viewModel.sidebarExpanded.value = false
                 } else if (!viewModel.exitFullscreen()) {
                     val focused = requireView().findFocus()
                     when {
