@@ -35,7 +35,6 @@ abstract class BaseFragment(factory: ViewModelFactory) : BaseDetailsFragment(fac
     abstract val presenter: BasePresenter
     lateinit var recyclerView: RecyclerView
     private lateinit var details: DetailsView
-    val mainViewModel get() = detailsViewModel
 
     /** True when the view is made again for a screen that has loaded already. */
     var restored = false

@@ -115,7 +115,7 @@ class SearchFragment(
             }
             searchBar.setFocusListener(DetailsFocusHandler(this, this@SearchFragment))
             viewModel.channelPosition.observe(viewLifecycleOwner) { channel ->
-                channel?.let { getDetailsViewModel().playMedia(it) }
+                channel?.let { getMainViewModel().playMedia(it) }
             }
             viewModel.infoLiveData.observe(viewLifecycleOwner) { details.show(it, viewModel, this@SearchFragment) }
             viewModel.movieResults.observe(viewLifecycleOwner) { result ->
@@ -147,7 +147,7 @@ class SearchFragment(
             "live" -> {
                 // Live results show no details; player states are reset to null.
                 getDetailsView().clear()
-                getDetailsViewModel().epgState.value = null
+                getMainViewModel().epgState.value = null
             }
         }
     }
@@ -169,20 +169,20 @@ class SearchFragment(
                 if (channel != null && channel.id == result.id) {
                     // An empty player URL means nothing is playing yet, so the player goes
                     // fullscreen instead.
-                    if (getDetailsViewModel().tvPlayerItem.packageName == "") {
-                        getDetailsViewModel().setScreenMode(ScreenMode.FULLSCREEN)
+                    if (getMainViewModel().tvPlayerItem.packageName == "") {
+                        getMainViewModel().setScreenMode(ScreenMode.FULLSCREEN)
                     } else {
                         // If buildUrl returns null, the click does nothing.
                         getDetailViewModel().channelPosition.value?.let { channel ->
                             channel.getStreamUrl(
-                                getDetailsViewModel().user!!,
-                                getDetailsViewModel().server!!,
+                                getMainViewModel().user!!,
+                                getMainViewModel().server!!,
                                 "ts"
                             )
                                 ?.let {
                                     requireActivity().openExternalPlayer(
                                         it,
-                                        getDetailsViewModel().tvPlayerItem.packageName
+                                        getMainViewModel().tvPlayerItem.packageName
                                     )
                                 }
                         }

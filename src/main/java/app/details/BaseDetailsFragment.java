@@ -94,7 +94,7 @@ public abstract class BaseDetailsFragment extends Fragment {
             }
         };
         final Lazy<ViewModelStoreOwner> lazyOwner = LazyKt.lazy(LazyThreadSafetyMode.NONE, ownerProducer);
-        // The MainViewModel is obtained through viewModelHolder. getDetailsViewModel reads it from
+        // The MainViewModel is obtained through viewModelHolder. getMainViewModel reads it from
         // there.
         // It is the activity's one instance, shared with the main screen.
         viewModelHolder = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(MainViewModel.class),
@@ -119,7 +119,7 @@ public abstract class BaseDetailsFragment extends Fragment {
     public abstract DetailsView getDetailsView();
 
     @NotNull
-    public final MainViewModel getDetailsViewModel() {
+    public final MainViewModel getMainViewModel() {
         return viewModelHolder.getValue();
     }
 
@@ -133,7 +133,7 @@ public abstract class BaseDetailsFragment extends Fragment {
     public final void openSeriesSeasons(int seriesId) {
         // Seasons is the first destination and carries the series id; episodes follows with no
         // arguments.
-        getDetailsViewModel().getNavigation().setValue(new NavRequest(new Pair<>(SeasonsFragment.class, BundleKt.bundleOf(new Pair<>("series", seriesId))), new Pair<>(EpisodesFragment.class, null), true));
+        getMainViewModel().getNavigation().setValue(new NavRequest(new Pair<>(SeasonsFragment.class, BundleKt.bundleOf(new Pair<>("series", seriesId))), new Pair<>(EpisodesFragment.class, null), true));
     }
 
     public final void playMovie(@NotNull MovieResult movie, boolean showDialog, @NotNull PlayerItem playerItem) {
@@ -142,7 +142,7 @@ public abstract class BaseDetailsFragment extends Fragment {
         // the launch fails afterwards. A null name or icon is stored as an empty string.
         History history = new History(movie.getId(), System.currentTimeMillis(), "movie", movie.getName() == null ? "" : movie.getName(), movie.getIcon() == null ? "" : movie.getIcon());
         mediaViewModel.saveHistory(history);
-        PlayerItem savedPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+        PlayerItem savedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
         // The built-in player is used when no external player is stored and the chosen item is the built-in one
         if (StringsKt.isBlank((savedPlayer == null ? PlayerDefaults.DEFAULT_PLAYER : savedPlayer).getPackageName()) && playerItem.getId() == 1) {
             // The built-in player has separate routes from the TV and mobile main screens; both
@@ -163,9 +163,9 @@ public abstract class BaseDetailsFragment extends Fragment {
         } else {
             // An external launch needs a logged-in user and a server. checkNotNull throws if
             // either is missing.
-            User user = getDetailsViewModel().getUser();
+            User user = getMainViewModel().getUser();
             Intrinsics.checkNotNull(user);
-            Server server = getDetailsViewModel().getServer();
+            Server server = getMainViewModel().getServer();
             Intrinsics.checkNotNull(server);
             String url = movie.getStreamUrl(user, server);
             PlayerItem defaultPlayer = PlayerDefaults.DEFAULT_PLAYER;
@@ -174,9 +174,9 @@ public abstract class BaseDetailsFragment extends Fragment {
             // when none is stored.
             if (Intrinsics.areEqual(playerItem, defaultPlayer)) {
                 ActivityResultLauncher<Intent> launcher = this.playerLauncher;
-                PlayerItem moviePlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+                PlayerItem moviePlayer = (PlayerItem) getMainViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
                 String packageName = (moviePlayer == null ? defaultPlayer : moviePlayer).getPackageName();
-                PlayerItem storedPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+                PlayerItem storedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
                 String activityName = (storedPlayer != null ? storedPlayer : defaultPlayer).getActivityName();
                 if (activityName == null) {
                     activityName = "";
@@ -212,7 +212,7 @@ public abstract class BaseDetailsFragment extends Fragment {
         }
         History history = new History(seriesId, System.currentTimeMillis(), "series", title, image);
         mediaViewModel.saveHistory(history);
-        PlayerItem savedPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+        PlayerItem savedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
         // Here only an exactly empty stored package selects the built-in player, and only when the
         // chosen item is the default one. Any other chosen item falls through to an external
         // launch.
@@ -243,9 +243,9 @@ public abstract class BaseDetailsFragment extends Fragment {
             }
         }
         Episode episode = episodes.get(index);
-        User user = getDetailsViewModel().getUser();
+        User user = getMainViewModel().getUser();
         Intrinsics.checkNotNull(user);
-        Server server = getDetailsViewModel().getServer();
+        Server server = getMainViewModel().getServer();
         Intrinsics.checkNotNull(server);
         String url = episode.getStreamUrl(user, server);
         PlayerItem defaultPlayer = PlayerDefaults.DEFAULT_PLAYER;
@@ -253,9 +253,9 @@ public abstract class BaseDetailsFragment extends Fragment {
         // activity.
         if (Intrinsics.areEqual(playerItem, defaultPlayer)) {
             ActivityResultLauncher<Intent> launcher = this.playerLauncher;
-            PlayerItem seriesPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+            PlayerItem seriesPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
             String packageName = (seriesPlayer == null ? defaultPlayer : seriesPlayer).getPackageName();
-            PlayerItem storedPlayer = (PlayerItem) getDetailsViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+            PlayerItem storedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
             String activityName = (storedPlayer != null ? storedPlayer : defaultPlayer).getActivityName();
             AppUtils.launchExternalPlayer(requireContext(), launcher, url, packageName, activityName == null ? "" : activityName, episodes.get(index).getWatchedTime(), episodes.get(index).getTitle(), !showDialog);
             return;
@@ -442,7 +442,7 @@ public abstract class BaseDetailsFragment extends Fragment {
                             BaseDialog trailerDialog = new TrailerDialog(trailer, new TrailerDismissListener(baseDetailsFragment));
                             FragmentManager fragmentManager = baseDetailsFragment.getChildFragmentManager();
                             trailerDialog.show(fragmentManager, null);
-                            BaseDetailsFragment.this.getDetailsViewModel().getVolume().setValue(Float.valueOf(0.0f));
+                            BaseDetailsFragment.this.getMainViewModel().getVolume().setValue(Float.valueOf(0.0f));
                         }
                         break;
                     }

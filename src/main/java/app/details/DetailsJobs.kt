@@ -11,7 +11,7 @@ class MovieTrailerJob(private val fragment: BaseDetailsFragment, private val mov
     override suspend fun invoke(scope: CoroutineScope) {
         fragment.mediaViewModel.getTrailer(movie.streamId)?.let {
             TrailerDialog(it, TrailerDismissListener(fragment)).show(fragment.childFragmentManager, null)
-            fragment.detailsViewModel.volume.value = 0f
+            fragment.mainViewModel.volume.value = 0f
         }
     }
 }
@@ -19,7 +19,7 @@ class MovieTrailerJob(private val fragment: BaseDetailsFragment, private val mov
 /** The trailer has closed: the preview's sound comes back, on its 0 to 100 scale. */
 class TrailerDismissListener(private val fragment: BaseDetailsFragment) : () -> Unit {
     override fun invoke() {
-        fragment.detailsViewModel.volume.value = 100f
+        fragment.mainViewModel.volume.value = 100f
     }
 }
 
