@@ -9,7 +9,7 @@ import app.details.MediaViewModel
 import app.storage.AppSettings
 import com.welbera.dataprovider.local.DPDatabase
 import com.welbera.dataprovider.models.Episode
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,9 +29,9 @@ class SeasonsViewModel(api: ApiService, database: DPDatabase, settings: AppSetti
             val all = episodes.value.orEmpty()
             val shown = all.filter { it.season == (season.value ?: all.minOfOrNull { episode -> episode.season }) }
             value = when (sortOrder.value) {
-                SortOrder2.A_TO_Z -> shown.sortedBy { it.title }
-                SortOrder2.Z_TO_A -> shown.sortedByDescending { it.title }
-                SortOrder2.DATE_ADDED -> shown.sortedByDescending { it.id }
+                SortOrder.A_TO_Z -> shown.sortedBy { it.title }
+                SortOrder.Z_TO_A -> shown.sortedByDescending { it.title }
+                SortOrder.DATE_ADDED -> shown.sortedByDescending { it.id }
                 else -> shown.sortedBy { it.episodeNum }
             }
         }

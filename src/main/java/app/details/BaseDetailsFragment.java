@@ -25,7 +25,7 @@ import com.welbera.dataprovider.models.MovieResult;
 import com.welbera.dataprovider.models.PlayerItem;
 import com.welbera.dataprovider.models.SeriesResult;
 import com.welbera.dataprovider.models.Server;
-import com.welbera.dataprovider.models.SortOrder2;
+import com.welbera.dataprovider.models.SortOrder;
 import com.welbera.dataprovider.models.User;
 import com.phtvqd.qd.R;
 
@@ -291,16 +291,16 @@ public abstract class BaseDetailsFragment extends Fragment {
                         BaseDetailsFragment.this.getMediaViewModel().removeFavourite(movie.getId(), "movie");
                         break;
                     case 9:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.DEFAULT);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder.DEFAULT);
                         break;
                     case 10:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.A_TO_Z);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder.A_TO_Z);
                         break;
                     case 11:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.Z_TO_A);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder.Z_TO_A);
                         break;
                     case 12:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.DATE_ADDED);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder.DATE_ADDED);
                         break;
                     case 13: {
                         FragmentManager fragmentManager = BaseDetailsFragment.this.getChildFragmentManager();
@@ -414,16 +414,16 @@ public abstract class BaseDetailsFragment extends Fragment {
                         BaseDetailsFragment.this.getMediaViewModel().removeFavourite(series.getSeriesId(), "series");
                         break;
                     case 9:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.DEFAULT);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder.DEFAULT);
                         break;
                     case 10:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.A_TO_Z);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder.A_TO_Z);
                         break;
                     case 11:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.Z_TO_A);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder.Z_TO_A);
                         break;
                     case 12:
-                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder2.DATE_ADDED);
+                        BaseDetailsFragment.this.getMediaViewModel().sortOrder.setValue(SortOrder.DATE_ADDED);
                         break;
                     case 13: {
                         FragmentManager fragmentManager = BaseDetailsFragment.this.getChildFragmentManager();

@@ -8,7 +8,7 @@ import app.storage.AppSettings
 import com.welbera.dataprovider.local.DPDatabase
 import com.welbera.dataprovider.models.Favorite
 import com.welbera.dataprovider.models.History
-import com.welbera.dataprovider.models.SortOrder2
+import com.welbera.dataprovider.models.SortOrder
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ abstract class MediaViewModel(
     abstract val content: LiveData<*>
 
     @JvmField
-    val sortOrder = MutableLiveData(SortOrder2.DEFAULT)
+    val sortOrder = MutableLiveData(SortOrder.DEFAULT)
 
     /** Loads the content again: a favourite or a watch position changed. */
     open fun reload() = Unit

@@ -1,7 +1,7 @@
 package com.welbera.androidiptv.app
 
 import androidx.room.Room
-import app.bridge.A
+import app.bridge.Bootstrapper
 import app.common.NotificationService
 import app.logging.AppLogger
 import app.main.MainViewModel
@@ -175,7 +175,7 @@ class AppComponent(private val application: IPTVApplication) {
 
     fun inject(activity: MainActivity) {
         activity.settings = settings
-        activity.bootstrapper = A()
+        activity.bootstrapper = Bootstrapper()
         activity.viewModelFactory = viewModelFactory
         activity.pushNotificationService = notificationService
     }

@@ -176,7 +176,7 @@ data class Catchup(
     }
 }
 
-enum class SortOrder2 { DEFAULT, A_TO_Z, Z_TO_A, DATE_ADDED }
+enum class SortOrder { DEFAULT, A_TO_Z, Z_TO_A, DATE_ADDED }
 
 /** An entry of a menu: the panel's menus and the action sheets' entries. */
 open class Menu(val id: Int, val title: String)

@@ -1,6 +1,6 @@
 package com.welbera.androidiptv.app.main
 
-import app.bridge.A
+import app.bridge.Bootstrapper
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -26,7 +26,7 @@ class MainActivity : BaseActivity() {
         ActivityMainBinding.inflate(getLayoutInflater())
     }
 
-    lateinit var bootstrapper: A
+    lateinit var bootstrapper: Bootstrapper
     lateinit var viewModelFactory: ViewModelFactoryProvider
 
     private val viewModel: MainViewModel by viewModels { viewModelFactory }
@@ -51,7 +51,7 @@ class MainActivity : BaseActivity() {
         // The same listener is subscribed under the fixed id and under the running package name.
         pushNotificationService.subscribe("com.qdeluxe.app", notificationListener)
         pushNotificationService.subscribe(packageName, notificationListener)
-        bootstrapper.a()
+        bootstrapper.bootstrap()
         setContentView(binding.root)
 
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app, matched on the
