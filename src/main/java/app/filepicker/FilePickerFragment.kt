@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import app.providers.DataProviderFactory
 import app.settings.SettingsFragment
 import app.storage.StoragePaths
@@ -43,7 +42,7 @@ class FilePickerFragment(factory: DataProviderFactory, private val adapter: File
             refreshList()
         }
 
-        (binding.list as RecyclerView).apply {
+        binding.list.apply {
             adapter = this@FilePickerFragment.adapter
             layoutManager = LinearLayoutManager(requireContext())
         }

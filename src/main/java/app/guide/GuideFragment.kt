@@ -33,7 +33,6 @@ import kotlinx.coroutines.withContext
 import app.main.ChannelChange
 import app.main.MainFragmentDirections
 import app.main.MainViewModel
-import app.main.PlayingMedia
 import app.main.ScreenMode
 import menus.MenuOption as MenuItem
 import utils.collectOnLifecycle
@@ -313,10 +312,10 @@ class GuideFragment(
                         guideViewModel.removeChannel(channel)
                     }
 
-                    // The guide selects the playing channel's position only when the playback
-                    // state is PlayingMedia, then switches to fullscreen.
+                    // The guide selects the playing channel's position only while something plays,
+                    // then switches to fullscreen.
                     8 -> {
-                        (playerViewModel.playbackState.value as PlayingMedia?)?.let {
+                        playerViewModel.playbackState.value?.let {
                             this@GuideFragment.binding.programGuide.selectChannel(it.position)
                             playerViewModel.setScreenMode(ScreenMode.FULLSCREEN)
                         }

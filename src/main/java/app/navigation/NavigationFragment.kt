@@ -51,7 +51,7 @@ abstract class NavigationFragment constructor(
             // The position is read when the debounce fires, not when the event was sent, so the
             // row focused last wins. A view destroyed meanwhile opens nothing.
             if (view == null) return@collect
-            val position = (binding.content as VerticalRecyclerView).selectedPosition
+            val position = binding.content.selectedPosition
             onMenuItemSelected(position)
         }
     }
@@ -163,7 +163,7 @@ abstract class NavigationFragment constructor(
              adapter.submitList(it) {
                  val position = getState().position
                  if (position != RecyclerView.NO_POSITION) {
-                     (binding.content as RecyclerView).scrollToPosition(position)
+                     binding.content.scrollToPosition(position)
                  }
              }
          })

@@ -12,7 +12,6 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
-import androidx.recyclerview.widget.RecyclerView
 import app.actionsheet.ActionItem
 import app.data.PlayerDefaults.DEFAULT_PLAYER as defaultPlayer
 import app.storage.isTv
@@ -167,7 +166,7 @@ class RecordingsFragment(
         }
 
 
-        (binding.rvRecordings as RecyclerView).adapter = adapter
+        binding.rvRecordings.adapter = adapter
         viewModel.recordings.observe(viewLifecycleOwner){
             adapter.submitList(it)
             // On an empty list the observer returns early, so the previous selection stays;
@@ -182,11 +181,11 @@ class RecordingsFragment(
     private fun playRecording(recording: Recording){
         // An empty package name means the built-in local player; when no player is stored, the
         // default player's package is used.
-        val vlc = ((epgViewModel.settings.preferences.get("recording_player")
-            .get(PlayerItem::class) as PlayerItem?) ?: defaultPlayer).packageName
+        val playerPackage = (epgViewModel.settings.preferences.get("recording_player")
+            .get(PlayerItem::class) ?: defaultPlayer).packageName
         val path = recording.path
         // No external player configured: use the built-in local player
-        if(vlc == ""){
+        if(playerPackage == ""){
             when {
                 // TV and mobile use different host destinations, so each needs its own navigation
                 // action to the local player.
@@ -225,8 +224,8 @@ class RecordingsFragment(
                         )
                         // Open with the configured recording player
                         setPackage(
-                            ((epgViewModel.settings.preferences.get("recording_player")
-                                .get(PlayerItem::class) as PlayerItem?) ?: defaultPlayer).packageName
+                            (epgViewModel.settings.preferences.get("recording_player")
+                                .get(PlayerItem::class) ?: defaultPlayer).packageName
                         )
                     }.let { startActivity(it) }
                 }
