@@ -142,7 +142,7 @@ public abstract class BaseDetailsFragment extends Fragment {
         // the launch fails afterwards. A null name or icon is stored as an empty string.
         History history = new History(movie.getId(), System.currentTimeMillis(), "movie", movie.getName() == null ? "" : movie.getName(), movie.getIcon() == null ? "" : movie.getIcon());
         mediaViewModel.saveHistory(history);
-        PlayerItem savedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+        PlayerItem savedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
         // The built-in player is used when no external player is stored and the chosen item is the built-in one
         if (StringsKt.isBlank((savedPlayer == null ? PlayerDefaults.DEFAULT_PLAYER : savedPlayer).getPackageName()) && playerItem.getId() == 1) {
             // The built-in player has separate routes from the TV and mobile main screens; both
@@ -174,20 +174,19 @@ public abstract class BaseDetailsFragment extends Fragment {
             // when none is stored.
             if (Intrinsics.areEqual(playerItem, defaultPlayer)) {
                 ActivityResultLauncher<Intent> launcher = this.playerLauncher;
-                PlayerItem moviePlayer = (PlayerItem) getMainViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+                PlayerItem moviePlayer = (PlayerItem) getMainViewModel().settings.preferences.get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
                 String packageName = (moviePlayer == null ? defaultPlayer : moviePlayer).getPackageName();
-                PlayerItem storedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("movie_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+                PlayerItem storedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
                 String activityName = (storedPlayer != null ? storedPlayer : defaultPlayer).getActivityName();
                 if (activityName == null) {
                     activityName = "";
                 }
-                String activity = activityName;
                 Long watchedTime = movie.getWatchedTime();
                 // A movie with no watched time starts at 0.
                 long longValue = watchedTime != null ? watchedTime.longValue() : 0L;
                 String name = movie.getName();
                 // showDialog is passed inverted as the last argument.
-                AppUtils.launchExternalPlayer(requireContext(), launcher, url, packageName, activity, longValue, name == null ? "" : name, !showDialog);
+                AppUtils.launchExternalPlayer(requireContext(), launcher, url, packageName, activityName, longValue, name == null ? "" : name, !showDialog);
             } else {
                 ActivityResultLauncher<Intent> launcher = this.playerLauncher;
                 String packageName = playerItem.getPackageName();
@@ -212,7 +211,7 @@ public abstract class BaseDetailsFragment extends Fragment {
         }
         History history = new History(seriesId, System.currentTimeMillis(), "series", title, image);
         mediaViewModel.saveHistory(history);
-        PlayerItem savedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+        PlayerItem savedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
         // Here only an exactly empty stored package selects the built-in player, and only when the
         // chosen item is the default one. Any other chosen item falls through to an external
         // launch.
@@ -253,9 +252,9 @@ public abstract class BaseDetailsFragment extends Fragment {
         // activity.
         if (Intrinsics.areEqual(playerItem, defaultPlayer)) {
             ActivityResultLauncher<Intent> launcher = this.playerLauncher;
-            PlayerItem seriesPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+            PlayerItem seriesPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
             String packageName = (seriesPlayer == null ? defaultPlayer : seriesPlayer).getPackageName();
-            PlayerItem storedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("series_player").decode(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+            PlayerItem storedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
             String activityName = (storedPlayer != null ? storedPlayer : defaultPlayer).getActivityName();
             AppUtils.launchExternalPlayer(requireContext(), launcher, url, packageName, activityName == null ? "" : activityName, episodes.get(index).getWatchedTime(), episodes.get(index).getTitle(), !showDialog);
             return;
@@ -371,7 +370,6 @@ public abstract class BaseDetailsFragment extends Fragment {
             playerMenus.add(new MenuOption(playerItem.getId() + 100, playerItem.getName(), null, null, 12));
             position = nextPosition;
         }
-        Unit unit = Unit.INSTANCE;
         // Building seals the ListBuilder, so nothing can be added to playerMenus after this point.
         CollectionsKt.build(playerMenus);
         menus.add(new MenuOption(5, "Open With", playerMenus, null, 8));
@@ -438,9 +436,8 @@ public abstract class BaseDetailsFragment extends Fragment {
                         // A series without a trailer gets no dialog, and the preview keeps its sound.
                         String trailer = series.getTrailer();
                         if (trailer != null) {
-                            BaseDetailsFragment baseDetailsFragment = BaseDetailsFragment.this;
-                            BaseDialog trailerDialog = new TrailerDialog(trailer, new TrailerDismissListener(baseDetailsFragment));
-                            FragmentManager fragmentManager = baseDetailsFragment.getChildFragmentManager();
+                            BaseDialog trailerDialog = new TrailerDialog(trailer, new TrailerDismissListener(BaseDetailsFragment.this));
+                            FragmentManager fragmentManager = BaseDetailsFragment.this.getChildFragmentManager();
                             trailerDialog.show(fragmentManager, null);
                             BaseDetailsFragment.this.getMainViewModel().getVolume().setValue(Float.valueOf(0.0f));
                         }

@@ -45,7 +45,6 @@ public final class EpisodeAdapter extends ListAdapter<Episode, EpisodeAdapter.Ep
     public Function1<? super Episode, Unit> onItemLongClick;
 
     public static final class EpisodeViewHolder extends SelectorViewHolder {
-        public static final int DEFAULT_STATE = 0;
         @NotNull
         public final EpisodeItemBinding binding;
 
@@ -61,11 +60,9 @@ public final class EpisodeAdapter extends ListAdapter<Episode, EpisodeAdapter.Ep
 
     @Override
     public final void onBindViewHolder(EpisodeViewHolder holder, int position) {
-        EpisodeViewHolder episodeViewHolder = holder;
         Episode episode = getItem(position);
         Intrinsics.checkNotNullExpressionValue(episode, "getItem(position)");
-        EpisodeItemBinding binding = episodeViewHolder.binding;
-        EpisodeAdapter episodeAdapter = this;
+        EpisodeItemBinding binding = holder.binding;
         ImageView imageView = binding.imgPoster;
         Intrinsics.checkNotNullExpressionValue(imageView, "imgPoster");
         Episode.Info info = episode.getInfo();
@@ -85,9 +82,8 @@ public final class EpisodeAdapter extends ListAdapter<Episode, EpisodeAdapter.Ep
         imageLoader.enqueue(request.build());
         View view = binding.imgStatus;
         Intrinsics.checkNotNullExpressionValue(view, "imgStatus");
-        // 0 is View.VISIBLE and 8 is View.GONE. The badge shows only for the exact status
-        // "watched"; any other status hides it.
-        view.setVisibility(Intrinsics.areEqual(episode.getWatchStatus(), "watched") ? 0 : 8);
+        // The badge shows only for the exact status "watched"; any other status hides it.
+        view.setVisibility(Intrinsics.areEqual(episode.getWatchStatus(), "watched") ? View.VISIBLE : View.GONE);
         // Only "watching" rows show position, divider and duration. Every other status shows the
         // duration alone.
         String line3 = Intrinsics.areEqual(episode.getWatchStatus(), "watching")
@@ -99,19 +95,17 @@ public final class EpisodeAdapter extends ListAdapter<Episode, EpisodeAdapter.Ep
         TextView textView = binding.txtLine3;
         Intrinsics.checkNotNullExpressionValue(textView, "txtLine3");
         AppUtils.setText(textView, line3);
-        TextView textView2 = binding.txtLine3;
-        Intrinsics.checkNotNullExpressionValue(textView2, "txtLine3");
-        AppUtils.styleText(textView2);
+        AppUtils.styleText(textView);
         // Listeners are replaced on every bind, so a recycled holder never reports the episode it
         // showed before.
         binding.getRoot().setOnFocusChangeListener((v, hasFocus) -> {
-            if (hasFocus && episodeAdapter.onFocusChanged != null) episodeAdapter.onFocusChanged.invoke(episode);
+            if (hasFocus && onFocusChanged != null) onFocusChanged.invoke(episode);
         });
         binding.getRoot().setOnClickListener(v -> {
-            if (episodeAdapter.onItemClick != null) episodeAdapter.onItemClick.invoke(episode);
+            if (onItemClick != null) onItemClick.invoke(episode);
         });
         binding.getRoot().setOnLongClickListener(v -> {
-            if (episodeAdapter.onItemLongClick != null) episodeAdapter.onItemLongClick.invoke(episode);
+            if (onItemLongClick != null) onItemLongClick.invoke(episode);
             return true;
         });
     }

@@ -382,71 +382,64 @@ public final class SettingsFragment extends BaseFragment {
                 com.phtvqd.qd.R.string.app_info_description, com.phtvqd.qd.R.drawable.ic_info);
         // Replaces section 1 wholesale on every load.
         adapter.setSection(1, CollectionsKt.arrayListOf(settingsItems));
-        SettingsAdapter adapter2 = this.adapter;
-        adapter2.setSection(2, CollectionsKt.arrayListOf(new SettingsItem("Account Info", 4,
+        adapter.setSection(2, CollectionsKt.arrayListOf(new SettingsItem("Account Info", 4,
                 "", com.phtvqd.qd.R.string.account_info_description, com.phtvqd.qd.R.drawable.ic_account)));
-        SettingsAdapter adapter3 = this.adapter;
-        SettingsViewModel viewModel3 = getViewModel();
 
 
         //Default Player Categories
-        SettingsItem[] settingsItems3 = new SettingsItem[6];
-        settingsItems3[0] = new SettingsItem("Live TV", 1, viewModel3.settingsRepository.getLivePlayer().getName(),
+        SettingsItem[] playerItems = new SettingsItem[6];
+        playerItems[0] = new SettingsItem("Live TV", 1, viewModel.settingsRepository.getLivePlayer().getName(),
                 com.phtvqd.qd.R.string.live_player_settings_description, com.phtvqd.qd.R.drawable.ic_live_player);
         // Unset players fall back to PlayerDefaults.DEFAULT_PLAYER. The live player comes from
         // getLivePlayer instead.
-        PlayerItem moviePlayer = (PlayerItem) viewModel3.settingsRepository.preferences.get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
-        settingsItems3[1] = new SettingsItem("Movies", 14,
+        PlayerItem moviePlayer = (PlayerItem) viewModel.settingsRepository.preferences.get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+        playerItems[1] = new SettingsItem("Movies", 14,
                 (moviePlayer == null ? PlayerDefaults.DEFAULT_PLAYER : moviePlayer).getName(),
                 com.phtvqd.qd.R.string.movie_player_settings_description, com.phtvqd.qd.R.drawable.ic_movie_player);
-        PlayerItem seriesPlayer = (PlayerItem) viewModel3.settingsRepository.preferences.get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
-        settingsItems3[2] = new SettingsItem(
+        PlayerItem seriesPlayer = (PlayerItem) viewModel.settingsRepository.preferences.get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+        playerItems[2] = new SettingsItem(
                 "TV Shows", 15,
                 (seriesPlayer == null ? PlayerDefaults.DEFAULT_PLAYER : seriesPlayer).getName(),
                 com.phtvqd.qd.R.string.series_player_settings_description, com.phtvqd.qd.R.drawable.ic_series_player);
-        PlayerItem catchupPlayer = (PlayerItem) viewModel3.settingsRepository.preferences.get("catchup_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
-        settingsItems3[3] = new SettingsItem(
+        PlayerItem catchupPlayer = (PlayerItem) viewModel.settingsRepository.preferences.get("catchup_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+        playerItems[3] = new SettingsItem(
                 "Catchup", 16,
                 (catchupPlayer == null ? PlayerDefaults.DEFAULT_PLAYER : catchupPlayer).getName(),
                 com.phtvqd.qd.R.string.catchup_player_settings_description, com.phtvqd.qd.R.drawable.ic_catchup_player);
-        PlayerItem recordingPlayer = (PlayerItem) viewModel3.settingsRepository.preferences.get("recording_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
-        settingsItems3[4] = new SettingsItem(
+        PlayerItem recordingPlayer = (PlayerItem) viewModel.settingsRepository.preferences.get("recording_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
+        playerItems[4] = new SettingsItem(
                 "Recordings", 17,
                 (recordingPlayer == null ? PlayerDefaults.DEFAULT_PLAYER : recordingPlayer).getName(),
                 com.phtvqd.qd.R.string.recording_player_settings_description, com.phtvqd.qd.R.drawable.ic_recording_player);
-        String str = (String) viewModel3.settingsRepository.preferences.get("default_decoder").get(Reflection.getOrCreateKotlinClass(String.class));
+        String storedDecoder = (String) viewModel.settingsRepository.preferences.get("default_decoder").get(Reflection.getOrCreateKotlinClass(String.class));
         // With no stored decoder, the label is built as if "HARDWARE" were stored.
-        String str2 = DecoderNames.label(DecoderNames.fromName(str == null ? "HARDWARE" : str));
-        settingsItems3[5] = new SettingsItem(
-                "Default Decoder", 2, str2,
+        String decoderLabel = DecoderNames.label(DecoderNames.fromName(storedDecoder == null ? "HARDWARE" : storedDecoder));
+        playerItems[5] = new SettingsItem(
+                "Default Decoder", 2, decoderLabel,
                 com.phtvqd.qd.R.string.decoder_settings_description, com.phtvqd.qd.R.drawable.ic_decoder);
-        adapter3.setSection(3, CollectionsKt.arrayListOf(settingsItems3));
+        adapter.setSection(3, CollectionsKt.arrayListOf(playerItems));
 
 
         //Parental Controls
-        SettingsAdapter adapter4 = this.adapter;
-        SettingsViewModel viewModel4 = getViewModel();
         // A blank PIN shows "Deactivated" and leaves only this toggle row. A non-blank PIN also
         // adds the Change PIN and category rows, so the section changes size between loads.
         SettingsItem pinItem = new SettingsItem("Turn On/Off", 6,
-                !StringsKt.isBlank(viewModel4.settingsRepository.getPin()) ? "Activated" : "Deactivated",
+                !StringsKt.isBlank(viewModel.settingsRepository.getPin()) ? "Activated" : "Deactivated",
                 com.phtvqd.qd.R.string.parental_pin, com.phtvqd.qd.R.drawable.ic_toggle);
-        ArrayList<SettingsItem> settingsItems4 = CollectionsKt.arrayListOf(pinItem);
-        if (!StringsKt.isBlank(viewModel4.settingsRepository.getPin())) {
-            settingsItems4.add(new SettingsItem("Change PIN", 7, "", com.phtvqd.qd.R.string.parental_change, com.phtvqd.qd.R.drawable.ic_change));
-            settingsItems4.add(new SettingsItem("Live Categories", 8, "", com.phtvqd.qd.R.string.parental_categories, com.phtvqd.qd.R.drawable.ic_category));
-            settingsItems4.add(new SettingsItem("Movie Categories", 9, "", com.phtvqd.qd.R.string.parental_categories, com.phtvqd.qd.R.drawable.ic_category));
+        ArrayList<SettingsItem> parentalItems = CollectionsKt.arrayListOf(pinItem);
+        if (!StringsKt.isBlank(viewModel.settingsRepository.getPin())) {
+            parentalItems.add(new SettingsItem("Change PIN", 7, "", com.phtvqd.qd.R.string.parental_change, com.phtvqd.qd.R.drawable.ic_change));
+            parentalItems.add(new SettingsItem("Live Categories", 8, "", com.phtvqd.qd.R.string.parental_categories, com.phtvqd.qd.R.drawable.ic_category));
+            parentalItems.add(new SettingsItem("Movie Categories", 9, "", com.phtvqd.qd.R.string.parental_categories, com.phtvqd.qd.R.drawable.ic_category));
         }
-        adapter4.setSection(4, settingsItems4);
+        adapter.setSection(4, parentalItems);
         //Recording Section
-        SettingsAdapter adapter5 = this.adapter;
-        SettingsViewModel viewModel5 = getViewModel();
 
         // The row shows the current recording path as its value. Clicking it first asks for
         // storage permission.
-        SettingsItem recordItem = new SettingsItem("Recording Directory", 10, viewModel5.settingsRepository.getRecordingPath(), com.phtvqd.qd.R.string.recording_path, com.phtvqd.qd.R.drawable.ic_recording);
+        SettingsItem recordItem = new SettingsItem("Recording Directory", 10, viewModel.settingsRepository.getRecordingPath(), com.phtvqd.qd.R.string.recording_path, com.phtvqd.qd.R.drawable.ic_recording);
 
-        adapter5.setSection(5, CollectionsKt.arrayListOf(recordItem));
+        adapter.setSection(5, CollectionsKt.arrayListOf(recordItem));
 
     }
 

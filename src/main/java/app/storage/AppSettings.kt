@@ -116,9 +116,6 @@ class Preference(private val prefs: SharedPreferences, private val key: String) 
         else -> gson.fromJson(prefs.getString(key, null), type.java)
     } as T?
 
-    /** The same as [get]. */
-    fun <T : Any> decode(type: KClass<T>): T? = get(type)
-
     fun set(value: Any?) = prefs.edit().apply {
         when (value) {
             null -> remove(key)

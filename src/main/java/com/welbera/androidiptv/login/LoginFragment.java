@@ -59,7 +59,7 @@ public final class LoginFragment extends BaseFragment {
     public final Lazy<LoginViewModel> viewModel;
 
     public LoginFragment() {
-        final class FactoryProducer extends Lambda<Object> implements Function0<Object> {
+        final class FactoryProducer extends Lambda implements Function0 {
             public FactoryProducer() {
                 super(0);
             }
@@ -76,7 +76,7 @@ public final class LoginFragment extends BaseFragment {
                 () -> ownerLazy.getValue() instanceof HasDefaultViewModelProviderFactory
                         ? ((HasDefaultViewModelProviderFactory) ownerLazy.getValue()).getDefaultViewModelCreationExtras()
                         : CreationExtras.Empty.INSTANCE,
-                () -> getViewModelFactory());
+                factoryProducer);
     }
 
     public final FragmentLoginBinding getBinding() {

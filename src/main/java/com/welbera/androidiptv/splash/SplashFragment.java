@@ -56,7 +56,7 @@ public final class SplashFragment extends BaseFragment {
     public final Lazy<SplashViewModel> viewModel;
 
     @NotNull
-    public final FragmentViewBindingDelegate binding;
+    public final FragmentViewBindingDelegate<FragmentSplashBinding> binding;
 
     public SplashFragment() {
         FactoryProducer factoryProducer = new FactoryProducer();
@@ -101,7 +101,7 @@ public final class SplashFragment extends BaseFragment {
             return;
         }
 
-        VideoView videoView = ((FragmentSplashBinding) binding.getValue(this, delegatedProperties[0])).videoView;
+        VideoView videoView = binding.getValue(this, delegatedProperties[0]).videoView;
         videoView.setVideoURI(Uri.parse(userConfig.getIntroVideoUrl()));
         videoView.start();
 

@@ -77,13 +77,11 @@ public final class DetailsView extends FrameLayout {
      */
     public final void setLogo(@Nullable String logoUrl) {
         if (logoUrl != null) {
-            ItemDetailsBinding binding1 = this.binding;
-            binding1.imgItemLogo.setVisibility(View.VISIBLE);
-            ImageView logoImg = binding1.imgItemLogo;
+            this.binding.imgItemLogo.setVisibility(View.VISIBLE);
+            ImageView logoImg = this.binding.imgItemLogo;
             Context context = logoImg.getContext();
             ImageLoader imageLoader = Coil.imageLoader(context);
-            Context context1 = logoImg.getContext();
-            ImageRequest.Builder requestBuilder = new ImageRequest.Builder(context1);
+            ImageRequest.Builder requestBuilder = new ImageRequest.Builder(context);
             requestBuilder.data(logoUrl);
             requestBuilder.target(logoImg);
             requestBuilder.size(150, 100);
@@ -100,8 +98,7 @@ public final class DetailsView extends FrameLayout {
         if (line1 != null) {
             TextView textView = this.binding.txtLine1;
             Extensions.applyText(textView, line1);
-            TextView textView1 = this.binding.txtLine1;
-            textView1.setVisibility(View.VISIBLE);
+            textView.setVisibility(View.VISIBLE);
         } else {
             TextView textView = this.binding.txtLine1;
             textView.setVisibility(View.INVISIBLE);
@@ -114,12 +111,8 @@ public final class DetailsView extends FrameLayout {
 
             TextView textView = this.binding.txtLine2;
             Extensions.applyText(textView, line2);
-
-            TextView textView1 = this.binding.txtLine2;
-            Extensions.startMarquee(textView1);
-
-            TextView textView2 = this.binding.txtLine2;
-            textView2.setVisibility(View.VISIBLE);
+            Extensions.startMarquee(textView);
+            textView.setVisibility(View.VISIBLE);
         } else {
             TextView textView = this.binding.txtLine2;
             textView.setVisibility(View.GONE);
@@ -131,8 +124,7 @@ public final class DetailsView extends FrameLayout {
         if (line3 != null) {
             TextView textView = this.binding.txtLine3;
             Extensions.applyText(textView, line3);
-            TextView textView1 = this.binding.txtLine3;
-            textView1.setVisibility(View.VISIBLE);
+            textView.setVisibility(View.VISIBLE);
         } else {
             TextView textView = this.binding.txtLine3;
             textView.setVisibility(View.INVISIBLE);
@@ -144,8 +136,7 @@ public final class DetailsView extends FrameLayout {
         if (line4 != null) {
             TextView textView = this.binding.txtLine4;
             Extensions.applyText(textView, line4);
-            TextView textView1 = this.binding.txtLine4;
-            textView1.setVisibility(View.VISIBLE);
+            textView.setVisibility(View.VISIBLE);
         } else {
             TextView textView = this.binding.txtLine4;
             textView.setVisibility(View.INVISIBLE);
@@ -156,12 +147,11 @@ public final class DetailsView extends FrameLayout {
      * Empties all text but does not change line visibility, so lines hidden by a null stay hidden.
      */
     public final void clear() {
-        ItemDetailsBinding binding1 = this.binding;
-        binding1.imgItemLogo.setVisibility(View.GONE);
-        binding1.txtLine1.setText("");
-        binding1.txtLine2.setText("");
-        binding1.txtLine3.setText("");
-        binding1.txtLine4.setText("");
+        this.binding.imgItemLogo.setVisibility(View.GONE);
+        this.binding.txtLine1.setText("");
+        this.binding.txtLine2.setText("");
+        this.binding.txtLine3.setText("");
+        this.binding.txtLine4.setText("");
 
     }
 }

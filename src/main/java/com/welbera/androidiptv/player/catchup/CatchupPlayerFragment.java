@@ -47,7 +47,6 @@ import widget.PlayerToolbar;
  * model.
  */
 public final class CatchupPlayerFragment extends BasePlayerFragment {
-    public static final int STABLE = 0;
 
     @NotNull
     public final NavArgsLazy<CatchupPlayerArgs> args;

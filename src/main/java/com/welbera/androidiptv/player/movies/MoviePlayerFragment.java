@@ -66,7 +66,6 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
      */
     @Nullable
     public Timer progressTimer = null;
-    public static final int STABLE = 0;
 
     public MoviePlayerFragment() {
         final class FactoryProducer extends Lambda implements Function0 {
@@ -117,10 +116,7 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
         // Plays the loaded result here only while canPlay has no value yet. Once canPlay is set,
         // the canPlay observer decides whether to play.
         super.onResume();
-        boolean canPlayKnown = false;
-        if (getViewModel().canPlay.getValue() != null) {
-            canPlayKnown = true;
-        }
+        boolean canPlayKnown = getViewModel().canPlay.getValue() != null;
         if (canPlayKnown || (result = getViewModel().movieResult.getValue()) == null) {
             return;
         }
@@ -153,17 +149,15 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
                 Boolean canPlay = MoviePlayerFragment.this.getViewModel().canPlay.getValue();
                 // A null canPlay counts as false, so this plays only when canPlay is TRUE and the
                 // result is non-null.
-                if (((canPlay == null ? false : canPlay.booleanValue()) && result != null ? 1 : 0) != 0) {
+                if (Boolean.TRUE.equals(canPlay) && result != null) {
                     // With resume set, the result's saved position is used and a missing one means
                     // 0. Without resume, the view model's current position is kept.
-                    if (((MoviePlayerArgs) MoviePlayerFragment.this.args.getValue()).resume) {
+                    if (MoviePlayerFragment.this.args.getValue().resume) {
                         BasePlayerViewModel playerViewModel = MoviePlayerFragment.this.getViewModel();
                         Long position = result.getPosition();
                         playerViewModel.position = position != null ? position.longValue() : 0L;
                     }
-                    MoviePlayerFragment fragment = MoviePlayerFragment.this;
-                    Intrinsics.checkNotNullExpressionValue(result, "it");
-                    fragment.playMovie(result);
+                    MoviePlayerFragment.this.playMovie(result);
                 }
                 return Unit.INSTANCE;
             }
@@ -188,7 +182,7 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
                     MovieResult result = MoviePlayerFragment.this.getViewModel().movieResult.getValue();
                     if (result != null) {
                         MoviePlayerFragment fragment = MoviePlayerFragment.this;
-                        if (((MoviePlayerArgs) fragment.args.getValue()).resume) {
+                        if (fragment.args.getValue().resume) {
                             BasePlayerViewModel playerViewModel = fragment.getViewModel();
                             Long position = result.getPosition();
                             playerViewModel.position = position != null ? position.longValue() : 0L;
@@ -211,8 +205,7 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
             @Override
             public final Object invoke(Object o) {
                 MovieInfo info = (MovieInfo) o;
-                BasePlayerFragment fragment = MoviePlayerFragment.this;
-                fragment.getToolbar().setTitle(info.getName());
+                MoviePlayerFragment.this.getToolbar().setTitle(info.getName());
                 return Unit.INSTANCE;
             }
 
@@ -223,7 +216,7 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
         MovieInfoCallback infoCallback = new MovieInfoCallback();
         infoData.observe(infoOwner, infoCallback::invoke);
         MoviePlayerViewModel movieViewModel = getViewModel();
-        int movieId = ((MoviePlayerArgs) this.args.getValue()).movieId;
+        int movieId = this.args.getValue().movieId;
         // The load starts only after all three observers are registered, so its results reach
         // them. The movie id comes from the args.
         movieViewModel.loadMovie(movieId);
@@ -269,11 +262,9 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
         // Seeking after play applies the position set by the resume logic; 0 starts from the
         // beginning.
         getPlayer().seekTo(getViewModel().position);
-        MoviePlayerViewModel updateViewModel = getViewModel();
-        int updateStreamId = movie.getStreamId();
         // The update runs after playback is requested and uses the same stream id as the history
         // entry.
-        updateViewModel.updateMovie(updateStreamId);
+        getViewModel().updateMovie(movie.getStreamId());
     }
 
     @Override
