@@ -30,7 +30,7 @@ class ChatFragment(
     /**
      * Scoped to the activity, so its refresh signal is shared with other fragments.
      */
-    private val readStatusViewModel by viewModels<MainViewModel>({ requireActivity() }) { factory }
+    private val mainViewModel by viewModels<MainViewModel>({ requireActivity() }) { factory }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -71,7 +71,7 @@ class ChatFragment(
                 }
             }
 
-            readStatusViewModel.reloadEvent.observe(viewLifecycleOwner) {
+            mainViewModel.reloadEvent.observe(viewLifecycleOwner) {
                 getChatViewModel().loadMessages()
             }
 

@@ -62,7 +62,7 @@ class GuideFragment(
      * This view model is scoped to the activity so it is the one the main screen and the player
      * share.
      */
-    private val playerViewModel: MainViewModel by viewModels(
+    private val mainViewModel: MainViewModel by viewModels(
         ownerProducer = { requireActivity() }, factoryProducer = { factory }
     )
 
@@ -81,13 +81,13 @@ class GuideFragment(
 
         // Only Int signals reload the guide at that position. Signals of any other type are
         // ignored.
-        playerViewModel.signal.observe(viewLifecycleOwner) {
+        mainViewModel.signal.observe(viewLifecycleOwner) {
             (it as? Int)?.let { mPosition ->
                 loadEpg(mPosition)
             }
         }
 
-        playerViewModel.channelChange.observe(viewLifecycleOwner) { channelDir ->
+        mainViewModel.channelChange.observe(viewLifecycleOwner) { channelDir ->
             when (channelDir) {
                 ChannelChange.NEXT -> binding.programGuide.selectNextChannel(true)
                 ChannelChange.PREVIOUS -> binding.programGuide.selectPreviousChannel(true)
@@ -185,7 +185,7 @@ class GuideFragment(
                 binding.txtStartTime.text =
                     "Starts at : ${
                         selectedProgram?.let {
-                            (it.start.formatTime(playerViewModel.timeFormat))
+                            (it.start.formatTime(mainViewModel.timeFormat))
                         }.orEmpty()
                     }"
                 binding.txtProgramTime.text =
@@ -217,7 +217,7 @@ class GuideFragment(
 
     private fun play(channel: Channel, item: PlayerItem = PlayerDefaults.DEFAULT_PLAYER) {
         lifecycleScope.launch {
-            val current = playerViewModel.getCurrentChannel()
+            val current = mainViewModel.getCurrentChannel()
             withContext(Dispatchers.Main) {
                 // A systemDefault item means the normal play action. Any other item sends the
                 // stream URL to that player's package.
@@ -227,21 +227,21 @@ class GuideFragment(
                         // stream is picked. Picking the channel that is already playing never
                         // restarts it.
                         if (current == null || current.streamId != channel.streamId) {
-                            playerViewModel.switchPlaylist(
+                            mainViewModel.switchPlaylist(
                                 channel.streamId, guideViewModel.playlist
                             )
                         } else {
                             // For the current channel, an empty tv player item goes fullscreen in
                             // the app. Any other value is passed to openWithPlayer as the player
                             // to use.
-                            if (playerViewModel.tvPlayerItem.packageName == "") playerViewModel.setScreenMode(
+                            if (mainViewModel.tvPlayerItem.packageName == "") mainViewModel.setScreenMode(
                                 ScreenMode.FULLSCREEN
                             )
                             else requireActivity().openWithPlayer(
                                 current.getStreamUrl(
-                                    playerViewModel.user!!,
-                                    playerViewModel.server!!, "ts"
-                                ), playerViewModel.tvPlayerItem.packageName
+                                    mainViewModel.user!!,
+                                    mainViewModel.server!!, "ts"
+                                ), mainViewModel.tvPlayerItem.packageName
                             )
                         }
                     }
@@ -249,8 +249,8 @@ class GuideFragment(
                     else -> {
                         requireActivity().openWithPlayer(
                             channel.getStreamUrl(
-                                playerViewModel.user!!,
-                                playerViewModel.server!!, "ts"
+                                mainViewModel.user!!,
+                                mainViewModel.server!!, "ts"
                             ),
                             item.packageName
                         )
@@ -299,11 +299,11 @@ class GuideFragment(
                             // The completed recording's path plays through in-app navigation when
                             // the tv player item is empty. Otherwise it goes to that external
                             // player.
-                            if (playerViewModel.tvPlayerItem.packageName == "") this@GuideFragment.findNavController().navigate(
+                            if (mainViewModel.tvPlayerItem.packageName == "") this@GuideFragment.findNavController().navigate(
                                 MainFragmentDirections.localPlayer(it)
                             )
                             else this@GuideFragment.requireActivity().openWithPlayer(
-                                it, playerViewModel.tvPlayerItem.packageName
+                                it, mainViewModel.tvPlayerItem.packageName
                             )
                         }
                     }
@@ -315,9 +315,9 @@ class GuideFragment(
                     // The guide selects the playing channel's position only while something plays,
                     // then switches to fullscreen.
                     8 -> {
-                        playerViewModel.playbackState.value?.let {
+                        mainViewModel.playbackState.value?.let {
                             this@GuideFragment.binding.programGuide.selectChannel(it.position)
-                            playerViewModel.setScreenMode(ScreenMode.FULLSCREEN)
+                            mainViewModel.setScreenMode(ScreenMode.FULLSCREEN)
                         }
                     }
 

@@ -47,7 +47,7 @@ class RecordingsFragment(
      * Scoped to the activity, so this is the same MainViewModel instance that other fragments in
      * the activity share.
      */
-    val epgViewModel: MainViewModel by viewModels(ownerProducer = { requireActivity() }) { factory }
+    val mainViewModel: MainViewModel by viewModels(ownerProducer = { requireActivity() }) { factory }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -151,7 +151,7 @@ class RecordingsFragment(
         viewModel.channelProgram.observe(viewLifecycleOwner) { (channel, program) ->
             binding.txtChannelName.text = channel?.name ?: ""
             binding.txtStartTime.text = "Starts at : " + program?.let { it.start.formatTime(
-                epgViewModel.timeFormat
+                mainViewModel.timeFormat
             ) }.orEmpty()
             binding.txtTime.text = program?.let { timeTo(it) } ?: ""
             binding.txtTitle.text = program?.title ?: ""
@@ -181,7 +181,7 @@ class RecordingsFragment(
     private fun playRecording(recording: Recording){
         // An empty package name means the built-in local player; when no player is stored, the
         // default player's package is used.
-        val playerPackage = (epgViewModel.settings.preferences.get("recording_player")
+        val playerPackage = (mainViewModel.settings.preferences.get("recording_player")
             .get(PlayerItem::class) ?: defaultPlayer).packageName
         val path = recording.path
         // No external player configured: use the built-in local player
@@ -224,7 +224,7 @@ class RecordingsFragment(
                         )
                         // Open with the configured recording player
                         setPackage(
-                            (epgViewModel.settings.preferences.get("recording_player")
+                            (mainViewModel.settings.preferences.get("recording_player")
                                 .get(PlayerItem::class) ?: defaultPlayer).packageName
                         )
                     }.let { startActivity(it) }
