@@ -90,7 +90,6 @@ abstract class NavigationFragment constructor(
             childFragmentManager.fragmentFactory =
                 (requireParentFragment() as MainFragmentMobile).fragmentFactory
         }
-        val vm = viewModel
 
         // Add items
         val items = listOf(
@@ -102,10 +101,10 @@ abstract class NavigationFragment constructor(
         )
         // These ids are matched in the click handler below; the list order is only the display
         // order.
-        vm.setOptions(items)
+        viewModel.setOptions(items)
 
         // Observe menu item clicks
-        vm.optionsEvent.observe(viewLifecycleOwner, Observer { item ->
+        viewModel.optionsEvent.observe(viewLifecycleOwner, Observer { item ->
             when (item?.id) {
                 1 -> {
                     AppLogger.log("Using Force Sync to update playlist")
@@ -171,11 +170,10 @@ abstract class NavigationFragment constructor(
         adapter.onItemFocused = { position, _ ->
             onMenuItemFocused(position)
         }
-        // Reselecting the row already stored in selectedMenuId opens nothing; the id kept there is
-        // a list position.
+        // Reselecting the row already opened opens nothing.
         adapter.onItemSelected = { position, _ ->
-            if (getState().selectedMenuId != position) {
-                getState().selectedMenuId = position
+            if (getState().openedPosition != position) {
+                getState().openedPosition = position
                 onMenuItemSelected(position)
             }
         }
@@ -184,7 +182,7 @@ abstract class NavigationFragment constructor(
         // chosen.
         viewLifecycleOwner.launch {
             withContext(Dispatchers.Main) {
-                val position = getState().selectedMenuId
+                val position = getState().openedPosition
                 if (position != RecyclerView.NO_POSITION) {
                     onMenuItemSelected(position)
                 }

@@ -21,7 +21,7 @@ typealias MenuItem = app.data.ChannelOption
 /** A menu list's state: its menus, the row to scroll back to and the row last opened. */
 class NavigationState(val menus: LiveData<List<Menu>> = MutableLiveData()) {
     var position = RecyclerView.NO_POSITION
-    var selectedMenuId = RecyclerView.NO_POSITION
+    var openedPosition = RecyclerView.NO_POSITION
 }
 
 /** A menu list's rows; focus and clicks are reported with the row's position. */
