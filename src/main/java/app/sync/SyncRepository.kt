@@ -38,9 +38,9 @@ class SyncRepository(
                 if (data != null) {
                     val ids = data.map { it.categoryId }
                     // Remove stored categories the server no longer lists, then store the fresh ones
-                    val stale = database.liveCategoryDao().getIds("live").minus(ids.toSet())
-                    database.liveCategoryDao().deleteByIds(stale, "live")
-                    database.liveCategoryDao().insertAll(data)
+                    val stale = database.categoryDao().getIds("live").minus(ids.toSet())
+                    database.categoryDao().deleteByIds(stale, "live")
+                    database.categoryDao().insertAll(data)
                 }
             }
             log("Took ${time.toDouble() / 1000} seconds to update live categories")
@@ -57,11 +57,11 @@ class SyncRepository(
                 val data = api.getMovieCategories().body()
                 if (data != null) {
                     val ids = data.map { it.categoryId }
-                    // Movie categories share liveCategoryDao with live ones. The "movie" tag
+                    // Movie categories share categoryDao with live ones. The "movie" tag
                     // limits the stale check and delete to that type.
-                    val stale = database.liveCategoryDao().getIds("movie").minus(ids.toSet())
-                    database.liveCategoryDao().deleteByIds(stale, "movie")
-                    database.liveCategoryDao().insertAll(data)
+                    val stale = database.categoryDao().getIds("movie").minus(ids.toSet())
+                    database.categoryDao().deleteByIds(stale, "movie")
+                    database.categoryDao().insertAll(data)
                 }
             }
             log("Took ${time.toDouble() / 1000} seconds to update movie categories")
@@ -76,9 +76,9 @@ class SyncRepository(
                 val data = api.getSeriesCategories().body()
                 if (data != null) {
                     val ids = data.map { it.categoryId }
-                    val stale = database.liveCategoryDao().getIds("series").minus(ids.toSet())
-                    database.liveCategoryDao().deleteByIds(stale, "series")
-                    database.liveCategoryDao().insertAll(data)
+                    val stale = database.categoryDao().getIds("series").minus(ids.toSet())
+                    database.categoryDao().deleteByIds(stale, "series")
+                    database.categoryDao().insertAll(data)
                 }
             }
             log("Took ${time.toDouble() / 1000} seconds to update series categories")

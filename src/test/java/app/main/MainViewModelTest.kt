@@ -25,7 +25,7 @@ class MainViewModelTest : AppTest() {
         assertEquals(listOf(101, 102, 103, 201), io { component.database.channelDao().getIds() }.sorted())
         assertEquals(listOf(501, 502), io { component.database.movieDao().getIds() }.sorted())
         assertEquals(listOf(701), io { component.database.seriesDao().getIds() })
-        assertEquals(listOf(10), io { component.database.liveCategoryDao().getIds("movie") })
+        assertEquals(listOf(10), io { component.database.categoryDao().getIds("movie") })
         assertTrue(component.settings.lastPlaylistSync > 0)
     }
 

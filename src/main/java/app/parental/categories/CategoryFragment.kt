@@ -46,5 +46,5 @@ class CategoryFragment(factory: ViewModelProvider.Factory) : DialogFragment() {
 
 class CategoryViewModel(private val database: DPDatabase, val settings: AppSettings) : ViewModel() {
     /** Live categories for type 0, movie categories for 1. */
-    suspend fun categories(type: Int) = database.liveCategoryDao().getAll(if (type == 0) "live" else "movie")
+    suspend fun categories(type: Int) = database.categoryDao().getAll(if (type == 0) "live" else "movie")
 }

@@ -30,7 +30,7 @@ import com.welbera.recording.db.RecordingDao
     exportSchema = false
 )
 abstract class DPDatabase : RoomDatabase() {
-    abstract fun liveCategoryDao(): CategoryDao
+    abstract fun categoryDao(): CategoryDao
     abstract fun channelDao(): ChannelDao
     abstract fun movieDao(): MovieDao
     abstract fun seriesDao(): SeriesDao
