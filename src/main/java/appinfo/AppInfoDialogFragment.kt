@@ -12,13 +12,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.stats.PackageSizeObserver
-import app.storage.viewBinding
+import com.welbera.androidiptv.utils.viewBinding
 import app.utils.AppUtils
 import com.welbera.androidiptv.databinding.AppInfoDialogBinding
 import com.phtvqd.qd.R
 import java.io.File
 
-class AppInfoDialogFragment: BaseChatFragment() {
+class AppInfoDialogFragment: BaseFragment() {
     private val binding by viewBinding(AppInfoDialogBinding::bind)
     var onConfirm: () -> Unit = {}
     var onCancel: () -> Unit = {}

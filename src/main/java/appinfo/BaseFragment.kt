@@ -4,6 +4,3 @@ import androidx.fragment.app.DialogFragment
 
 /** A screen that shows as a dialog when it is added with no container. */
 open class BaseFragment : DialogFragment()
-
-/** The dialog base, as the app's info and directory-picker dialogs name it. */
-typealias BaseChatFragment = BaseFragment

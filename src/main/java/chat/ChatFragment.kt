@@ -10,8 +10,8 @@ import android.widget.Toast
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.welbera.androidiptv.databinding.FragmentChatBinding
-import com.welbera.androidiptv.utils.fragmentViewBinding
-import app.di.NavigationViewModelFactory
+import com.welbera.androidiptv.utils.viewBinding
+import app.providers.ViewModelFactory
 import app.main.MainViewModel
 import appinfo.BaseFragment
 import appinfo.ChatDetailsDialog
@@ -21,11 +21,11 @@ import com.phtvqd.qd.R
  * Lists chat messages, sends new ones and reloads when the shared view model signals a refresh.
  */
 class ChatFragment(
-    factory: NavigationViewModelFactory,
+    factory: ViewModelFactory,
     private val adapter: ChatAdapter
 ) : BaseFragment() {
 
-    private val binding by fragmentViewBinding(FragmentChatBinding::bind)
+    private val binding by viewBinding(FragmentChatBinding::bind)
     private val viewModel by viewModels<ChatViewModel> { factory }
     /**
      * Scoped to the activity, so its refresh signal is shared with other fragments.

@@ -2,6 +2,3 @@ package common
 
 /** What the backdrop shows: an image, or a video where there is one. */
 data class Backdrop(@JvmField val imageUrl: String?, @JvmField val videoUrl: String?)
-
-/** The backdrop state, as the main screen names it. */
-typealias EpgState = Backdrop

@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welbera.androidiptv.databinding.FragmentSearchBinding
 import app.storage.handlePermissionResult
 import app.storage.openExternalPlayer
-import com.welbera.androidiptv.utils.fragmentViewBinding
+import com.welbera.androidiptv.utils.viewBinding
 import com.welbera.androidiptv.views.DetailsView
 import com.welbera.dataprovider.models.SearchResult
-import app.di.NavigationViewModelFactory
+import app.providers.ViewModelFactory
 import app.details.BaseDetailsFragment
 import viewmodels.BaseViewModel.DetailsRequest as InfoData
 import app.main.ScreenMode
@@ -34,7 +34,7 @@ import com.phtvqd.qd.R
  * the result's type string.
  */
 class SearchFragment(
-    factory: NavigationViewModelFactory,
+    factory: ViewModelFactory,
     private val adapter: SearchResultAdapter
 ) : BaseDetailsFragment(factory) {
 
@@ -43,7 +43,7 @@ class SearchFragment(
      */
     private lateinit var details: DetailsView
     private val viewModel by activityViewModels<SearchViewModel> { factory }
-    private val binding by fragmentViewBinding(FragmentSearchBinding::bind)
+    private val binding by viewBinding(FragmentSearchBinding::bind)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -147,7 +147,7 @@ class SearchFragment(
             "live" -> {
                 // Live results show no details; player states are reset to null.
                 getDetailsView().clear()
-                getMainViewModel().epgState.value = null
+                getMainViewModel().backdrop.value = null
             }
         }
     }

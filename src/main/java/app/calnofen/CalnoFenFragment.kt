@@ -3,12 +3,12 @@ package app.calnofen
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
-import app.adapter.MenuAdapter
+import app.navigation.MenuAdapter
 import app.base.BaseMenuFragment
-import app.factory.MenuFactory
+import app.providers.ViewModelFactory
 
 class CalnoFenFragment(
-    factory: MenuFactory,
+    factory: ViewModelFactory,
     adapter: MenuAdapter
 ) : BaseMenuFragment(factory, adapter) {
 

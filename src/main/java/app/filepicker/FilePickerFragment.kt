@@ -6,19 +6,19 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.providers.DataProviderFactory
+import app.providers.ViewModelFactory
 import app.settings.SettingsFragment
 import app.storage.StoragePaths
-import app.storage.ViewBindingFactory
-import appinfo.BaseChatFragment
+import com.welbera.androidiptv.utils.viewBinding
+import appinfo.BaseFragment
 import com.welbera.androidiptv.databinding.FilePickerFragmentBinding
 import com.phtvqd.qd.R
 import java.io.File
 
-class FilePickerFragment(factory: DataProviderFactory, private val adapter: FileListAdapter) :
-    BaseChatFragment() {
+class FilePickerFragment(factory: ViewModelFactory, private val adapter: FileListAdapter) :
+    BaseFragment() {
 
-    private val binding by ViewBindingFactory(FilePickerFragmentBinding::bind)
+    private val binding by viewBinding(FilePickerFragmentBinding::bind)
     private val viewModel: FilePickerViewModel by viewModels { factory }
     private var currentDirectory: File? = null
 

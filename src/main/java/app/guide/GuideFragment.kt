@@ -19,7 +19,7 @@ import com.welbera.dataprovider.models.ChannelResult
 import com.welbera.dataprovider.models.PlayerItem
 import com.welbera.dataprovider.models.Program
 import com.welbera.epg.EPGViewer
-import app.providers.ViewModelFactory as MenuFactory
+import app.providers.ViewModelFactory
 import appinfo.ActionSheetDialog as MenuDialog
 import dialogs.ReportDialog
 import app.data.PlayerDefaults
@@ -34,7 +34,7 @@ import app.main.ChannelChange
 import app.main.MainFragmentDirections
 import app.main.MainViewModel
 import app.main.ScreenMode
-import menus.MenuOption as MenuItem
+import menus.MenuOption
 import utils.collectOnLifecycle
 import app.storage.handlePermissionResult
 import app.storage.requestStoragePermission as handleStoragePermission
@@ -44,7 +44,7 @@ import utils.toPx
 import com.welbera.androidiptv.utils.viewBinding
 
 class GuideFragment(
-    factory: MenuFactory
+    factory: ViewModelFactory
 ) : Fragment(), EPGViewer.ClickListener {
 
     private val binding by viewBinding(FragmentGuideBinding::bind)
@@ -361,7 +361,7 @@ class GuideFragment(
             it.setItems(
                 buildList {
                     add(
-                        MenuItem(
+                        MenuOption(
                             8,
                             "Go to fullscreen"
                         )
@@ -369,17 +369,17 @@ class GuideFragment(
                     // Ids 1 to 10 are handled directly in the listener. This entry only holds the
                     // player submenu, whose child ids start at 100.
                     add(
-                        MenuItem(
+                        MenuOption(
                             11, "Open With",
                             guideViewModel.playerItems.map { p ->
-                                MenuItem(100 + p.id, p.name)
+                                MenuOption(100 + p.id, p.name)
                             }
                         )
                     )
                     add(
-                        if (!channel.isFavourite) MenuItem(
+                        if (!channel.isFavourite) MenuOption(
                             2, "Add to Favourites"
-                        ) else MenuItem(
+                        ) else MenuOption(
                             3, "Remove Favourite"
                         )
                     )
@@ -389,28 +389,28 @@ class GuideFragment(
                     program?.let {
                         if (recording == null) {
                             if (it.isUpcoming()) add(
-                                MenuItem(
+                                MenuOption(
                                     4, "Schedule Recording"
                                 )
                             )
                         } else {
                             if (recording.status == "scheduled") add(
-                                MenuItem(
+                                MenuOption(
                                     5, "Cancel Recording"
                                 )
                             )
                             else if (recording.status == "completed") add(
-                                MenuItem(
+                                MenuOption(
                                     6, "Watch Program"
                                 )
                             )
                         }
                     }
                     add(
-                        MenuItem(9, "Set Reminder")
+                        MenuOption(9, "Set Reminder")
                     )
                     add(
-                        MenuItem(10, "Report")
+                        MenuOption(10, "Report")
                     )
                 }
             )

@@ -12,7 +12,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
-import app.common.EpgState
+import common.Backdrop
 import app.common.NotificationService
 import app.storage.AppSettings
 import app.storage.timePattern
@@ -87,7 +87,7 @@ class MainViewModel(
     val channelChange: LiveData<ChannelChange> get() = _channelChange
     val syncStatus = SingleLiveEvent<ProgressEvent?>()
     val sidebarExpanded = SingleLiveEvent<Boolean>()
-    val epgState = MutableLiveData<EpgState?>()
+    val backdrop = MutableLiveData<Backdrop?>()
     val tvPlayerItem: PlayerItem get() = settings.tvPlayerItem
     val vodPlayerItem: PlayerItem get() = settings.vodPlayerItem
     val audioPlayerItem: PlayerItem get() = settings.audioPlayerItem

@@ -13,6 +13,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import app.data.ChannelOption
 import app.logging.AppLogger
 import app.main.MainViewModel
 import app.main.ScreenMode
@@ -21,7 +22,7 @@ import app.storage.applySpacing
 import app.storage.isTv
 import app.storage.launch
 import chat.ChatFragment
-import app.storage.viewBinding
+import com.welbera.androidiptv.utils.viewBinding
 import com.phtvqd.qd.R
 import com.welbera.androidiptv.databinding.FragmentNavigationBinding
 import com.welbera.androidiptv.main.MainFragment
@@ -93,11 +94,11 @@ abstract class NavigationFragment constructor(
 
         // Add items
         val items = listOf(
-            MenuItem(1, R.drawable.ic_update),
-            MenuItem(5, R.drawable.ic_message),
-            MenuItem(2, R.drawable.ic_exit),
-            MenuItem(3, R.drawable.ic_multiscreen),
-            MenuItem(4, R.drawable.ic_fullscreen),
+            ChannelOption(1, R.drawable.ic_update),
+            ChannelOption(5, R.drawable.ic_message),
+            ChannelOption(2, R.drawable.ic_exit),
+            ChannelOption(3, R.drawable.ic_multiscreen),
+            ChannelOption(4, R.drawable.ic_fullscreen),
         )
         // These ids are matched in the click handler below; the list order is only the display
         // order.

@@ -15,9 +15,6 @@ import com.welbera.androidiptv.databinding.FragmentNavigationBinding
 import com.welbera.dataprovider.models.Menu
 import diff.ItemDiffCallback
 
-/** An option of the main screen's sidebar. */
-typealias MenuItem = app.data.ChannelOption
-
 /** A menu list's state: its menus, the row to scroll back to and the row last opened. */
 class NavigationState(val menus: LiveData<List<Menu>> = MutableLiveData()) {
     var position = RecyclerView.NO_POSITION

@@ -10,6 +10,3 @@ class ViewModelFactory(private val providers: Map<Class<out ViewModel>, Provider
     override fun <T : ViewModel> create(modelClass: Class<T>): T =
         (providers[modelClass] ?: throw IllegalArgumentException("No view model ${modelClass.name}")).get() as T
 }
-
-/** The view-model factory, as the directory picker names it. */
-typealias DataProviderFactory = ViewModelFactory

@@ -3,13 +3,13 @@ package app.ralbeza
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
-import app.adapter.MenuAdapter
+import app.navigation.MenuAdapter
 import app.base.BaseMenuFragment
-import app.factory.MenuFactory
+import app.providers.ViewModelFactory
 import app.viewmodel.RalbeZaViewModel
 
 class RalbeZaFragment(
-    factory: MenuFactory,
+    factory: ViewModelFactory,
     adapter: MenuAdapter
 ) : BaseMenuFragment(factory, adapter) {
 

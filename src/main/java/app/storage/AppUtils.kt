@@ -11,7 +11,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
@@ -19,8 +18,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
-import androidx.viewbinding.ViewBinding
-import com.welbera.androidiptv.utils.FragmentViewBindingDelegate
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -42,12 +39,6 @@ fun restartApp(context: Context) {
         context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 }
-
-/** The binding delegate, as the app's info dialog names it. */
-fun <T : ViewBinding> Fragment.viewBinding(bind: (View) -> T) = FragmentViewBindingDelegate(bind)
-
-/** The binding delegate's class, as the directory picker names it. */
-typealias ViewBindingFactory<T> = FragmentViewBindingDelegate<T>
 
 fun getAppComponent(fragment: Fragment) = (fragment.requireActivity().application as IPTVApplication).appComponent
 

@@ -23,7 +23,7 @@ import com.welbera.androidiptv.main.home.HomeFragment
 import com.welbera.dataprovider.models.Program
 import com.welbera.dataprovider.models.UserConfig
 import com.phtvqd.qd.R
-import common.EpgState
+import common.Backdrop
 import common.MaskTransformation
 import common.appComponent
 import common.isDescendantOf
@@ -80,14 +80,14 @@ open class MainFragment : BaseFragment() {
 
     private fun updateBackdrop(
         binding: FragmentMainBinding,
-        epg: EpgState?
+        backdrop: Backdrop?
     ) {
-        // In fullscreen a non-null EPG state is not drawn. A null state always resets the
+        // In fullscreen a non-null backdrop is not drawn. A null one always resets the
         // background and backdrop.
         if (viewModel.screenMode.value != ScreenMode.FULLSCREEN
-            || epg == null) {
+            || backdrop == null) {
             loadBackground()
-            binding.backdrop.setBackdrop(epg)
+            binding.backdrop.setBackdrop(backdrop)
         }
     }
 
@@ -264,9 +264,9 @@ open class MainFragment : BaseFragment() {
         // stay as they are.
         if (!mediaPlayer.isPlaying) return@c
 
-        // Clearing the EPG state resets the backdrop through its observer before the preview
+        // Clearing the backdrop resets the backdrop view through its observer before the preview
         // covers the screen.
-        viewModel.epgState.value = null
+        viewModel.backdrop.value = null
 
         // Remembers the focused view in the root's tag so hidePreview() can give focus back to it
         // when fullscreen ends.
@@ -361,13 +361,13 @@ open class MainFragment : BaseFragment() {
     ) {
         size(800, 488)
         crossfade(true)
-        // Whether the mask is applied depends on whether an EPG state exists when the image is
+        // Whether the mask is applied depends on whether a backdrop exists when the image is
         // loaded.
         transformations(
             MaskTransformation(
                 requireContext(),
                 "mask.webp",
-                viewModel.epgState.value != null
+                viewModel.backdrop.value != null
             )
         )
     }
@@ -383,7 +383,7 @@ open class MainFragment : BaseFragment() {
 
     private fun navigateContent(binding: FragmentMainBinding, request: NavRequest?) {
         request ?: return
-        viewModel.epgState.value = null
+        viewModel.backdrop.value = null
 
         val transaction = childFragmentManager.beginTransaction()
         val content = request.content.first
@@ -499,8 +499,8 @@ open class MainFragment : BaseFragment() {
             viewModel.syncStatus.observe(viewLifecycleOwner) { progress ->
                 updateProgress(this@c, progress)
             }
-            viewModel.epgState.observe(viewLifecycleOwner) { epg ->
-                updateBackdrop(this@c, epg)
+            viewModel.backdrop.observe(viewLifecycleOwner) { backdrop ->
+                updateBackdrop(this@c, backdrop)
             }
             viewModel.volume.observe(viewLifecycleOwner) { volume ->
                 applyVolume(volume)

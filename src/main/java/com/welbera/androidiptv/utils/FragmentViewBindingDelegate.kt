@@ -15,6 +15,3 @@ class FragmentViewBindingDelegate<T : ViewBinding>(private val bind: (View) -> T
 }
 
 fun <T : ViewBinding> Fragment.viewBinding(bind: (View) -> T) = FragmentViewBindingDelegate(bind)
-
-/** The same delegate, under the name some screens give it. */
-fun <T : ViewBinding> Fragment.fragmentViewBinding(bind: (View) -> T) = viewBinding(bind)

@@ -13,7 +13,7 @@ import com.welbera.androidiptv.app.IPTVApplication
 import com.welbera.androidiptv.databinding.ActivityMainBinding
 import app.common.NotificationService
 import common.ScreenModeListener
-import com.welbera.androidiptv.app.main.ViewModelFactoryProvider
+import app.providers.ViewModelFactory
 import dialogs.ReminderDialog
 import app.main.MainViewModel
 import models.NotificationData
@@ -27,7 +27,7 @@ class MainActivity : BaseActivity() {
     }
 
     lateinit var bootstrapper: Bootstrapper
-    lateinit var viewModelFactory: ViewModelFactoryProvider
+    lateinit var viewModelFactory: ViewModelFactory
 
     private val viewModel: MainViewModel by viewModels { viewModelFactory }
 

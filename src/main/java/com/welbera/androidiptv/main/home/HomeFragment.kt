@@ -15,7 +15,7 @@ import com.phtvqd.qd.R
 import common.Backdrop
 import common.collectWithLifecycle
 import app.storage.openExternalPlayer
-import com.welbera.androidiptv.app.main.ViewModelFactoryProvider
+import app.providers.ViewModelFactory
 import dialogs.NotificationDialog
 import fragments.BaseFragment
 import fragments.BasePresenter
@@ -29,7 +29,7 @@ import results.ThemeResult
 import viewmodels.BaseViewModel.DetailsRequest
 
 class HomeFragment(
-    factory: ViewModelFactoryProvider
+    factory: ViewModelFactory
 ) : BaseFragment(factory) {
 
     private val adapter by lazy {
@@ -48,7 +48,7 @@ class HomeFragment(
                 detailsView.clear()
                 viewModel.selectedItem = null
                 // Live items get no background, only the image.
-                mainViewModel.epgState.value =
+                mainViewModel.backdrop.value =
                     Backdrop(item.image, if (item.type != "live") item.background else null)
                 // Unlisted types leave the details view cleared.
                 when (item.type) {
@@ -230,7 +230,7 @@ class HomeFragment(
             if (event != null) {
                 viewModel.selectedItem = null
                 viewModel.detailsRequest.postValue(DetailsRequest(type = 4, data = event))
-                mainViewModel.epgState.value = Backdrop(event.image, null)
+                mainViewModel.backdrop.value = Backdrop(event.image, null)
             }
         }
 

@@ -1,4 +1,0 @@
-package app.adapter
-
-/** The menu list's rows. */
-typealias MenuAdapter = app.navigation.MenuAdapter
