@@ -23,7 +23,7 @@ import com.welbera.androidiptv.views.DetailsView
 import com.welbera.dataprovider.models.SearchResult
 import app.providers.ViewModelFactory
 import app.details.BaseDetailsFragment
-import viewmodels.BaseViewModel.DetailsRequest as InfoData
+import viewmodels.BaseViewModel.DetailsRequest
 import app.main.ScreenMode
 import fragments.show
 import ui.search.SearchResultAdapter
@@ -137,11 +137,11 @@ class SearchFragment(
     private val resultNavigator: (SearchResult) -> Unit = { result ->
         when (result.type) {
             "series" -> {
-                getDetailViewModel().infoLiveData.value = InfoData(2, result.id)
+                getDetailViewModel().infoLiveData.value = DetailsRequest(2, result.id)
             }
 
             "movie" -> {
-                getDetailViewModel().infoLiveData.value = InfoData(1, result.id)
+                getDetailViewModel().infoLiveData.value = DetailsRequest(1, result.id)
             }
 
             "live" -> {

@@ -20,7 +20,7 @@ import com.welbera.dataprovider.models.PlayerItem
 import com.welbera.dataprovider.models.Program
 import com.welbera.epg.EPGViewer
 import app.providers.ViewModelFactory
-import appinfo.ActionSheetDialog as MenuDialog
+import appinfo.ActionSheetDialog
 import dialogs.ReportDialog
 import app.data.PlayerDefaults
 import datetime.formatTime
@@ -37,9 +37,9 @@ import app.main.ScreenMode
 import menus.MenuOption
 import utils.collectOnLifecycle
 import app.storage.handlePermissionResult
-import app.storage.requestStoragePermission as handleStoragePermission
+import app.storage.requestStoragePermission
 import utils.launchOnLifecycle
-import app.storage.openExternalPlayer as openWithPlayer
+import app.storage.openExternalPlayer
 import utils.toPx
 import com.welbera.androidiptv.utils.viewBinding
 
@@ -232,12 +232,12 @@ class GuideFragment(
                             )
                         } else {
                             // For the current channel, an empty tv player item goes fullscreen in
-                            // the app. Any other value is passed to openWithPlayer as the player
+                            // the app. Any other value is passed to openExternalPlayer as the player
                             // to use.
                             if (mainViewModel.tvPlayerItem.packageName == "") mainViewModel.setScreenMode(
                                 ScreenMode.FULLSCREEN
                             )
-                            else requireActivity().openWithPlayer(
+                            else requireActivity().openExternalPlayer(
                                 current.getStreamUrl(
                                     mainViewModel.user!!,
                                     mainViewModel.server!!, "ts"
@@ -247,7 +247,7 @@ class GuideFragment(
                     }
 
                     else -> {
-                        requireActivity().openWithPlayer(
+                        requireActivity().openExternalPlayer(
                             channel.getStreamUrl(
                                 mainViewModel.user!!,
                                 mainViewModel.server!!, "ts"
@@ -264,7 +264,7 @@ class GuideFragment(
     private fun recordProgram(channel: ChannelResult, program: Program?) {
         // Scheduling runs through the storage permission check and does nothing when there is no
         // program.
-        handleStoragePermission {
+        requestStoragePermission {
             program?.let { guideViewModel.scheduleRecording(channel, it) }
         }
     }
@@ -274,7 +274,7 @@ class GuideFragment(
         val program = state.program
         val recording = state.recording
 
-        MenuDialog().apply {
+        ActionSheetDialog().apply {
             setTitle(state.channel.name.orEmpty())
             setOnMenuSelectedListener {
                 when (it.id) {
@@ -302,7 +302,7 @@ class GuideFragment(
                             if (mainViewModel.tvPlayerItem.packageName == "") this@GuideFragment.findNavController().navigate(
                                 MainFragmentDirections.localPlayer(it)
                             )
-                            else this@GuideFragment.requireActivity().openWithPlayer(
+                            else this@GuideFragment.requireActivity().openExternalPlayer(
                                 it, mainViewModel.tvPlayerItem.packageName
                             )
                         }

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import app.actionsheet.ActionItem
-import app.data.PlayerDefaults.DEFAULT_PLAYER as defaultPlayer
+import app.data.PlayerDefaults.DEFAULT_PLAYER
 import app.storage.isTv
 import com.welbera.androidiptv.utils.viewBinding
 import app.main.MainViewModel
@@ -182,7 +182,7 @@ class RecordingsFragment(
         // An empty package name means the built-in local player; when no player is stored, the
         // default player's package is used.
         val playerPackage = (mainViewModel.settings.preferences.get("recording_player")
-            .get(PlayerItem::class) ?: defaultPlayer).packageName
+            .get(PlayerItem::class) ?: DEFAULT_PLAYER).packageName
         val path = recording.path
         // No external player configured: use the built-in local player
         if(playerPackage == ""){
@@ -225,7 +225,7 @@ class RecordingsFragment(
                         // Open with the configured recording player
                         setPackage(
                             (mainViewModel.settings.preferences.get("recording_player")
-                                .get(PlayerItem::class) ?: defaultPlayer).packageName
+                                .get(PlayerItem::class) ?: DEFAULT_PLAYER).packageName
                         )
                     }.let { startActivity(it) }
                 }
