@@ -322,9 +322,6 @@ class MainViewModel(
         )
     }
 
-    /** The settings screen's name for [forcePushEpg]. */
-    fun updateEpg() = forcePushEpg()
-
     fun forceSyncPlaylist() {
         Bugsnag.leaveBreadcrumb("Using Force Sync to update playlist")
         syncPlaylist()

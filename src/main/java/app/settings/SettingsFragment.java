@@ -151,7 +151,7 @@ public final class SettingsFragment extends BaseFragment {
                     break;
                 }
                 case 5: {
-                    getMainViewModel().updateEpg();
+                    getMainViewModel().forcePushEpg();
                     Toast.makeText(requireContext(), "Update Started", Toast.LENGTH_SHORT).show();
                     break;
                 }
