@@ -174,10 +174,8 @@ public abstract class BaseDetailsFragment extends Fragment {
             // when none is stored.
             if (Intrinsics.areEqual(playerItem, defaultPlayer)) {
                 ActivityResultLauncher<Intent> launcher = this.playerLauncher;
-                PlayerItem moviePlayer = (PlayerItem) getMainViewModel().settings.preferences.get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
-                String packageName = (moviePlayer == null ? defaultPlayer : moviePlayer).getPackageName();
-                PlayerItem storedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("movie_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
-                String activityName = (storedPlayer != null ? storedPlayer : defaultPlayer).getActivityName();
+                String packageName = (savedPlayer == null ? defaultPlayer : savedPlayer).getPackageName();
+                String activityName = (savedPlayer != null ? savedPlayer : defaultPlayer).getActivityName();
                 if (activityName == null) {
                     activityName = "";
                 }
@@ -252,10 +250,8 @@ public abstract class BaseDetailsFragment extends Fragment {
         // activity.
         if (Intrinsics.areEqual(playerItem, defaultPlayer)) {
             ActivityResultLauncher<Intent> launcher = this.playerLauncher;
-            PlayerItem seriesPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
-            String packageName = (seriesPlayer == null ? defaultPlayer : seriesPlayer).getPackageName();
-            PlayerItem storedPlayer = (PlayerItem) getMainViewModel().settings.preferences.get("series_player").get(Reflection.getOrCreateKotlinClass(PlayerItem.class));
-            String activityName = (storedPlayer != null ? storedPlayer : defaultPlayer).getActivityName();
+            String packageName = (savedPlayer == null ? defaultPlayer : savedPlayer).getPackageName();
+            String activityName = (savedPlayer != null ? savedPlayer : defaultPlayer).getActivityName();
             AppUtils.launchExternalPlayer(requireContext(), launcher, url, packageName, activityName == null ? "" : activityName, episodes.get(index).getWatchedTime(), episodes.get(index).getTitle(), !showDialog);
             return;
         }

@@ -223,10 +223,7 @@ class RecordingsFragment(
                             Intent.FLAG_GRANT_READ_URI_PERMISSION
                         )
                         // Open with the configured recording player
-                        setPackage(
-                            (mainViewModel.settings.preferences.get("recording_player")
-                                .get(PlayerItem::class) ?: DEFAULT_PLAYER).packageName
-                        )
+                        setPackage(playerPackage)
                     }.let { startActivity(it) }
                 }
             }.onFailure {

@@ -181,13 +181,12 @@ public final class MoviePlayerFragment extends BasePlayerFragment {
                     // observer starts playback later.
                     MovieResult result = MoviePlayerFragment.this.getViewModel().movieResult.getValue();
                     if (result != null) {
-                        MoviePlayerFragment fragment = MoviePlayerFragment.this;
-                        if (fragment.args.getValue().resume) {
-                            BasePlayerViewModel playerViewModel = fragment.getViewModel();
+                        if (MoviePlayerFragment.this.args.getValue().resume) {
+                            BasePlayerViewModel playerViewModel = MoviePlayerFragment.this.getViewModel();
                             Long position = result.getPosition();
                             playerViewModel.position = position != null ? position.longValue() : 0L;
                         }
-                        fragment.playMovie(result);
+                        MoviePlayerFragment.this.playMovie(result);
                     }
                 }
                 return Unit.INSTANCE;
